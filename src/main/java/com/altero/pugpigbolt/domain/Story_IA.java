@@ -1,0 +1,5 @@
+package com.altero.pugpigbolt.domain;
+
+public final class Story_IA {
+
+}

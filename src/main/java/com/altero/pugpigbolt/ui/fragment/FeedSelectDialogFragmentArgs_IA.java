@@ -1,0 +1,7 @@
+package com.altero.pugpigbolt.ui.fragment;
+
+/**
+ * Holds no members.
+ */
+public final class FeedSelectDialogFragmentArgs_IA {
+}

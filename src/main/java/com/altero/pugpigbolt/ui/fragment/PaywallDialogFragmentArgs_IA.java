@@ -1,0 +1,8 @@
+package com.altero.pugpigbolt.ui.fragment;
+
+/**
+ * Has no members.
+ */
+public final class PaywallDialogFragmentArgs_IA
+{
+}

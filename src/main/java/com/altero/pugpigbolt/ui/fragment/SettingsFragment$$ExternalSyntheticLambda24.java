@@ -1,0 +1,19 @@
+package com.altero.pugpigbolt.ui.fragment;
+
+import androidx.preference.Preference;
+
+/**
+ * Click listener that carries only the fragment into another SettingsFragment helper.
+ */
+public final class SettingsFragment$$ExternalSyntheticLambda24 implements Preference.OnPreferenceClickListener {
+    public final SettingsFragment f$0;
+
+    public SettingsFragment$$ExternalSyntheticLambda24(SettingsFragment settingsFragment) {
+        this.f$0 = settingsFragment;
+    }
+
+    @Override // androidx.preference.Preference.OnPreferenceClickListener
+    public final boolean onPreferenceClick(Preference preference) {
+        return SettingsFragment.$r8$lambda$IEvPH9QJsvW7AtYwHZh9Nu28Kn0(this.f$0, preference);
+    }
+}

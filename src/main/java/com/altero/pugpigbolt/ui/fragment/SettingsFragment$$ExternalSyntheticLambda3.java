@@ -1,0 +1,19 @@
+package com.altero.pugpigbolt.ui.fragment;
+
+import androidx.preference.Preference;
+
+/**
+ * Click listener that carries only the fragment into a helper.
+ */
+public final class SettingsFragment$$ExternalSyntheticLambda3 implements Preference.OnPreferenceClickListener {
+    public final SettingsFragment f$0;
+
+    public SettingsFragment$$ExternalSyntheticLambda3(SettingsFragment settingsFragment) {
+        this.f$0 = settingsFragment;
+    }
+
+    @Override // androidx.preference.Preference.OnPreferenceClickListener
+    public final boolean onPreferenceClick(Preference preference) {
+        return SettingsFragment.$r8$lambda$MX7VKHYfTz1w8t0pCDVrEUYlIvE(this.f$0, preference);
+    }
+}

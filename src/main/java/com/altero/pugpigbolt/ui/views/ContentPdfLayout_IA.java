@@ -1,0 +1,7 @@
+package com.altero.pugpigbolt.ui.views;
+
+/**
+ * Empty final class with no members.
+ */
+public final class ContentPdfLayout_IA {
+}
