@@ -1,0 +1,44 @@
+package com.altero.pugpigbolt.util;
+
+import com.altero.pugpigbolt.App;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+public class ZipUtils {
+    /**
+     * Extracts the zip stream below destinationPath. Returns false on any failure, including an
+     * entry whose path leads outside the destination.
+     */
+    public static boolean unzip(InputStream zipStream, String destinationPath) {
+        byte[] buffer = new byte[8192];
+        try (ZipInputStream zip = new ZipInputStream(zipStream)) {
+            File destination = new File(destinationPath).getCanonicalFile();
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+                File file = new File(destination, entry.getName()).getCanonicalFile();
+                if (!file.getPath().startsWith(destination.getPath() + File.separator)) {
+                    throw new IOException("entry outside destination: " + entry.getName());
+                }
+                if (entry.isDirectory()) {
+                    file.mkdirs();
+                    continue;
+                }
+                file.getParentFile().mkdirs();
+                try (OutputStream out = new FileOutputStream(file)) {
+                    for (int n; (n = zip.read(buffer)) > 0; ) {
+                        out.write(buffer, 0, n);
+                    }
+                }
+            }
+            return true;
+        } catch (IOException e) {
+            App.getLog().w("Unzip to %s failed: %s", destinationPath, e.getMessage());
+            return false;
+        }
+    }
+}
