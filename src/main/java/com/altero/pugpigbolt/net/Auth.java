@@ -3,6 +3,9 @@ package com.altero.pugpigbolt.net;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -103,7 +106,7 @@ public class Auth implements PugpigAuthorisation.PugpigAuthorisationLoginComplet
         pugpigVoucherAuthorisation = new PugpigVoucherAuthorisation();
 
         final Handler mainHandler = new Handler(Looper.getMainLooper());
-        Map<String, IRunnableWith<Bundle>> receivers = new HashMap<String, IRunnableWith<Bundle>>();
+        Map<AppBroadcastReceiver.Action, IRunnableWith<Bundle>> receivers = new HashMap<AppBroadcastReceiver.Action, IRunnableWith<Bundle>>();
         // Broadcasts may arrive on any thread. Posting to the main looper keeps the state
         // comparisons and listener callbacks on the UI thread, in broadcast order.
         receivers.put(AppBroadcastReceiver.Action.AuthorisationUpdated, a -> mainHandler.post(()->{
@@ -775,6 +778,10 @@ public class Auth implements PugpigAuthorisation.PugpigAuthorisationLoginComplet
         return testStoreProductId;
     }
 
+    public String storeSubscriptionTitle(String identifier) {
+        return isGoogleStoreAvailable() ? googlePlayAuthorisation.title(identifier) : null;
+    }
+
     public String storePrice(String identifier) {
         StoreAuthorisation storeAuthorisation = activeStore();
         if(storeAuthorisation == null) {
@@ -971,7 +978,7 @@ public class Auth implements PugpigAuthorisation.PugpigAuthorisationLoginComplet
         pugpigAuthorisation.loginWithSubscriberData(subInput, this);
     }
 
-    public void submitVoucherCodeRequest(HashMap<String, String> formValues, IRunnableWith<Boolean> completion) {
+    public void submitVoucherCodeRequest(HashMap<String, String> formValues, IRunnableWith<? super Boolean> completion) {
         Dictionary subInput = new Dictionary();
         for (String k : formValues.keySet()) {
             subInput.setObject(formValues.get(k), k);
@@ -1303,6 +1310,27 @@ public class Auth implements PugpigAuthorisation.PugpigAuthorisationLoginComplet
 
     public void verifySubscriptions() {
 
+    }
+
+    /**
+     * The launcher icons the app offers: the names of its activity-aliases, "appicon" being the
+     * default one.
+     */
+    public List<String> getAvailableIcons() {
+        List<String> icons = new ArrayList<>();
+        try {
+            PackageInfo packageInfo = App.getContext().getPackageManager().getPackageInfo(App.getContext().getPackageName(), PackageManager.GET_ACTIVITIES | PackageManager.MATCH_DISABLED_COMPONENTS);
+            if (packageInfo.activities != null) {
+                for (ActivityInfo activityInfo : packageInfo.activities) {
+                    if (activityInfo.targetActivity != null) {
+                        icons.add(activityInfo.name.substring(activityInfo.name.lastIndexOf('.') + 1));
+                    }
+                }
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            App.getLog().w("No package info for the icons: %s", e.getMessage());
+        }
+        return icons;
     }
 
     public enum VagueAuthState {

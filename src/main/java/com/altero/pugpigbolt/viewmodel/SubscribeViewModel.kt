@@ -9,9 +9,9 @@ import com.altero.pugpigbolt.util.StringUtils
 
 class SubscribeViewModel : ViewModel() {
 
-    private val auth = App.auth
+    private val auth = App.getAuth()
     private val subscriptionLevelGroup = auth.subscriptionLevelGroup
-    private val isEligibleForThirdPartySignIn = auth.isEligibleForThirdPartySignIn()
+    @JvmField val isEligibleForThirdPartySignIn = auth.isEligibleForThirdPartySignIn()
     private var currentlySubscribedLevel = auth.getCurrentlySubscribedLevel()
 
     private val _levels = MutableLiveData<List<Level>>()
@@ -144,7 +144,7 @@ class SubscribeViewModel : ViewModel() {
     private fun subscriptionForId(id: String) =
             Subscription(
                     id = id,
-                    price = StringUtils.getNamedLocalisableStringWithSubstitutions(
+                    name = StringUtils.getNamedLocalisableStringWithSubstitutions(
                             "subscribe_to_${id}",
                             auth.productPricingSubstitutions()
                     ),
@@ -165,9 +165,15 @@ class SubscribeViewModel : ViewModel() {
         }
     }
 
-    data class Subscription(val id: String, val price: String?, val smallPrint: String?)
+    data class Subscription(val id: String, val name: String?, val smallPrint: String?) {
+        val productId get() = id
+        val buttonText get() = name
+        val smallPrintText get() = smallPrint
+    }
 
-    data class Feature(val id: String, val text: String, val enabled: Boolean)
+    data class Feature(val id: String, val name: String, val granted: Boolean) {
+        val title get() = name
+    }
 
     companion object {
         const val SUBSCRIBED_TO_LEVEL_ID = "com.altero.pugpigbolt.viewmodel.SubscribeViewModel.SUBSCRIBED_TO_LEVEL_ID"

@@ -173,7 +173,7 @@ public class KGOAuth2PKCELoginProvider extends WebLoginProvider implements Renew
             @Override
             public void run(URLResponse response, byte[] data, Exception e) {
                 if (e != null) {
-                    App.getLog().d("PKCE login error: ", e.getLocalizedMessage());
+                    App.getLog().d("PKCE login error: %s", e.getLocalizedMessage());
                     completion.run(null, e);
                     return;
                 }
@@ -226,7 +226,7 @@ public class KGOAuth2PKCELoginProvider extends WebLoginProvider implements Renew
             @Override
             public void run(URLResponse response, byte[] data, Exception e) {
                 if (e != null) {
-                    App.getLog().d("PKCE renew error: ", e.getLocalizedMessage());
+                    App.getLog().d("PKCE renew error: %s", e.getLocalizedMessage());
                     completion.run(null, null, e);
                     return;
                 }

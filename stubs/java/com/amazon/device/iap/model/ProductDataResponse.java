@@ -1,0 +1,23 @@
+// Stand-in for the Amazon Appstore purchasing SDK (not served by any registry): it always answers "not supported", so nothing is ever purchased or subscribed.
+package com.amazon.device.iap.model;
+
+import java.util.Collections;
+import java.util.Map;
+
+public final class ProductDataResponse {
+    public enum RequestStatus { SUCCESSFUL, NOT_SUPPORTED }
+
+    private final RequestStatus requestStatus;
+
+    public ProductDataResponse(RequestStatus requestStatus) {
+        this.requestStatus = requestStatus;
+    }
+
+    public RequestStatus getRequestStatus() {
+        return requestStatus;
+    }
+
+    public Map<String, Product> getProductData() {
+        return Collections.emptyMap();
+    }
+}
