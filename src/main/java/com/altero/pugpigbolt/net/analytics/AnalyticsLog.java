@@ -10,7 +10,7 @@ import java.util.Map;
 
 /// Analytics provider that writes analytics events to the app log for debugging.
 public class AnalyticsLog extends AnalyticsProvider implements AnalyticsUserInfo {
-    public AnalyticsLog(BoltConfig.EmptyConfig config){super(config);}
+    public AnalyticsLog(BoltConfig.EmptyConfig config){super(config, false);}
 
     /// Debug the analytics event with logger.
     @Override
