@@ -34,7 +34,8 @@ class AudioActionBroadcastReceiver(val onAction: IRunnableWith<Action>) : Broadc
     }
 
     enum class Action {
-        AudioNotificationPosted
+        AudioNotificationPosted,
+        MediaItemsAdded
     }
 
     companion object {

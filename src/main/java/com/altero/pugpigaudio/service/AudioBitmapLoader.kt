@@ -64,10 +64,10 @@ class AudioBitmapLoader(val size: Size? = null) : BitmapLoader {
                 completer.set(null)
 
                 AudioBitmapUtils.retrieveBitmap(
-                    url = uri.toString(),
+                    uri = uri.toString(),
                     size = size,
-                    cache = bitmapCache,
-                    onComplete = {
+                    lruCache = bitmapCache,
+                    onCompletion = {
                         it?.let {
                             // The future was already completed with null above, so under the
                             // CallbackToFutureAdapter contract this later set has no effect on the

@@ -210,7 +210,7 @@ class AudioServiceConnection(
                             setMediaBrowser(browserFuture.get())
                         }
                     } catch (e: Exception) {
-                        App.log.w("AudioServiceConnection: unable to get media browser: %s", e.toString())
+                        App.getLog().w("AudioServiceConnection: unable to get media browser: %s", e.toString())
                     }
                 }
             },
@@ -278,7 +278,7 @@ class AudioServiceConnection(
         try {
             mediaBrowser?.moveMediaItem(fromIndex, toIndex)
         } catch (e: Exception) {
-            App.log.w("AudioServiceConnection: unable to move media item: %s", e.toString())
+            App.getLog().w("AudioServiceConnection: unable to move media item: %s", e.toString())
 
         }
     }
@@ -287,7 +287,7 @@ class AudioServiceConnection(
         try {
             mediaBrowser?.removeMediaItem(removeIndex)
         } catch (e: Exception) {
-            App.log.w("AudioServiceConnection: unable to remove media item: %s", e.toString())
+            App.getLog().w("AudioServiceConnection: unable to remove media item: %s", e.toString())
 
         }
     }
@@ -296,7 +296,7 @@ class AudioServiceConnection(
         try {
             mediaBrowser?.removeMediaItems(fromIndex, toIndex)
         } catch (e: Exception) {
-            App.log.w("AudioServiceConnection: unable to remove media items: %s", e.toString())
+            App.getLog().w("AudioServiceConnection: unable to remove media items: %s", e.toString())
 
         }
     }
@@ -337,11 +337,11 @@ class AudioServiceConnection(
                         play()
                     }
                 }
-                val analytics = App.analytics
+                val analytics = App.getAnalytics()
                 analytics.trackAudioAddToQueue(mediaItem)
             }
         } catch (e: Exception) {
-            App.log.w("AudioServiceConnection: unable to add media item: %s", e.toString())
+            App.getLog().w("AudioServiceConnection: unable to add media item: %s", e.toString())
 
         }
     }
@@ -369,7 +369,7 @@ class AudioServiceConnection(
                     setPlayWhenReady(true)
                     play()
                     inputMediaItems.forEach { mediaItem ->
-                        val analytics = App.analytics
+                        val analytics = App.getAnalytics()
                         analytics.trackAudioAddToQueue(
                             mediaItem
                         )
@@ -377,7 +377,7 @@ class AudioServiceConnection(
                 }
 
             } catch (e: Exception) {
-                App.log.w("AudioServiceConnection: unable to add media items: %s", e.toString())
+                App.getLog().w("AudioServiceConnection: unable to add media items: %s", e.toString())
 
             }
         }

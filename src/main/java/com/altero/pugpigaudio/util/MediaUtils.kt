@@ -6,7 +6,7 @@ import android.support.v4.media.MediaBrowserCompat
 import android.support.v4.media.MediaDescriptionCompat
 import android.support.v4.media.MediaMetadataCompat
 
-import com.google.android.exoplayer2.Player
+import androidx.media3.common.Player
 import com.altero.pugpigaudio.domain.AudioItem
 
 object MediaUtils {

@@ -11,10 +11,10 @@ import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.offline.Download
 import androidx.recyclerview.widget.RecyclerView
 import com.altero.pugpigaudio.domain.AudioDownloadManager
-import com.altero.pugpigaudio.domain.getArtworkUri
-import com.altero.pugpigaudio.domain.getDuration
-import com.altero.pugpigaudio.domain.getSubtitle
-import com.altero.pugpigaudio.domain.getTitle
+import com.altero.pugpigaudio.domain.artworkUri
+import com.altero.pugpigaudio.domain.duration
+import com.altero.pugpigaudio.domain.subtitle
+import com.altero.pugpigaudio.domain.title
 import com.altero.pugpigaudio.util.AudioBitmapUtils
 import com.altero.pugpigaudio.util.TimeUtils
 import com.altero.pugpigbolt.App
@@ -55,7 +55,7 @@ class AudioItemViewHolder(
         }
     }
 
-    fun onBind(mediaItem: MediaItem, bitmapCache: LruCache<String, Bitmap?>)
+    fun onBind(mediaItem: MediaItem, bitmapCache: LruCache<String, Bitmap>)
     {
         this.mediaItem = mediaItem
 
@@ -71,30 +71,30 @@ class AudioItemViewHolder(
         }
     }
 
-    private fun onBindViewHolder(bitmapLruCache: LruCache<String, Bitmap?>)
+    private fun onBindViewHolder(bitmapLruCache: LruCache<String, Bitmap>)
     {
         binding.setTheme(App.getTheme())
-        binding.title.text = mediaItem?.getTitle()
+        binding.title.text = mediaItem?.title
         // With no item, toString() gives "null", which is not empty and is passed on as a URL.
-        mediaItem?.getArtworkUri().toString()
+        mediaItem?.artworkUri.toString()
             .takeIf { it.isNotEmpty() }
             ?.let { uri ->
                 AudioBitmapUtils.applyBitmapToImageView(
-                    url = uri,
+                    uri = uri,
                     imageView = binding.image,
-                    placeholder = fallbackImage,
-                    bitmapLruCache = bitmapLruCache,
-                    defaultFadeDuration = null)
+                    fallbackDrawable = fallbackImage,
+                    lruCache = bitmapLruCache,
+                    onCompletion = null)
             }
             ?: binding.image.setImageDrawable(fallbackImage)
 
-        mediaItem?.getDuration()?.let {
+        mediaItem?.duration?.let {
             binding.duration.text = TimeUtils.getReadableAbbreviatedTime(it, TimeUnit.SECONDS)
             binding.duration.visibility = View.VISIBLE
         }
             ?: run { binding.duration.visibility = View.GONE }
 
-        mediaItem?.getSubtitle()
+        mediaItem?.subtitle
             ?.takeIf { it.isNotEmpty() }
             ?.let { text ->
                 binding.subtitle.text = text
@@ -195,11 +195,11 @@ class AudioItemViewHolder(
     private fun contentDescription(actionStringId: Int): String
     {
         // title, duration, subtitle and action combined into a single accessibility description
-        val duration = mediaItem?.getDuration()
-        val displayTitle = mediaItem?.getTitle()
+        val duration = mediaItem?.duration
+        val displayTitle = mediaItem?.title
         val durationText = duration?.let { ", " + TimeUtils.getReadableLongTime(it, TimeUnit.SECONDS) } ?: ""
         // An empty subtitle adds nothing, so no stray ", " appears.
-        val subtitle = mediaItem?.getSubtitle()?.takeIf { it.isNotEmpty() }?.let { ", " + mediaItem?.getSubtitle() } ?: ""
+        val subtitle = mediaItem?.subtitle?.takeIf { it.isNotEmpty() }?.let { ", " + mediaItem?.subtitle } ?: ""
         return "${displayTitle}${durationText}${subtitle}, ${StringUtils.getLocalisableString(actionStringId)}"
     }
 }

@@ -9,7 +9,7 @@ import androidx.core.graphics.BlendModeCompat
 import androidx.media3.common.MediaItem
 import androidx.recyclerview.widget.RecyclerView
 import com.altero.pugpigaudio.domain.AudioDownloadManager
-import com.altero.pugpigaudio.domain.getDuration
+import com.altero.pugpigaudio.domain.duration
 import com.altero.pugpigaudio.io.AudioPlayerCache
 import com.altero.pugpigaudio.util.TimeUtils
 import com.altero.pugpigbolt.App
@@ -35,10 +35,10 @@ class QueueHeaderViewHolder(private val eventListener: EventListener, val bindin
      * is reused.
      */
     fun onBind(mediaItems: ArrayList<MediaItem>) {
-        val theme: BoltTheme = App.theme
+        val theme: BoltTheme = App.getTheme()
 
         // Only positive durations count towards the total
-        var totalLengthSeconds: Long = mediaItems.map { it -> it.getDuration() }.map { it?.takeIf { duration -> duration > 0 } ?: 0L }.sum()
+        var totalLengthSeconds: Long = mediaItems.map { it -> it.duration }.map { it?.takeIf { duration -> duration > 0 } ?: 0L }.sum()
 
         itemView.setBackgroundColor(theme.audioplayer_tracklist_header_backgroundcolor)
         // The spoken description uses the long time format, while the visible subtitle below uses
@@ -94,7 +94,7 @@ class QueueHeaderViewHolder(private val eventListener: EventListener, val bindin
             // Reads the new state back from the icon that updateDownloadButton just set, so the
             // analytics, downloads and listener all see the value after the toggle.
             val enabled = binding.checkIcon.visibility == View.VISIBLE
-            App.analytics.trackAudioOfflineToggle(enabled)
+            App.getAnalytics().trackAudioOfflineToggle(enabled)
             if (enabled) {
                 for (media in mediaItems) {
                     AudioDownloadManager.download(media)

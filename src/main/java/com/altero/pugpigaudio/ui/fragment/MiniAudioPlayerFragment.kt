@@ -23,8 +23,8 @@ import androidx.media3.common.Player
 import androidx.media3.session.MediaBrowser
 import androidx.media3.session.MediaController
 import androidx.navigation.fragment.findNavController
-import com.altero.pugpigaudio.domain.getArtworkUri
-import com.altero.pugpigaudio.domain.getTitle
+import com.altero.pugpigaudio.domain.artworkUri
+import com.altero.pugpigaudio.domain.title
 import com.altero.pugpigaudio.service.AudioServiceConnection
 import com.altero.pugpigaudio.util.AudioBitmapUtils
 import com.altero.pugpigbolt.App
@@ -299,9 +299,9 @@ class MiniAudioPlayerFragment : Fragment(), AudioServiceConnection.Delegate  {
         }
         currentItem = WeakReference(mediaItem)
         binding.title.isSelected = true
-        binding.title.text = mediaItem.getTitle()
+        binding.title.text = mediaItem.title
         // Blank or missing artwork URIs fall through to the default image branch.
-        mediaItem.getArtworkUri()?.toString()?.takeIf { it.isNotEmpty() }
+        mediaItem.artworkUri?.toString()?.takeIf { it.isNotEmpty() }
             ?.let { uri ->
                 AudioBitmapUtils.applyBitmapToImageView(
                     uri,
@@ -384,10 +384,10 @@ class MiniAudioPlayerFragment : Fragment(), AudioServiceConnection.Delegate  {
         binding.buffering.setOnClickListener {
             mediaController.pause()
         }
-        binding.playPause.setPauseOnClickListener {
+        binding.playPause.pauseOnClickListener = View.OnClickListener {
             mediaController.pause()
         }
-        binding.playPause.setPlayOnClickListener {
+        binding.playPause.playOnClickListener = View.OnClickListener {
             mediaController.play()
         }
         // Until a controller connects, onDismiss is a no-op.
@@ -477,9 +477,9 @@ class MiniAudioPlayerFragment : Fragment(), AudioServiceConnection.Delegate  {
     }
 
     private fun updateProgress() {
-        serviceConnection.getCurrentDuration()?.let { duration ->
+        serviceConnection.currentDuration?.let { duration ->
             if (duration > 0) {
-                serviceConnection.getCurrentPosition()?.let { position ->
+                serviceConnection.currentPosition?.let { position ->
                     val progress = (100 * position / duration).toInt()
                     binding.progress.setProgress(progress, true)
                 }

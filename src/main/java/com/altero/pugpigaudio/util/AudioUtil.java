@@ -1,6 +1,5 @@
-package com.altero.pugpigbolt.util;
+package com.altero.pugpigaudio.util;
 
-import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -8,27 +7,49 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import androidx.media3.common.MediaItem;
+
 import com.altero.pugpigaudio.domain.AudioItem;
-import com.altero.pugpigaudio.service.AudioPlayerService;
+import com.altero.pugpigaudio.domain.MediaItemExtKt;
+import com.altero.pugpigaudio.service.AudioServiceConnection;
 import com.altero.pugpigaudio.ui.fragment.AudioActionsFragment;
 import com.altero.pugpigaudio.ui.fragment.MiniAudioPlayerFragment;
-import com.altero.pugpigbolt.App;
 import com.altero.pugpigbolt.domain.Story;
+import com.altero.pugpigbolt.util.JSONUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.UUID;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class AudioUtil {
     private static final String AUDIO_STORY = "com.altero.pugpigbolt.util.AudioUtil.AUDIO_STORY";
 
+    public static void handleAudioPayload(FragmentActivity activity, JSONObject payload) {
+        handleAudioPayload(activity, null, payload);
+    }
+
+    public static void handleAudioPayload(FragmentActivity activity, JSONArray playlist) {
+        ArrayList<MediaItem> mediaItems = new ArrayList<>();
+        for (int i = 0; i < playlist.length(); i++) {
+            JSONObject payload = playlist.optJSONObject(i);
+            if (payload != null) {
+                mediaItems.addAll(initMediaItems(payload, null));
+            }
+        }
+        if (!mediaItems.isEmpty()) {
+            AudioServiceConnection.Companion.addMediaItems(activity, mediaItems);
+        }
+    }
+
     /**
      * An empty or missing action and "openActions" both open the action sheet; other actions queue
      * the track directly.
      */
-    public static void handleAudioPlayload(FragmentActivity activity, Story currentPage, JSONObject payload) {
+    public static void handleAudioPayload(FragmentActivity activity, Story currentPage, JSONObject payload) {
 
         final String action = payload.optString("action");
         if (TextUtils.isEmpty(action) || action.equals("openActions")) {
@@ -36,25 +57,23 @@ public class AudioUtil {
             return;
         }
 
-        ArrayList<AudioItem> audioItems = initAudioItems(payload, currentPage);
-        switch(action) {
-            case "playNext":
-                AudioPlayerService.addTracks(activity, audioItems, true, false);
-                break;
-            case "addToQueue":
-                AudioPlayerService.addTracks(activity, audioItems, false, false);
-                break;
-            case "playNow":
-                AudioPlayerService.addTracks(activity, audioItems, true, true);
-                break;
-        }
-
-        for (AudioItem item : audioItems) {
-            App.getAnalytics().trackAudioAddToQueue(item);
+        ArrayList<MediaItem> mediaItems = initMediaItems(payload, currentPage);
+        for (MediaItem item : mediaItems) {
+            switch(action) {
+                case "playNext":
+                    AudioServiceConnection.Companion.addMediaItem(activity, item, true, false);
+                    break;
+                case "addToQueue":
+                    AudioServiceConnection.Companion.addMediaItem(activity, item, false, false);
+                    break;
+                case "playNow":
+                    AudioServiceConnection.Companion.addMediaItem(activity, item, true, true);
+                    break;
+            }
         }
     }
 
-    private static ArrayList<AudioItem> initAudioItems(JSONObject payload, Story currentPage) {
+    private static ArrayList<MediaItem> initMediaItems(JSONObject payload, Story currentPage) {
         String url = payload.optString("url");
         // With no url nothing can be played, so the result is an empty list and the callers queue
         // or show nothing.
@@ -111,7 +130,12 @@ public class AudioUtil {
             // queued item later.
             JSONUtils.put(metadata, AUDIO_STORY, currentPage.toString());
         }
-        return new ArrayList<>(Collections.singleton(new AudioItem(Uri.parse(url), metadata)));
+        // Passed in the queue form {id, source_uri, metadata} that initMediaItem reads AUDIO_STORY from.
+        JSONObject item = new JSONObject();
+        JSONUtils.put(item, "id", UUID.randomUUID().toString());
+        JSONUtils.put(item, "source_uri", url);
+        JSONUtils.put(item, "metadata", metadata);
+        return new ArrayList<>(Collections.singleton(MediaItemExtKt.initMediaItem(item, null)));
     }
 
     public static Story getStory(AudioItem item) {
@@ -132,7 +156,8 @@ public class AudioUtil {
     }
 
     private static void showAudioActionBottomSheet(FragmentActivity activity, JSONObject audioData, Story currentPage) {
-        ArrayList<AudioItem> audioItems = initAudioItems(audioData, currentPage);
-        AudioActionsFragment.create(audioItems).show(activity.getSupportFragmentManager(), "");
+        for (MediaItem item : initMediaItems(audioData, currentPage)) {
+            AudioActionsFragment.create(item).show(activity.getSupportFragmentManager(), "");
+        }
     }
 }
