@@ -16,7 +16,7 @@ import java.util.stream.Stream;
  * Immutable collections that reject nulls. Every element or key is checked, so a null throws
  * NullPointerException.
  */
-final class CollectionBackports {
+public final class CollectionBackports {
 
   /**
    * Stand-ins for the {@link java.util.List#of(Object[])}, Map.of and Set.of factories:
@@ -38,7 +38,7 @@ final class CollectionBackports {
   }
 
   @SuppressWarnings("unchecked")
-  static <T, S> Map<T, S> mapOf(T k1, S v1) {
+  public static <T, S> Map<T, S> mapOf(T k1, S v1) {
     return mapOf((Map.Entry<T, S>[]) new Map.Entry[] { new AbstractMap.SimpleEntry<>(k1, v1) });
   }
 

@@ -343,6 +343,10 @@ public class BoltTheme {
     public final HashMap<String, HelpScreenTheme> help_screen_theme = new HashMap<>();
     public final HashMap<String, String> menu_iconImages = new HashMap<>();
     public final HashMap<String, String> selected_menu_iconImages = new HashMap<>();
+    public final HashMap<String, Integer> menu_iconColours = new HashMap<>();
+    public final HashMap<String, Integer> selected_menu_iconColours = new HashMap<>();
+    public final HashMap<String, Integer> menu_textColours = new HashMap<>();
+    public final HashMap<String, Integer> selected_menu_textColours = new HashMap<>();
     public final HashMap<String, String> toolbar_buttonIcons = new HashMap<>();
     public final HashMap<String, String> settings_menu_icons = new HashMap<>();
     public final HashMap<String, ToolbarTitleMode> tab_toolbar_titleModes = new HashMap<>();
@@ -1798,6 +1802,20 @@ public class BoltTheme {
                         throw new IllegalArgumentException("Image " + path + " from key " + keyName + " doesn't exist");
                     out.put(imageKey, path);
                 }
+            }
+        }
+    }
+
+    /**
+     * Optional per-tab colours; an absent object leaves the map empty.
+     */
+    private void loadColourSet(String keyName, HashMap<String, Integer> out) {
+        JSONObject colours = theme.optJSONObject(keyName);
+        if (colours != null) {
+            Iterator<String> it = colours.keys();
+            while (it.hasNext()) {
+                String key = it.next();
+                out.put(key, ColourUtils.colourFromString(keyName + "/" + key, colours.optString(key)));
             }
         }
     }
@@ -3317,6 +3335,10 @@ public class BoltTheme {
         loadImageSetPaths("help_screenBackgroundImages", help_screenBackgroundImages);
         loadImageSetPaths("menu_iconImages", menu_iconImages);
         loadImageSetPaths("selected_menu_iconImages", selected_menu_iconImages);
+        loadColourSet("menu_iconColours", menu_iconColours);
+        loadColourSet("selected_menu_iconColours", selected_menu_iconColours);
+        loadColourSet("menu_textColours", menu_textColours);
+        loadColourSet("selected_menu_textColours", selected_menu_textColours);
         loadImageSetPaths("toolbar_buttonIcons", toolbar_buttonIcons);
         loadImageSetPaths("settings_menu_icons", settings_menu_icons);
         // Toolbar title modes are stored only for tabs with a non-empty value.

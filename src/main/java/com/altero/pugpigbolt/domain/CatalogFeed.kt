@@ -39,22 +39,22 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
     constructor(feedUrl: URL, downloader: NewDownloader) : this(feedUrl.toHttpUrlOrNull()!!, downloader)
 
     init {
-        App.log.d("CatalogFeed starting")
+        App.getLog().d("CatalogFeed starting")
         val retryIntervalMs = 2000L
         // Stale-while-revalidate can answer twice: onCompletion with the cached copy and onUpdate
         // with the network result. Both take updateLock, so handleUpdate never runs twice at once
         // and responseHash stays consistent.
-        downloader.download(feedUrl, cachePolicy = CachePolicy.STALE_WHILE_REVALIDATE, onCompletion = { response, e ->
+        downloader.download(feedUrl, cachePolicy = CachePolicy.STALE_WHILE_REVALIDATE, callback = { response, e ->
             if (response == null && e is UnknownHostException) {
-                App.log.w("CatalogFeed: nothing available on startup and no network; awaiting connection for ${retryIntervalMs}ms")
+                App.getLog().w("CatalogFeed: nothing available on startup and no network; awaiting connection for ${retryIntervalMs}ms")
                 awaitValidatedConnection(retryIntervalMs) { connected ->
                     if (connected) {
-                        App.log.d("CatalogFeed: retrying...")
+                        App.getLog().d("CatalogFeed: retrying...")
                         update()
                     } else {
-                        App.log.w("CatalogFeed: unavailable; can't connect to network")
+                        App.getLog().w("CatalogFeed: unavailable; can't connect to network")
                         updateLock.withLock {
-                            setState(FeedFailure(FeedFailure.Type.RESPONSE_FAILED, message = e.localizedMessage))
+                            setState(FeedFailure(FeedFailure.Type.RESPONSE_FAILED, responseMessage = e.localizedMessage))
                         }
                     }
                 }
@@ -66,10 +66,10 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
                     if (response != null)
                         handleUpdate(response)
                     else
-                        setState(FeedFailure(FeedFailure.Type.RESPONSE_FAILED, message = e?.localizedMessage))
+                        setState(FeedFailure(FeedFailure.Type.RESPONSE_FAILED, responseMessage = e?.localizedMessage))
                 }
             }
-        }, onUpdate = { response, e ->
+        }, asyncRevalidationCallback = { response, e ->
             updateLock.withLock {
                 App.awaitReady()
                 if (response != null)
@@ -77,34 +77,34 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
             }
             e?.let {
                 if (it is UnknownHostException) {
-                    App.log.w("CatalogFeed: Asynch update awaiting connection for ${retryIntervalMs}ms")
+                    App.getLog().w("CatalogFeed: Asynch update awaiting connection for ${retryIntervalMs}ms")
                     awaitValidatedConnection(retryIntervalMs) { connected ->
                         if (connected) {
-                            App.log.d("CatalogFeed: Async update retrying...")
+                            App.getLog().d("CatalogFeed: Async update retrying...")
                             update()
                         } else {
-                            App.log.w("CatalogFeed: Async uppdate unavailable; can't connect to network")
+                            App.getLog().w("CatalogFeed: Async uppdate unavailable; can't connect to network")
                         }
                     }
                 } else
-                    App.log.w("CatalogFeed: Async update failed %s", it.localizedMessage)
+                    App.getLog().w("CatalogFeed: Async update failed %s", it.localizedMessage)
             }
         })
     }
 
     fun update() {
-        downloader.download(feedUrl, onCompletion = { response, e ->
+        downloader.download(feedUrl, callback = { response, e ->
             updateLock.withLock {
                 App.awaitReady()
                 if (response != null)
                     handleUpdate(response)
                 else
                     e?.let {
-                        App.log.w("CatalogFeed: Failed to update %s", it.localizedMessage)
+                        App.getLog().w("CatalogFeed: Failed to update %s", it.localizedMessage)
                         // A failed refresh never replaces a feed that has already loaded; it only
                         // reports failure while there is nothing good to show.
                         if (synchronousState !is FeedSuccess)
-                            setState(FeedFailure(FeedFailure.Type.RESPONSE_FAILED, message = it.localizedMessage))
+                            setState(FeedFailure(FeedFailure.Type.RESPONSE_FAILED, responseMessage = it.localizedMessage))
                     }
             }
             // We might have called back on a different thread - handleUpdate() will call back on the UI thread
@@ -115,7 +115,7 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
         // A 304 means the cached copy is current, so the state is left untouched. Only the
         // response is closed, to release the connection.
         if (response.code == 304) {
-            App.log.d("CatalogFeed got 304")
+            App.getLog().d("CatalogFeed got 304")
             response.close()
             return
         }
@@ -140,7 +140,7 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
         // after a failure the same body is parsed again so the state can recover. Equal hash codes
         // are taken as unchanged, so a different body with a colliding hash would be missed.
         if (synchronousState is FeedSuccess && responseBody != null && responseBody.hashCode() == responseHash) {
-            App.log.d("CatalogFeed unchanged")
+            App.getLog().d("CatalogFeed unchanged")
             return
         }
 
@@ -168,9 +168,9 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
         Handler(Looper.getMainLooper()).post {
             synchronousState = state
             _state.value = state
-            App.auth.storeRefreshProducts()
+            App.getAuth().storeRefreshProducts()
             FeedReference.refreshSettingsFeedOrder()
-            App.log.d("CatalogFeed set has changed to %s", synchronousState.toString())
+            App.getLog().d("CatalogFeed set has changed to %s", synchronousState.toString())
         }
     }
 
@@ -197,10 +197,10 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
         val observer = object : Observer<FeedResult> {
             override fun onChanged(feedResult: FeedResult) {
                 feedResult
-                    .fold(failure = { _ ->
+                    .fold(onFailure = { _ ->
                         onCompletion.run(null)
                         state.removeObserver(this)
-                    }, success = { feedReferences ->
+                    }, onSuccess = { feedReferences ->
                         val matchingFeeds = feedReferences.filter {
                             it.identifier == feedId
                         }
@@ -233,9 +233,9 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
      */
     fun getFeedByFeedIdSynchronously(feedId: String): FeedReference? {
         synchronousState?.filteredById(feedId)?.let {
-            return it.fold(failure = {
+            return it.fold(onFailure = {
                 null
-            }, success = {
+            }, onSuccess = {
                 if (it.isNotEmpty()) it[0] else null
             })
         }
@@ -252,10 +252,10 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
         val observer = object : Observer<FeedResult> {
             override fun onChanged(feedResult: FeedResult) {
                 feedResult.filteredByAuthorisedOrderedFeedsForGroup(groupName)
-                    .fold(failure = { _ ->
+                    .fold(onFailure = { _ ->
                         onCompletion.run(emptyList())
                         state.removeObserver(this)
-                    }, success = { feedReferences ->
+                    }, onSuccess = { feedReferences ->
                         onCompletion.run(feedReferences)
                         state.removeObserver(this)
                     })
@@ -284,7 +284,7 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
         }
 
     private fun awaitValidatedConnection(timeoutMs: Long, onResult: (Boolean) -> Unit) {
-        val cm = App.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val cm = App.getContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
         // Fast path: already validated
         val caps = cm.getNetworkCapabilities(cm.activeNetwork)
@@ -306,7 +306,7 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
         // background executor rather than the main thread.
         val timeoutRunnable = Runnable {
             cm.unregisterNetworkCallback(callback)
-            App.backgroundExecutor.execute { onResult(false) }
+            App.INSTANCE.backgroundExecutor.execute { onResult(false) }
         }
 
         callback = object : ConnectivityManager.NetworkCallback() {

@@ -114,7 +114,8 @@ class EditionLibrary constructor(
     }
     private val downloadingIdentifiers = Collections.synchronizedSet(mutableSetOf<String>())
     private val cachedProgress = Collections.synchronizedMap(mutableMapOf<String, DownloadProgress>())
-    override val delegateExecutor: Executor
+    private val delegateExecutor: Executor
+    override fun getDelegateExecutor(): Executor = delegateExecutor
     private val assetsToEdition = ConcurrentHashMap<HttpUrl, List<Pair<String, IRunnableWith2<HttpUrl, Throwable?>>>>()
     private val enqueuer = Enqueuer(8, downloader, this)
 
@@ -144,11 +145,11 @@ class EditionLibrary constructor(
             )?.let {
                 // A stored period outside the configured options, or one that does not parse,
                 // falls back to the default.
-                if (App.config.autoArchive.options.contains(it)) {
+                if (App.getConfig().autoArchive!!.options.contains(it)) {
                     return it
                 }
             }
-            return App.config.autoArchive.defaultOption
+            return App.getConfig().autoArchive!!.defaultOption
         }
         set(value) {
             UserDefaults().apply {
@@ -228,9 +229,9 @@ class EditionLibrary constructor(
     }
 
     override fun download(
-        urls: MutableSet<HttpUrl>,
+        urls: Set<HttpUrl>,
         identifier: String,
-        downloadMethod: DownloadMethod,
+        downloadMethod: DownloadMethod?,
         delegate: IRunnableWith2<HttpUrl, Throwable?>
     ) {
         for (url in urls) {
@@ -253,7 +254,7 @@ class EditionLibrary constructor(
     }
 
     // Cancels only the delegates registered for this identifier; other editions sharing an asset keep it queued.
-    override fun cancel(urls: MutableSet<HttpUrl>, identifier: String) {
+    override fun cancel(urls: Set<HttpUrl>, identifier: String) {
         val reallyRemoved = mutableSetOf<HttpUrl>()
         for (url in urls) {
             // Inside compute the map holds this url's entry fixed, so filtering the list and
@@ -299,7 +300,7 @@ class EditionLibrary constructor(
                     FeedAssetsDownload.inputData(identifier, downloadMethod)
                 )
                 .build()
-        WorkManager.getInstance(App.context)
+        WorkManager.getInstance(App.getContext())
             .enqueueUniqueWork(
                 "BoltDownload-" + identifier,
                 ExistingWorkPolicy.KEEP,
@@ -308,8 +309,8 @@ class EditionLibrary constructor(
     }
 
     fun cancelEditionDownload(identifier: String) {
-        App.log.i("Cancelling edition download '%s'.", identifier)
-        App.analytics.trackEditionDownloadCancelled(identifier)
+        App.getLog().i("Cancelling edition download '%s'.", identifier)
+        App.getAnalytics().trackEditionDownloadCancelled(identifier)
         cancelDownload(identifier)
     }
 
@@ -317,7 +318,7 @@ class EditionLibrary constructor(
         removeLastReadDate(identifier)
         // Cancelling the unique work stops the whole edition job; the last-read date is cleared
         // first so a cancelled edition is not auto-archived later.
-        WorkManager.getInstance(App.context).cancelUniqueWork("BoltDownload-" + identifier)
+        WorkManager.getInstance(App.getContext()).cancelUniqueWork("BoltDownload-" + identifier)
     }
 
     fun progress(identifier: String): DownloadProgress {
@@ -371,7 +372,7 @@ class EditionLibrary constructor(
             downloadingIdentifiers.remove(identifier)
         }
         AppBroadcastReceiver.sendBroadcast(
-            LocalBroadcastManager.getInstance(App.context),
+            LocalBroadcastManager.getInstance(App.getContext()),
             AppBroadcastReceiver.Action.EditionUpdate,
             progress.toBundle(identifier)
         )
@@ -380,7 +381,7 @@ class EditionLibrary constructor(
     fun assetsFor(identifier: String): ListenableFuture<Set<HttpUrl>> {
         return Futures.transform<Pair<Set<HttpUrl>, Boolean>, Set<HttpUrl>>(
             assetsAnd304For(identifier),
-            com.google.common.base.Function{ it?.first },
+            com.google.common.base.Function{ it.first },
             MoreExecutors.directExecutor()
         )
     }
@@ -427,8 +428,8 @@ class EditionLibrary constructor(
     }
 
     fun undownload(identifier: String) {
-        App.log.i("Removing edition '%s'.", identifier)
-        App.analytics.trackEditionDeleted(identifier)
+        App.getLog().i("Removing edition '%s'.", identifier)
+        App.getAnalytics().trackEditionDeleted(identifier)
         cancelDownload(identifier)
         downloadedIdentifiers.remove(identifier)
         writeToDisk()
@@ -441,8 +442,8 @@ class EditionLibrary constructor(
     }
 
     fun undownloadAll() {
-        App.log.i("Removing all editions.")
-        App.analytics.trackDeleteAllEditions()
+        App.getLog().i("Removing all editions.")
+        App.getAnalytics().trackDeleteAllEditions()
         // Cancel runs while the lock is held; cancelDownload does not touch this set.
         synchronized(downloadingIdentifiers) {
             for (id in downloadingIdentifiers) {
@@ -463,12 +464,12 @@ class EditionLibrary constructor(
     }
 
     private fun deleteAtom(identifier: String) {
-        App.catalogFeed.getFeedByFeedIdSynchronously(identifier)?.url?.let { it ->
+        App.getCatalogFeed().getFeedByFeedIdSynchronously(identifier)?.url?.let { it ->
             it.toHttpUrlOrNull()?.let {
                 try {
                     // Only the catalog entry's cached file is removed here; its assets go when
                     // garbage collection runs.
-                    App.downloader.cache.cacheFileFor(it).delete()
+                    App.getDownloader().cache.cacheFileFor(it).delete()
                 } catch (e: IOException) {
                 } catch (e: SecurityException) {
                 }
@@ -487,7 +488,7 @@ class EditionLibrary constructor(
     }
 
     fun runGarbageCollection() {
-        App.backgroundExecutor.execute {
+        App.INSTANCE.backgroundExecutor.execute {
             var writeState = false
 
             // Auto-archive is skipped for a zero or negative period, so a "never" choice never
@@ -503,7 +504,7 @@ class EditionLibrary constructor(
                                 then.toInstant()
                             )
                         ) {
-                            App.log.i("Edition '%s' hasn't been opened for %s; scheduling deletion.", identifier, autoArchivePeriod.toString())
+                            App.getLog().i("Edition '%s' hasn't been opened for %s; scheduling deletion.", identifier, autoArchivePeriod.toString())
                             cancelDownload(identifier)
                             downloadedIdentifiers.remove(identifier)
                             // Each expired edition is saved to disk at once, while the user-state
@@ -511,7 +512,7 @@ class EditionLibrary constructor(
                             writeToDisk()
                             _editionUserState.remove(identifier)
                             updateProgress(identifier, DownloadProgress())
-                            App.analytics.trackEditionAutoArchived(identifier)
+                            App.getAnalytics().trackEditionAutoArchived(identifier)
                             writeState = true
                         }
                     }
@@ -543,7 +544,7 @@ class EditionLibrary constructor(
                         if (eachEditionsAssets != null) {
                             allAssets.addAll(eachEditionsAssets)
                         } else {
-                            App.log.i("GC will clear not found %s", localDownloadedIdentifiers[index])
+                            App.getLog().i("GC will clear not found %s", localDownloadedIdentifiers[index])
                         }
                     }
                     Futures.immediateFuture(allAssets)
@@ -557,14 +558,14 @@ class EditionLibrary constructor(
                         // Nothing is collected unless the keep set was built; onFailure leaves the
                         // cache untouched.
                         if (result != null) {
-                            downloader.cache.garbageCollect(result)
+                            downloader.cache.reduceCacheSizeByRemovingOldestItems(0, result)
                         }
                     }
 
                     override fun onFailure(t: Throwable) {
                     }
                 },
-                App.backgroundExecutor
+                App.INSTANCE.backgroundExecutor
             )
         }
     }
@@ -576,6 +577,6 @@ class EditionLibrary constructor(
         // A sequential executor makes delegate callbacks run one at a time, in order, even on the
         // shared background pool.
         delegateExecutor =
-            MoreExecutors.newSequentialExecutor(App.backgroundExecutor)
+            MoreExecutors.newSequentialExecutor(App.INSTANCE.backgroundExecutor)
     }
 }

@@ -45,7 +45,7 @@ class Enqueuer(capacity: Int, private val downloader: NewDownloader, private val
                     headers.set("x-pugpig-download-feed-initiator", it.first)
                     it.second?.let{ method -> headers.set("x-pugpig-download-initiator", method.name)}
                 }
-                downloader.download(url, headers.build(), completion = { response, exception ->
+                downloader.download(url, headers.build(), callback = { response, exception ->
                     response?.closeQuietly()
                     conditionVariable.withLock {
                         inflightTasks.remove(url)

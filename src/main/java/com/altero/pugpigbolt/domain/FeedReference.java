@@ -704,7 +704,7 @@ public class FeedReference {
             Function1<FeedFailure, List<FeedReference>> fallback = (FeedFailure failure) -> new ArrayList<>();
             List<FeedReference> allFeedsWithGroup = feedResult
                     .filteredByAuthorisedFeedsForGroup(tabName)
-                    .fold(completion -> completion, fallback);
+                    .fold(completion -> (List<FeedReference>) completion, fallback);
 
             if (allFeedsWithGroup.isEmpty()) {
                 continue;

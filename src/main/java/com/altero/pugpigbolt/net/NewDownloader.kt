@@ -34,7 +34,7 @@ import okhttp3.internal.http.StatusLine
 
 class NewDownloader(client: OkHttpClient, val cache: Cache, val additionalHeaders: Headers, val cookieHandler: DownloaderCookieManager) {
     private val LOG_TAG: String = "NewDownloader"
-    private val fetchCacheExecutor: Executor = App.backgroundExecutor
+    private val fetchCacheExecutor: Executor = App.INSTANCE.backgroundExecutor
     private val client: OkHttpClient
 
     companion object {
@@ -129,7 +129,7 @@ class NewDownloader(client: OkHttpClient, val cache: Cache, val additionalHeader
                                 cacheResponse,
                                 null)
                     }
-                    App.log.v("%s - Serving cached response for %s", LOG_TAG, url)
+                    App.getLog().v("%s - Serving cached response for %s", LOG_TAG, url)
                     // The caller gets the cached response without waiting for revalidation and is
                     // responsible for closing it.
                     callback.run(cacheResponse.first, null)
@@ -243,7 +243,7 @@ class NewDownloader(client: OkHttpClient, val cache: Cache, val additionalHeader
                 // If this is a 304 response, update the cache with the stale response and the new response
                 if (response.code == 304 && staleResponse != null) {
                     FileInputStream(cacheResponseBodyTempFile).use {
-                        App.log.v("%s - Response not modified for %s. Updating cache with stale response.", LOG_TAG, url)
+                        App.getLog().v("%s - Response not modified for %s. Updating cache with stale response.", LOG_TAG, url)
                         cache.update(StatusLine.get(staleResponse),
                                 staleResponse.headers,
                                 it,
@@ -251,7 +251,7 @@ class NewDownloader(client: OkHttpClient, val cache: Cache, val additionalHeader
                                 response.request)
                     }
                 } else {
-                    App.log.v("%s - Fresh response for %s - storing response in cache.", LOG_TAG, url)
+                    App.getLog().v("%s - Fresh response for %s - storing response in cache.", LOG_TAG, url)
 
                     // Cookies are recorded only for full responses, never for 304s.
                     processHeadersFromResponse(response)
@@ -298,7 +298,7 @@ class NewDownloader(client: OkHttpClient, val cache: Cache, val additionalHeader
     }
 
     private fun enqueueCall(request: Request, requestHeaders:Headers, callback: IRunnableWith2<Response?, Exception?>?) {
-        App.log.v("%s - Enqueuing request %s", LOG_TAG, request.url)
+        App.getLog().v("%s - Enqueuing request %s", LOG_TAG, request.url)
 
         // Headers are appended in this order: the request's own, then additionalHeaders, then
         // requestHeaders. addAll appends rather than replaces, so a name present in more than one
@@ -309,13 +309,13 @@ class NewDownloader(client: OkHttpClient, val cache: Cache, val additionalHeader
 
         client.newCall(newRequest).enqueue(object : Callback {
             override fun onResponse(call: Call, response: Response) {
-                App.log.v("%s - Response successful for %s", LOG_TAG, request.url)
+                App.getLog().v("%s - Response successful for %s", LOG_TAG, request.url)
 
                 callback?.run(response, null)
             }
 
             override fun onFailure(call: Call, e: IOException) {
-                App.log.v("%s - Response failed for %s %s", LOG_TAG, request.url, e.localizedMessage)
+                App.getLog().v("%s - Response failed for %s %s", LOG_TAG, request.url, e.localizedMessage)
 
                 // OkHttp reports its own timeouts as an IOException with the message "timeout".
                 // These are turned into an InterruptedIOException with a readable message, and

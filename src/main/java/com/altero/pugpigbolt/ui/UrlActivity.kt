@@ -28,8 +28,8 @@ class UrlActivity : AppCompatActivity() {
 
         // Redirect URLs are excluded from launch tracking.
         intent?.data?.let {
-            if(!App.auth.isRedirectUrl(intent.data)) {
-                App.analytics.trackLaunchedWithURL(intent.data.toString())
+            if(!App.getAuth().isRedirectUrl(intent.data)) {
+                App.getAnalytics().trackLaunchedWithURL(intent.data.toString())
             }
         }
 

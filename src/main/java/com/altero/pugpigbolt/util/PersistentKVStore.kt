@@ -108,7 +108,7 @@ class PersistentKVStore(val path: File) {
         if (isWriteScheduled.compareAndSet(false, true)) {
             Handler(Looper.getMainLooper()).postDelayed({
                 isWriteScheduled.set(false)
-                App.backgroundExecutor.execute {
+                App.INSTANCE.backgroundExecutor.execute {
                     // The snapshot is taken under the lock, but the disk write happens outside it
                     // so callers are not held up by file I/O.
                     val bytesToWrite = lock.withLock {
@@ -126,7 +126,7 @@ class PersistentKVStore(val path: File) {
      */
     init {
         // Attempt to load the keystore from disk
-        App.backgroundExecutor.execute {
+        App.INSTANCE.backgroundExecutor.execute {
             val storeContent = try {
                 FileInputStream(path).readBytes().toString(Charsets.UTF_8)
             } catch (e: FileNotFoundException) {

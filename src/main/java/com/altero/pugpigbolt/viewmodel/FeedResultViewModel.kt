@@ -21,7 +21,7 @@ class FeedResultViewModel(val group: String?, val feedId: String?, val taxonomie
     init {
         // Without a dynamic string or taxonomies, follow the catalog feed
         if (dynamicString != null) {
-            val feeds = FeedReference.feedFromString(App.config.timeLinesURL, dynamicString)
+            val feeds = FeedReference.feedFromString(App.getConfig().timeLinesURL, dynamicString)
             // setValue here must run on the main thread; an empty feed list becomes a NO_FEEDS
             // failure rather than an empty success.
             _feedResult.value = if (feeds.isNotEmpty()) { FeedSuccess(feeds) } else { FeedFailure(FeedFailure.Type.NO_FEEDS) }
@@ -31,7 +31,7 @@ class FeedResultViewModel(val group: String?, val feedId: String?, val taxonomie
         } else {
             // Only in this branch is the result driven by the catalog feed: each change arrives
             // through onChanged.
-            App.catalogFeed.state.observeForever(this)
+            App.getCatalogFeed().state.observeForever(this)
         }
     }
 

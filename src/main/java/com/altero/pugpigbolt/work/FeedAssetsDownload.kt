@@ -53,7 +53,7 @@ class FeedAssetsDownload(val context: Context, workerParams: WorkerParameters) :
     }
 
     override fun startWork(): ListenableFuture<Result> {
-        App.getEditionLibrary().updateProgress(identifier, EditionLibrary.DownloadProgress(ongoing = true))
+        App.getEditionLibrary().updateProgress(identifier, EditionLibrary.DownloadProgress(isDownloading = true))
         App.getLog().v("$LOG_TAG started for '$identifier' from ${downloadMethod?.name ?: "unknown method"}.")
 
         var pendingError: Throwable? = null

@@ -38,7 +38,7 @@ class ZephrPaywallManager(val parameters: ZephrPaywallParameters): PaywallManage
         scope.launch {
             val json = JSONObject()
             json.put("sdkFeatureSlug", parameters.sdkFeatureSlug)
-            Analytics.UserDimension.userID(App.auth.userInfo())?.let {
+            Analytics.UserDimension.userID(App.getAuth().userInfo())?.let {
                 json.put("session", it)
             }
             // The content id is taken from the first category in the ExternalArticleId scheme and

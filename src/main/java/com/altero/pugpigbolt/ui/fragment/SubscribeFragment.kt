@@ -46,7 +46,7 @@ class SubscribeFragment : BaseDialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         _binding = DataBindingUtil.inflate(inflater, R.layout.fragment_subscribe, container, false)
         viewModel = ViewModelProvider(this).get(SubscribeViewModel::class.java)
-        val theme = App.theme
+        val theme = App.getTheme()
 
         binding.setTheme(theme)
 
@@ -102,13 +102,13 @@ class SubscribeFragment : BaseDialogFragment() {
         binding.subscribeCancelbutton.apply {
             text = StringUtils.getLocalisableString(R.string.subscribe_cancel)
             setOnClickListener {
-                App.analytics.trackSubscriptionDismissed()
+                App.getAnalytics().trackSubscriptionDismissed()
                 findNavController().popBackStack()
             }
         }
 
         requireActivity().onBackPressedDispatcher.addCallback(this) {
-            App.analytics.trackSubscriptionDismissed()
+            App.getAnalytics().trackSubscriptionDismissed()
             findNavController().popBackStack()
         }
 
@@ -117,9 +117,9 @@ class SubscribeFragment : BaseDialogFragment() {
         viewModel.subscriptions.observe(viewLifecycleOwner, ::bindSubscriptions)
 
         ViewCompat.setOnApplyWindowInsetsListener(binding.root) { _, windowInsets ->
-            val portrait = App.device.orientationState == Device.OrientationState.Portrait
+            val portrait = App.getDevice().orientationState == Device.OrientationState.Portrait
             val verticalPadding = dpToPixels(if (portrait) 24 else 16)
-            val horizontalPadding = dpToPixels(if (App.device.isPhone() && portrait) 24 else 72)
+            val horizontalPadding = dpToPixels(if (App.getDevice().isPhone() && portrait) 24 else 72)
             // Sum device insets (cutouts, etc) with alert dialog padding
             val insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout())
             val horizontalInsets = horizontalPadding + max(insets.left, insets.right)
@@ -135,11 +135,11 @@ class SubscribeFragment : BaseDialogFragment() {
 
     override fun onResume() {
         super.onResume()
-        App.analytics.setScreen(requireActivity(), "/Account/Subscribe")
+        App.getAnalytics().setScreen(requireActivity(), "/Account/Subscribe")
         val window = requireDialog().window
         if (window != null) {
-            ThemeUtils.themeStatusBar(window, App.theme.subscribe_background_colour)
-            ThemeUtils.themeNavigationBar(window, App.theme.subscribe_background_colour)
+            ThemeUtils.themeStatusBar(window, App.getTheme().subscribe_background_colour)
+            ThemeUtils.themeNavigationBar(window, App.getTheme().subscribe_background_colour)
         }
     }
 
@@ -149,7 +149,7 @@ class SubscribeFragment : BaseDialogFragment() {
     }
 
     private fun bindLevels(levels: List<SubscribeViewModel.Level>) {
-        val theme = App.theme
+        val theme = App.getTheme()
 
         binding.subscribeToggle.removeAllViews()
 
@@ -226,7 +226,7 @@ class SubscribeFragment : BaseDialogFragment() {
             return
         }
 
-        val theme = App.theme
+        val theme = App.getTheme()
 
         // All in-line widths need to be in dp
         val featureRowsPadding = dpToPixels(10)
@@ -314,7 +314,7 @@ class SubscribeFragment : BaseDialogFragment() {
             hideRetryView()
         }
 
-        val theme = App.theme
+        val theme = App.getTheme()
 
         // All in-line widths need to be in dp
         val buttonHeight = dpToPixels(54)
@@ -382,7 +382,7 @@ class SubscribeFragment : BaseDialogFragment() {
     }
 
     private fun showRetryView() {
-        val theme = App.theme
+        val theme = App.getTheme()
 
         binding.subscribeRetryTitle.apply {
             text = theme.subscribe_subtitle_fontstyle.transform(StringUtils.getLocalisableString(R.string.subscribe_fetch_fail))
@@ -416,7 +416,7 @@ class SubscribeFragment : BaseDialogFragment() {
     }
 
     private fun setSelectedSubscriptionLevel(selection: Int) {
-        val theme = App.theme
+        val theme = App.getTheme()
 
         binding.subscribeToggle.check(selection)
 

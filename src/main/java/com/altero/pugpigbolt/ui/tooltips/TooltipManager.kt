@@ -82,7 +82,7 @@ class TooltipManager {
             val id = obj.getString("id")
             val posObj = obj.getJSONObject("source")
 
-            val density = App.device.density()
+            val density = App.getDevice().density()
 
             // The origin is rounded down and the size rounded up, so the pixel rect always covers
             // the source. With density 2.625, x=10 gives 26 and w=10 gives 27.
@@ -107,7 +107,7 @@ class TooltipManager {
                         fragment: Fragment,
                         view: View
     ) {
-        if (App.theme.tooltips.containsKey(id)) {
+        if (App.getTheme().tooltips.containsKey(id)) {
             (view.parent as? View)?.apply {
                 // The view's bounds are relative to its parent, so the parent is passed as the
                 // coordinate origin.
@@ -124,7 +124,7 @@ class TooltipManager {
                     parent: View,
                     sourceRect: Rect
     ) {
-        if (App.theme.tooltips.containsKey(id)) {
+        if (App.getTheme().tooltips.containsKey(id)) {
             // The same id can be queued only once. A repeat trigger while it waits is ignored.
             if (pendingTips.firstOrNull { it.id == id } == null) {
                 pendingTips.add(Tip(id, WeakReference(checkAllowed), WeakReference(activity), WeakReference(fragment), WeakReference(parent), sourceRect))
@@ -176,7 +176,7 @@ class TooltipManager {
 
     private fun presentTip(nextTip: Tip): Boolean {
 
-        val tip = App.theme.tooltips[nextTip.id] ?: return false
+        val tip = App.getTheme().tooltips[nextTip.id] ?: return false
 
         var title = StringUtils.getNamedLocalisableString("tooltip_${nextTip.id}_title")
         val body = StringUtils.getNamedLocalisableString("tooltip_${nextTip.id}_body")
@@ -234,7 +234,7 @@ class TooltipManager {
         popup.setOnDismissListener {
             isTipActive = false
 
-            App.analytics.trackTooltipDismissed(nextTip.id, lastDismissWasExplicit)
+            App.getAnalytics().trackTooltipDismissed(nextTip.id, lastDismissWasExplicit)
 
             showNextTip()
         }
@@ -252,14 +252,14 @@ class TooltipManager {
 
         val parentX = parentPos[0]
         val parentY = parentPos[1]
-        val screenW = App.device.screenWidth
+        val screenW = App.getDevice().screenWidth
 
         val targetTop = parentY + nextTip.sourceRect.top
         val arrowSize = Display.dpToPixels(10)
         // Targets in the lower half of the screen get the popup above them with the arrow pointing
         // down. Otherwise the popup goes below with the arrow up.
         val arrowDirection: TooltipDrawable.ArrowDirection =
-            if (targetTop > App.device.screenHeight / 2) TooltipDrawable.ArrowDirection.DOWN
+            if (targetTop > App.getDevice().screenHeight / 2) TooltipDrawable.ArrowDirection.DOWN
             else TooltipDrawable.ArrowDirection.UP
 
         if (arrowDirection == TooltipDrawable.ArrowDirection.DOWN) {
@@ -281,8 +281,8 @@ class TooltipManager {
             val onDisplay = parentY + nextTip.sourceRect.bottom + (margin)
             // If the popup would run past the bottom edge, it is pulled up to end one margin above
             // it.
-            if ((onDisplay + container.measuredHeight) > App.device.screenHeight) {
-                App.device.screenHeight - margin - container.measuredHeight
+            if ((onDisplay + container.measuredHeight) > App.getDevice().screenHeight) {
+                App.getDevice().screenHeight - margin - container.measuredHeight
             }
             else {
                 onDisplay
@@ -300,8 +300,8 @@ class TooltipManager {
             arrowOffset = targetX
             targetX = 0
 
-        } else if ((targetX + container.measuredWidth) > App.device.screenWidth) {
-            val fittedX = App.device.screenWidth - container.measuredWidth - margin
+        } else if ((targetX + container.measuredWidth) > App.getDevice().screenWidth) {
+            val fittedX = App.getDevice().screenWidth - container.measuredWidth - margin
             // A positive offset here means the popup moved left, so the arrow shifts right by the
             // same amount to stay on the target.
             arrowOffset = targetX - fittedX
@@ -329,7 +329,7 @@ class TooltipManager {
 
                 if (parentX != parentNewPos[0] ||
                     parentY != parentNewPos[1] ||
-                    screenW != App.device.screenWidth)
+                    screenW != App.getDevice().screenWidth)
                 {
                     container.viewTreeObserver.removeOnGlobalLayoutListener(this)
 
@@ -339,7 +339,7 @@ class TooltipManager {
             }
         })
 
-        App.analytics.trackTooltipDisplayed(nextTip.id)
+        App.getAnalytics().trackTooltipDisplayed(nextTip.id)
 
         return true
     }

@@ -16,7 +16,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.altero.pugpigbolt.App;
-import com.altero.pugpigbolt.App$$ExternalSyntheticBackport0;
+import com.altero.pugpigbolt.CollectionBackports;
 import com.altero.pugpigbolt.net.noxy.WebServer;
 import com.altero.pugpigbolt.util.JSONUtils;
 
@@ -32,7 +32,7 @@ public class BoltWebView extends WebView implements WebViewHelperWebChromeClient
     /**
      * Extra header sent with every loadBoltUrl request.
      */
-    public static final Map<String, String>  boltHeaders = App$$ExternalSyntheticBackport0.m("X-Pugpig-Bolt-Reader", "true");
+    public static final Map<String, String>  boltHeaders = CollectionBackports.mapOf("X-Pugpig-Bolt-Reader", "true");
 
     private boolean isCustomViewVisible = false;
     private OnOverScrolledListener onOverScrolledListener;
