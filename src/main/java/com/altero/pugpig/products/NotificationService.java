@@ -8,10 +8,9 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Binder;
 import android.os.IBinder;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
-import com.altero.pugpig.app.Application;
-import com.altero.pugpig.util.PPLog;
+import com.altero.pugpigbolt.App;
 
 import java.util.Collections;
 import java.util.Set;
@@ -36,8 +35,8 @@ public class NotificationService extends Service {
 
     public static void bind() {
         if (!bound) {
-            PPLog.Log("NotificationService: bind");
-            final Context context = Application.context();
+            App.getLog().d("NotificationService: bind");
+            final Context context = App.getContext();
             if (context != null) {
                 final Intent intent = new Intent(context, NotificationService.class);
                 context.startService(intent);
@@ -46,7 +45,7 @@ public class NotificationService extends Service {
                 bound = context.bindService(intent, notificationServiceConnection, Context.BIND_AUTO_CREATE);
 
                 // A failed bind leaves bound false, so the next bind() call tries again.
-                if (!bound) PPLog.Log("NotificationService: Failed to bind service");
+                if (!bound) App.getLog().d("NotificationService: Failed to bind service");
             }
         }
     }
@@ -83,7 +82,7 @@ public class NotificationService extends Service {
         // Being created while bound is false means a sticky restart in a new process, with no app
         // bound, so the service stops at once.
         if (!bound) {
-            PPLog.Log("NotificationService: onCreate - sticky restart");
+            App.getLog().d("NotificationService: onCreate - sticky restart");
             stopSelf();
         }
     }
@@ -93,7 +92,7 @@ public class NotificationService extends Service {
         super.onDestroy();
 
         // This clears every notification of the app, not only the tracked ids.
-        PPLog.Log("NotificationService: onDestroy, cancel all");
+        App.getLog().d("NotificationService: onDestroy, cancel all");
         ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
     }
 
@@ -105,12 +104,12 @@ public class NotificationService extends Service {
 
     @Override
     public void onTaskRemoved(final Intent rootIntent) {
-        PPLog.Log("NotificationService: onTaskRemoved");
+        App.getLog().d("NotificationService: onTaskRemoved");
 
         final NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Only tracked ids are cancelled here; the set is cleared afterwards.
         for (final Integer notificationId : notificationIds) {
-            PPLog.Log("NotificationService: cancel %s", notificationId);
+            App.getLog().d("NotificationService: cancel %s", notificationId);
             manager.cancel(notificationId);
         }
         notificationIds.clear();

@@ -2,10 +2,8 @@ package com.altero.pugpig.util;
 
 import android.content.SharedPreferences;
 
-import com.altero.pugpig.app.Application;
-
 public class PPUserDefaults {
-    private final SharedPreferences settings = Application.preferences();
+    private final SharedPreferences settings = UserDefaults.settings;
     /**
      * Edits collect in one lazily made editor and are only written by synchronize().
      */

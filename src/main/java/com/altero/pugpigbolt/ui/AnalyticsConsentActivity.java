@@ -112,6 +112,6 @@ public class AnalyticsConsentActivity extends BaseActivity {
         super.onResume();
         // Passes null dimensions, so the dispatcher has to accept null before it reaches providers
         // that put into the map.
-        App.getAnalytics().setScreen(this, "/AnalyticsTracking", null, null);
+        App.getAnalytics().setScreen(this, "/AnalyticsTracking", (String) null, null);
     }
 }

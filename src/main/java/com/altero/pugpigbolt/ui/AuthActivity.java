@@ -192,7 +192,7 @@ public abstract class AuthActivity extends BaseActivity {
 			binding.authSubmit.setVisibility(View.INVISIBLE);
 			binding.authSubmit.setEnabled(false);
 
-			HashMap<String, IRunnableWith<Bundle>> handlers = new HashMap<>();
+			HashMap<AppBroadcastReceiver.Action, IRunnableWith<Bundle>> handlers = new HashMap<>();
 			handlers.put(AppBroadcastReceiver.Action.AppIsReady, new IRunnableWith<Bundle>() {
 				@Override
 				public void run(Bundle appBundle) {

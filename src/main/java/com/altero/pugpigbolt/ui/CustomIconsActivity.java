@@ -54,7 +54,7 @@ public class CustomIconsActivity extends SubSettingActivity {
             // The default "appicon" entry uses its own title key; others use
             // custom_icon_<name>_title.
             String iconText= StringUtils.getNamedLocalisableString(iconName.equals("appicon")? "appicon_title": String.format("custom_icon_%s_title",iconName));
-            iconItems.add(new SingleLineListAdapter.Item(icon, iconText, bundle));
+            iconItems.add(new SingleLineListAdapter.Item(getDrawable(icon), iconText, bundle));
         }
 
         RecyclerView recyclerView = new RecyclerView(this);
@@ -87,6 +87,6 @@ public class CustomIconsActivity extends SubSettingActivity {
         String tabNameTmp = (tabName!=null && !tabName.isEmpty())? tabName : "UNKNOWN";
         String key = (settingsName!=null && !settingsName.isEmpty())? settingsName : "IconPicker";
         // Locale.US keeps the screen path format independent of the device locale.
-        App.getAnalytics().setScreen(this, String.format(Locale.US,"/t/%s/%s", tabNameTmp, key), null, null);
+        App.getAnalytics().setScreen(this, String.format(Locale.US,"/t/%s/%s", tabNameTmp, key), (String) null, null);
     }
 }

@@ -248,8 +248,8 @@ public class CustomSettingsActivity extends BaseActivity {
                 bitriseBuildNumber,
                 "3.18.1",
                 "f7302fc8",
-                App.getBoltWebVersion(),
-                WebViewHelper.getWebVersion(this)
+                App.getBoltTimelineOrStorefrontVersion(),
+                WebViewHelper.getDefaultUserAgent()
             );
             // The fixed id 1111 means each tap replaces the previous version notification instead
             // of adding another one.

@@ -177,7 +177,7 @@ public class EditTimelinesActivity extends SubSettingActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        App.getAnalytics().setScreen(this, "/t/settings/edittimelines", null, null);
+        App.getAnalytics().setScreen(this, "/t/settings/edittimelines", (String) null, null);
     }
 
     /**

@@ -10,7 +10,6 @@ import android.text.TextUtils
 import android.view.Menu
 import android.view.View
 import androidx.databinding.DataBindingUtil
-import androidx.fragment.app.Fragment
 import com.altero.pugpigbolt.App
 import com.altero.pugpigbolt.R
 import com.altero.pugpigbolt.databinding.ActivityExternalTabBinding
@@ -22,6 +21,8 @@ import com.altero.pugpigbolt.ui.fragment.SettingsFragment
 import com.altero.pugpigbolt.ui.fragment.StorefrontGroupFragment
 import com.altero.pugpigbolt.ui.fragment.TimelineGroupFragment
 import com.altero.pugpigbolt.ui.fragment.WebViewFragment
+import com.altero.pugpigbolt.ui.tabs.TabFragment
+import com.altero.pugpigbolt.ui.tabs.TabFragmentArgs
 import com.altero.pugpigbolt.ui.util.ActionBarHelper
 import com.altero.pugpigbolt.ui.util.MenuUtils
 import com.altero.pugpigbolt.util.IRunnableWith
@@ -94,17 +95,17 @@ class ExternalTabActivity : BaseActivity(), ActionBarHelper.AppearanceUpdater {
         }
 
         // Build the fragment
-        val fragment: Fragment? = when (tab.type) {
+        val tabArgs: Bundle? = when (tab.type) {
             BoltConfig.TabType.timeline -> {
-                TimelineGroupFragment.create(tab.name, intent.extras?.getString(FEED_ID), intent.extras?.getString(STORY_ID), false, null)
+                TimelineGroupFragment.direction(tab, intent.extras?.getString(FEED_ID), intent.extras?.getString(STORY_ID), null, null, true).arguments
             }
             BoltConfig.TabType.saved_timeline -> {
-                SavedTimelineFragment.create(tab.name, Runnable {
+                SavedTimelineFragment.create(tab).second.also {
                     updateToolbarAppearance(StringUtils.getLocalisableString(R.string.screen_title_saved),
                         App.getTheme().saved_toolbar_titleFont,
                         App.getTheme().saved_toolbar_tintColour,
                         App.getTheme().saved_toolbar_backgroundColour)
-                })
+                }
             }
             BoltConfig.TabType.webview -> {
                 val url = BoltBundle.activeBundle.getNamedLocalisableUrl("custom_tab_${tab.name}_url")
@@ -122,30 +123,31 @@ class ExternalTabActivity : BaseActivity(), ActionBarHelper.AppearanceUpdater {
                 }
                 // Disable scrolling param
                 val disableScrolling = tab.parameters.optBoolean("disable_scrolling", true)
-                WebViewFragment.create(tab.name, filtered, disableScrolling, Runnable {
+                WebViewFragment.direction(tab, Uri.parse(filtered), true).arguments.also {
                     updateToolbarAppearance(StringUtils.getNamedLocalisableString("screen_title_${tab.name}"),
                         App.getTheme().custom_web_toolbar_titleFont,
                         App.getTheme().custom_web_toolbar_tintColour,
                         App.getTheme().custom_web_toolbar_backgroundColour)
-                })
+                }
             }
             BoltConfig.TabType.settings -> {
-                SettingsFragment.create(tab.name, Runnable {
+                SettingsFragment.create(tab).second.also {
                     updateToolbarAppearance(StringUtils.getLocalisableString(R.string.screen_title_settings),
                         App.getTheme().settings_toolbar_titleFont,
                         App.getTheme().settings_toolbar_tintColour,
                         App.getTheme().settings_toolbar_backgroundColour)
-                })
+                }
             }
             BoltConfig.TabType.storefront -> {
-                StorefrontGroupFragment.create(tab.name, intent.extras?.getString(FEED_ID), tab.parameters, null)
+                StorefrontGroupFragment.direction(tab, intent.extras?.getString(FEED_ID), true).arguments
             }
             else -> {
                 null
             }
         }
         // Tab types without a case here leave the container empty instead of failing.
-        if(fragment != null) {
+        if(tabArgs != null) {
+            val fragment = TabFragment().apply { arguments = TabFragmentArgs.Builder(tab.name).setTabArgs(tabArgs).build().toBundle() }
             val transaction = supportFragmentManager.beginTransaction()
             transaction.replace(binding.container.id, fragment)
             transaction.commit()
@@ -158,7 +160,7 @@ class ExternalTabActivity : BaseActivity(), ActionBarHelper.AppearanceUpdater {
             val item = MenuUtils.addMenuItem(menu,
                 icon.name.hashCode(),
                 StringUtils.getNamedLocalisableString(String.format("toolbar_button_%s_title", icon.name)),
-                theme.getTintedDrawable(theme.getIcon(theme.toolbar_buttonIcons[icon.name]), toolbarTintColour)
+                BoltTheme.getTintedDrawable(theme.getIcon(theme.toolbar_buttonIcons[icon.name]), toolbarTintColour)
             )
             if(icon.type == BoltConfig.CustomTab.ToolbarIcon.Type.url) {
                 val url : String = StringUtils.getNamedLocalisableString(String.format("toolbar_button_%s_action_url", icon.name))
@@ -173,7 +175,7 @@ class ExternalTabActivity : BaseActivity(), ActionBarHelper.AppearanceUpdater {
 
                 if (uri != null) {
                     item.setOnMenuItemClickListener {
-                        App.handleDeepLink(this, uri, false)
+                        App.handleDeepLink(this, uri, null, false)
                         App.getAnalytics().trackToolbarIconTapped(uri.toString())
                         true
                     }
@@ -195,7 +197,7 @@ class ExternalTabActivity : BaseActivity(), ActionBarHelper.AppearanceUpdater {
         // the reverse.
         binding.toolbarCustomView.visibility = if (title != null) View.GONE else View.VISIBLE
         binding.toolbar.setTitleTextColor(tintColour)
-        binding.toolbar.navigationIcon = App.getTheme().getTintedDrawable(binding.toolbar.navigationIcon, tintColour)
+        binding.toolbar.navigationIcon = BoltTheme.getTintedDrawable(binding.toolbar.navigationIcon, tintColour)
         binding.toolbar.setBackgroundColor(backgroundColour)
         // Saved so that menu icons built afterwards match the toolbar text colour.
         toolbarTintColour = tintColour

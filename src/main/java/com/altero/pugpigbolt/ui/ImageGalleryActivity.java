@@ -188,7 +188,7 @@ public class ImageGalleryActivity extends BaseActivity implements ImageGalleryAc
         if (url == null) {
             url = String.valueOf(position);
         }
-        App.getAnalytics().setScreen(this, "/ImageGallery/" + url, null, story);
+        App.getAnalytics().setScreen(this, "/ImageGallery/" + url, story, null);
     }
 
     @Override

@@ -94,7 +94,7 @@ public class LoginActivity extends AuthActivity {
     @Override
     public void onResume() {
         super.onResume();
-        analytics.setScreen(this, "/Account/SignIn", null, null);
+        analytics.setScreen(this, "/Account/SignIn", (String) null, null);
     }
 
     @Override

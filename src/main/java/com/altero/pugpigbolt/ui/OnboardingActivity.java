@@ -17,6 +17,7 @@ import com.altero.pugpigbolt.R;
 import com.altero.pugpigbolt.databinding.ActivityOnboardingBinding;
 import com.altero.pugpigbolt.domain.BoltConfig;
 import com.altero.pugpigbolt.net.Auth;
+import com.altero.pugpigbolt.ui.fragment.FeedSelectDialogFragmentArgs;
 import com.altero.pugpigbolt.ui.fragment.FeedSelectFragment;
 import com.altero.pugpigbolt.ui.fragment.OnboardingFragment;
 
@@ -49,15 +50,17 @@ public class OnboardingActivity extends BaseActivity {
                 case help_screen:
                     var fragment = new OnboardingFragment();
                     var args = new Bundle();
-                    args.putString("NAME", helpScreen.name);
+                    args.putString("name", helpScreen.name);
                     // Tells the page to offer finishing instead of moving on; true for the single
                     // page when only one exists.
-                    args.putBoolean("IS_LAST_SCREEN", position == getItemCount() - 1);
-                    args.putBoolean("IS_NAVIGATION_VISIBLE", getItemCount() > 1);
+                    args.putBoolean("isLastScreen", position == getItemCount() - 1);
+                    args.putBoolean("isNavigationVisible", getItemCount() > 1);
                     fragment.setArguments(args);
                     return fragment;
                 case timeline_select:
-                    return FeedSelectFragment.createForOnboarding(helpScreen.name, position == getItemCount() - 1);
+                    var feedSelectFragment = new FeedSelectFragment();
+                    feedSelectFragment.setArguments(new FeedSelectDialogFragmentArgs.Builder(helpScreen.name).setIsOnboarding(true).setIsLastOnboarding(position == getItemCount() - 1).build().toBundle());
+                    return feedSelectFragment;
                 default:
                     // Any other screen type yields no fragment.
                     return null;

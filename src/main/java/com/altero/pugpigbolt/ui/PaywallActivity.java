@@ -40,7 +40,7 @@ public class PaywallActivity extends BaseActivity {
         getSupportFragmentManager().beginTransaction().replace(R.id.paywall_container, paywallFragment).commit();
         // Guards against counting a second display if the fragment is built again.
         if (!hasTrackedDisplay) {
-            App.getAnalytics().trackPaywallDisplayed(story);
+            App.getAnalytics().trackPaywallDisplayed(story, null, null);
             hasTrackedDisplay = true;
         }
     }

@@ -116,7 +116,7 @@ public class RedeemVoucherActivity extends AuthActivity {
     protected void onResume() {
         super.onResume();
 
-        analytics.setScreen(this, "/Account/VoucherCode", null, null);
+        analytics.setScreen(this, "/Account/VoucherCode", (String) null, null);
     }
 
     /**

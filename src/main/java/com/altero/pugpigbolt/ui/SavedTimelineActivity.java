@@ -28,7 +28,7 @@ public class SavedTimelineActivity extends BaseActivity {
      * read from the intent before this runs.
      */
     private void setupWhenAppIsReady() {
-        getSupportFragmentManager().beginTransaction().add(R.id.timeline_container, SavedTimelineFragment.create(tabName, settingsName)).commitNow();
+        getSupportFragmentManager().beginTransaction().add(R.id.timeline_container, SavedTimelineFragment.createWithName(tabName, settingsName)).commitNow();
     }
 
     @Override

@@ -113,7 +113,7 @@ class SubscribeActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        App.getAnalytics().setScreen(this, "/Account/Subscribe", null, null)
+        App.getAnalytics().setScreen(this, "/Account/Subscribe", null as String?, null)
     }
 
     private fun bindLevels(levels: List<Level>) {

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.databinding.DataBindingUtil;
+import androidx.fragment.app.Fragment;
 
 import com.altero.pugpigbolt.App;
 import com.altero.pugpigbolt.R;
@@ -73,7 +74,9 @@ public class WebContentActivity extends BaseActivity {
         if (uri != null) {
             String urlString = uri.toString();
             // The bridge option depends on whether the start URL is bridge-safe.
-            WebViewHelper.configureWebView(this, binding.webview, analyticsScreenName, WebViewHelper.isBridgeSafeUrl(urlString));
+            Fragment webViewHost = new Fragment();
+            getSupportFragmentManager().beginTransaction().add(webViewHost, null).commitNow();
+            WebViewHelper.configureWebView(webViewHost, binding.webview, analyticsScreenName, WebViewHelper.isBridgeSafeUrl(urlString), false);
             binding.webview.setWebViewClient(new WebViewHelperClient() {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
@@ -83,9 +86,9 @@ public class WebContentActivity extends BaseActivity {
                     // Links are handed to launchUrl only after a page has loaded; before that,
                     // returning false lets the WebView load the URL itself.
                     if (originalUrl != null) {
-                        launched = launchUrl(WebContentActivity.this, view, urlString);
+                        launched = launchUrl(WebContentActivity.this, view, urlString, null);
                         if (launched) {
-                            App.getAnalytics().trackExternalLinkOpened(urlString, "Settings", null, null);
+                            App.getAnalytics().trackExternalLinkOpened(urlString, "Settings", null, null, null, null);
                             App.getLog().i("%s external web open %s", "Settings", urlString);
                         }
                     }
@@ -114,7 +117,7 @@ public class WebContentActivity extends BaseActivity {
         super.onResume();
         // Screen tracking is skipped when the caller gives no screen name.
         if (!TextUtils.isEmpty(analyticsScreenName)) {
-            App.getAnalytics().setScreen(this, analyticsScreenName, null, null);
+            App.getAnalytics().setScreen(this, analyticsScreenName, (String) null, null);
         }
     }
 

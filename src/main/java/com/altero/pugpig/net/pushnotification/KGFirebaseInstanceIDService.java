@@ -2,9 +2,8 @@ package com.altero.pugpig.net.pushnotification;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
-import com.altero.pugpig.app.Application;
-import com.altero.pugpig.products.AppDelegate;
-import com.altero.pugpig.util.PPLog;
+import com.altero.pugpigbolt.App;
+import com.altero.pugpigbolt.net.analytics.Push;
 
 public class KGFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
@@ -12,15 +11,13 @@ public class KGFirebaseInstanceIDService extends FirebaseInstanceIdService {
     public void onTokenRefresh() {
         // Get updated InstanceID token.
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
-        PPLog.Log("KGFirebaseInstanceIDService: Refreshed token: %s", refreshedToken);
+        App.getLog().d("KGFirebaseInstanceIDService: Refreshed token: %s", refreshedToken);
 
-        // Assumes the application delegate is an AppDelegate; any other delegate type throws
-        // ClassCastException here.
-        KGPushProvider pushProvider = ((AppDelegate) Application.delegate()).pushProvider;
-        // Only Firebase-aware providers are told about the new token; a null or different provider
-        // skips it silently.
-        if (pushProvider instanceof KGFirebaseEvents) {
-            ((KGFirebaseEvents)pushProvider).onTokenRefresh(refreshedToken);
+        Push pushProvider = App.getAnalytics().pushDispatcher;
+        // Only a configured push provider is told about the new token; with none it is skipped
+        // silently.
+        if (pushProvider != null) {
+            pushProvider.onNewToken(refreshedToken);
         }
     }
 }
