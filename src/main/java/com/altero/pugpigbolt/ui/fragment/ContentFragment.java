@@ -585,11 +585,11 @@ public class ContentFragment extends Fragment implements AppBarLayout.OnOffsetCh
 
                 String[] keywords = null;
                 if (story != null) {
-                    Map<String, String> taxonomy = story.getTaxonomy();
+                    Map<String, String[]> taxonomy = story.getTaxonomy();
                     // Story taxonomy entries are added after the fixed targets, so a taxonomy key
                     // with the same name replaces the fixed value.
                     for (String key : taxonomy.keySet()) {
-                        targets.put(key, taxonomy.get(key));
+                        targets.put(key, String.join(",", taxonomy.get(key)));
                     }
 
                     keywords = story.getAdContentUrls();

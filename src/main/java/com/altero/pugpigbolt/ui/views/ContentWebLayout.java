@@ -84,7 +84,7 @@ public class ContentWebLayout extends ConstraintLayout implements ContentView {
         webView = findViewById(R.id.webview);
         webView.setWebViewClient(new ContentWebViewClient());
         // The receiver is owned by this view and is unregistered in onDestroy.
-        broadcastReceiver = AppBroadcastReceiver.register(App.getContext(), AppBroadcastReceiver.Action.KeyStoreWritten, (Object context) -> {
+        broadcastReceiver = AppBroadcastReceiver.register(App.getContext(), AppBroadcastReceiver.Action.KeyStoreWritten, (Bundle context) -> {
             PugpigBridgeService.postKeystoreUpdate(webView, ((Bundle)context).getString("Key"));
         });
     }

@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat;
 
 /**
  * An image button with a touch ripple whose image changes by cross-fading. Without an image it is
- * hidden.
+ * invisible but keeps its size.
  */
 public class CrossFadingRippleImageView extends AppCompatImageView {
     private static final int CROSS_FADE_DURATION_MS = 300;
@@ -34,7 +34,7 @@ public class CrossFadingRippleImageView extends AppCompatImageView {
         }
         if (drawable == null) {
             setImageDrawable(null);
-            setVisibility(GONE);
+            setVisibility(INVISIBLE);
             return;
         }
         setVisibility(VISIBLE);
