@@ -12,7 +12,7 @@ import java.util.Set;
 
 /**
  * org.json helpers that never throw JSONException. The get* and parse* methods never return null;
- * string returns null (or the default) for an absent or null value.
+ * string returns "" (or the given default) for an absent or null value, or a null object.
  */
 public class JSONUtils {
     public static JSONObject parse(String json) {
@@ -43,11 +43,11 @@ public class JSONUtils {
     }
 
     public static String string(JSONObject json, String key) {
-        return string(json, key, null);
+        return string(json, key, "");
     }
 
     public static String string(JSONObject json, String key, String defaultValue) {
-        Object value = json.opt(key);
+        Object value = json != null ? json.opt(key) : null;
         return value == null || value == JSONObject.NULL ? defaultValue : value.toString();
     }
 
