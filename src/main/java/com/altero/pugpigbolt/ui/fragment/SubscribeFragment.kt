@@ -79,7 +79,7 @@ class SubscribeFragment : BaseDialogFragment() {
                         theme.subscribe_already_subscribed_linkColour,
                         theme.subscribe_already_subscribed_link_fontstyle
                 ) { url ->
-                    if (isCommandDeepLink(url, "signin")) {
+                    if (url.isCommandDeepLink("signin")) {
                         findNavController().popBackStack()
                     }
                 }
