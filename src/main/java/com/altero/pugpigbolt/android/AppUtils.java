@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -162,5 +164,50 @@ public class AppUtils {
         // Haptics are attached to the foreground activity's content view; with no foreground
         // activity nothing happens.
         ViewCompat.performHapticFeedback(rootView, HapticFeedbackConstants.LONG_PRESS);
+    }
+
+    /**
+     * The launcher activity-alias with the given simple name (as Auth.getAvailableIcons lists
+     * them), enabled or not; null when there is none.
+     */
+    private static ActivityInfo iconActivityAlias(Context context, String aliasName) {
+        try {
+            ActivityInfo[] activities = context.getPackageManager().getPackageInfo(context.getPackageName(),
+                    PackageManager.GET_ACTIVITIES | PackageManager.MATCH_DISABLED_COMPONENTS).activities;
+            if (activities != null) {
+                for (ActivityInfo activityInfo : activities) {
+                    if (activityInfo.targetActivity != null && activityInfo.name.endsWith("." + aliasName)) {
+                        return activityInfo;
+                    }
+                }
+            }
+        } catch (PackageManager.NameNotFoundException ignored) {
+        }
+        return null;
+    }
+
+    /**
+     * The icon resource of the named launcher alias, or the application icon.
+     */
+    public static int getIconFromAppActivity(String aliasName) {
+        Context context = App.getContext();
+        ActivityInfo alias = iconActivityAlias(context, aliasName);
+        return alias != null ? alias.getIconResource() : applicationIcon(context);
+    }
+
+    /**
+     * Makes the named launcher alias the only enabled one, which switches the launcher icon.
+     */
+    public static void setApplicationIcon(String aliasName, String title, Activity activity) {
+        PackageManager packageManager = activity.getPackageManager();
+        for (String name : App.getAuth().getAvailableIcons()) {
+            ActivityInfo alias = iconActivityAlias(activity, name);
+            if (alias != null) {
+                packageManager.setComponentEnabledSetting(new ComponentName(activity, alias.name),
+                        name.equals(aliasName) ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                        PackageManager.DONT_KILL_APP);
+            }
+        }
+        App.getLog().i("Application icon set to '%s' (%s)", title, aliasName);
     }
 }

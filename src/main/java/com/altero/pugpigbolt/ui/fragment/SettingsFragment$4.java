@@ -51,18 +51,7 @@ class SettingsFragment$4 extends SettingsFragment.SettingsPreference {
       // Starts at the index of the current size, so the thumb matches what the app is showing.
       slider.setValue(SettingsFragment.getConfig(this.fragment).fontSizeIndexForSize(App.activeFontSize()));
       slider.setContentDescription(StringUtils.getLocalisableString(R.string.settings_textsize_accessibility, App.activeFontSize()));
-      slider.addOnChangeListener((changedSlider, value, fromUser) -> {
-         int index = (int)value;
-         // Guards against an index past the list end, e.g. when the list is empty but the slider
-         // still reports 0.
-         if (index < SettingsFragment.getConfig(this.fragment).fontSizes.size()) {
-            // Every step of a drag applies the size immediately and vibrates; analytics are sent
-            // only once, when the touch ends.
-            App.setActiveFontSize(SettingsFragment.getConfig(this.fragment).fontSizes.get(index).doubleValue());
-            slider.setContentDescription(StringUtils.getLocalisableString(R.string.settings_textsize_accessibility, App.activeFontSize()));
-            AppUtils.vibrate();
-         }
-      });
+      slider.addOnChangeListener(new SettingsFragment$4$$ExternalSyntheticLambda0(this, slider));
       slider.addOnSliderTouchListener(new Slider.OnSliderTouchListener() {
          @Override
          public void onStartTrackingTouch(Slider touchedSlider) {
@@ -89,5 +78,18 @@ class SettingsFragment$4 extends SettingsFragment.SettingsPreference {
          }
          return "";
       });
+   }
+
+   static void $r8$lambda$CWugz2qdp8c6IVjDUoIfeLMgeT0(SettingsFragment$4 row, Slider slider, Slider changedSlider, float value, boolean fromUser) {
+      int index = (int)value;
+      // Guards against an index past the list end, e.g. when the list is empty but the slider
+      // still reports 0.
+      if (index < SettingsFragment.getConfig(row.fragment).fontSizes.size()) {
+         // Every step of a drag applies the size immediately and vibrates; analytics are sent
+         // only once, when the touch ends.
+         App.setActiveFontSize(SettingsFragment.getConfig(row.fragment).fontSizes.get(index).doubleValue());
+         slider.setContentDescription(StringUtils.getLocalisableString(R.string.settings_textsize_accessibility, App.activeFontSize()));
+         AppUtils.vibrate();
+      }
    }
 }
