@@ -215,15 +215,16 @@ public class FeedTimelineFragment extends TimelineFragment {
         this.isDynamic = !(getParentFragment() instanceof TimelineGroupFragment);
 
 //      Create the viewmodel and observe the category feed result.
-        if (!this.isDynamic) {
+        if (this.isDynamic) {
+          final String analyticsScreenGroup = (args.getAnalyticsScreenGroup() != null) ? args.getAnalyticsScreenGroup() : "";
           final FeedResultViewModel.Factory factory = new FeedResultViewModel.Factory(
             null,
             args.getFeedId(),
             null,
             args.getDynamicFeed(),
-            args.getAnalyticsScreenGroup(),
-            (args.getAnalyticsTabGroup() != null) ? args.getAnalyticsTabGroup() : args.getAnalyticsScreenGroup(),
-            args.getAnalyticsFilterGroup(),
+            analyticsScreenGroup,
+            (args.getAnalyticsTabGroup() != null) ? args.getAnalyticsTabGroup() : analyticsScreenGroup,
+            (args.getAnalyticsFilterGroup() != null) ? args.getAnalyticsFilterGroup() : "",
             args.getRetainCarouselState()
           );
           viewModel = new ViewModelProvider(this, factory).get(FeedResultViewModel.class);
@@ -494,9 +495,9 @@ public class FeedTimelineFragment extends TimelineFragment {
                 adParams.put("position", "bottom_leaderboard");
                 // Taxonomy entries are added after the fixed parameters, so a taxonomy key of the
                 // same name overrides them.
-                Map<String, String> taxonomies = this.feedReference.taxonomy();
+                Map<String, String[]> taxonomies = this.feedReference.taxonomy();
                 for (String key : taxonomies.keySet()) {
-                    adParams.put(key, taxonomies.get(key));
+                    adParams.put(key, String.join(",", taxonomies.get(key)));
                 }
 
                 adView = App.getAdProvider().adViewForId(getActivity(), adUnitId, this.feedReference.dfpAdContentUrls, adParams, new AdProvider.AdListener() {
