@@ -75,14 +75,15 @@ public class JSONUtils {
     }
 
     /**
-     * Accepts a null receiver, so lookups can be chained.
+     * A missing value, or a null receiver, gives an empty one, so lookups can be chained.
      */
     public static JSONObject optJSONObject(JSONObject json, String key) {
-        return json != null ? json.optJSONObject(key) : null;
+        return getJSONObject(json != null ? json : new JSONObject(), key);
     }
 
     public static JSONArray optJSONArray(JSONObject json, String key) {
-        return json != null ? json.optJSONArray(key) : null;
+        JSONArray value = json != null ? json.optJSONArray(key) : null;
+        return value != null ? value : new JSONArray();
     }
 
     /**

@@ -268,7 +268,7 @@ public class TimelineGroupFragment extends Fragment implements BottomNavDelegate
                     public Object invoke(Object feeds) {
                         @SuppressWarnings("unchecked") List<FeedReference> feedsCasted = (List<FeedReference>) feeds;
 
-                        // Each lookup tolerates a missing parent, so groups can end up null when
+                        // Each lookup tolerates a missing parent, so groups can end up empty when
                         // the metadata has no override for this group.
                         JSONObject metadata = result1.metadata();
                         JSONObject configuration = JSONUtils.optJSONObject(metadata, "configuration");

@@ -1,0 +1,24 @@
+package com.altero.pugpigbolt;
+
+import android.content.ComponentName;
+import android.content.Intent;
+
+import androidx.media3.session.MediaSessionService;
+
+import com.altero.pugpigaudio.service.AudioPlayerService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+
+/** The app's own Application as Robolectric hosts it (robolectric.properties), plus what a device does and
+ *  Robolectric does not: a bindService to the app's audio service reaches that service. */
+public class HostApplication extends BoltApplication {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Intent bind = new Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(this, AudioPlayerService.class.getName());
+        AudioPlayerService service = Robolectric.buildService(AudioPlayerService.class, bind).create().get();
+        Shadows.shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(
+                bind, new ComponentName(this, AudioPlayerService.class), service.onBind(bind));
+    }
+}
