@@ -13,6 +13,10 @@ import org.robolectric.internal.bytecode.Sandbox;
 public class AppTestRunner extends RobolectricTestRunner {
     public AppTestRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
+        // an exception on a background thread is printed; with no default handler Crashlytics' would end the JVM
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
+        }
         StandIns.start();
     }
 

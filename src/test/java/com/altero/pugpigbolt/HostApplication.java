@@ -1,23 +1,49 @@
 package com.altero.pugpigbolt;
 
+import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 
 import androidx.media3.session.MediaSessionService;
 
+import com.altero.pugpigaudio.io.AudioPlayerCache;
 import com.altero.pugpigaudio.service.AudioPlayerService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The app's own Application as Robolectric hosts it (robolectric.properties), plus what a device does and
- *  Robolectric does not: a bindService to the app's audio service reaches that service. */
+ *  Robolectric does not: each test's Application is a new process (App and the libraries' process-wide state
+ *  start afresh), the install-time permissions are granted, the network is online, work runs in the main
+ *  process, and a bindService to the app's audio service reaches that service. */
 public class HostApplication extends BoltApplication {
     private ServiceController<AudioPlayerService> audioService;
 
     @Override
     public void onCreate() {
+        if (App.getContext() != null) {
+            // the previous test's "process" ends: its audio cache lets go of its folder
+            AudioPlayerCache.INSTANCE.getCache().release();
+            ReflectionHelpers.setField(App.INSTANCE, "applicationContext", null);
+            com.segment.analytics.Analytics segment = ReflectionHelpers.getStaticField(com.segment.analytics.Analytics.class, "singleton");
+            if (segment != null) {
+                ReflectionHelpers.setStaticField(com.segment.analytics.Analytics.class, "singleton", null);
+                segment.shutdown();
+            }
+        }
+        Shadows.shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.WAKE_LOCK);
+        getApplicationInfo().processName = getPackageName();
+        ConnectivityManager connectivity = getSystemService(ConnectivityManager.class); // a device online
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        Shadows.shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        Shadows.shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
         super.onCreate();
         Intent bind = new Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(this, AudioPlayerService.class.getName());
         audioService = Robolectric.buildService(AudioPlayerService.class, bind).create();
@@ -25,7 +51,7 @@ public class HostApplication extends BoltApplication {
                 bind, new ComponentName(this, AudioPlayerService.class), audioService.get().onBind(bind));
     }
 
-    /** Robolectric ends each test's application here: the service goes with it, as with its process. */
+    /** Robolectric ends each test's application here: the service goes with it. */
     @Override
     public void onTerminate() {
         audioService.destroy();

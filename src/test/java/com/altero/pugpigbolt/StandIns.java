@@ -1,6 +1,9 @@
 package com.altero.pugpigbolt;
 
 import java.net.BindException;
+import java.net.URL;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import stubs.ContentServer;
 
@@ -14,6 +17,8 @@ final class StandIns {
         started = true;
         try {
             ContentServer.start(CONTENT_PORT);
+            // one handshake now, before Robolectric puts Conscrypt first among the JVM's security providers
+            ((HttpsURLConnection) new URL("https://localhost:" + CONTENT_PORT + "/bolt_properties.json").openConnection()).getResponseCode();
         } catch (BindException alreadyRunning) {
             // a stand-in started by hand (README) serves the same content
         } catch (Exception e) {
