@@ -4,8 +4,14 @@ import static org.junit.Assert.*;
 
 import android.content.Intent;
 
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import com.altero.pugpigbolt.domain.FeedSuccess;
+import com.altero.pugpigbolt.modules.AnalyticsFirebase;
 import com.altero.pugpigbolt.ui.LauncherActivity;
 import com.altero.pugpigbolt.ui.tabs.TabContainerActivity;
+import com.altero.pugpigbolt.work.BoltWorker;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
@@ -13,6 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(AppTestRunner.class)
 public class AppStartTest {
@@ -27,5 +39,22 @@ public class AppStartTest {
         ShadowLooper.idleMainLooper();
         BottomNavigationView bar = tabs.findViewById(R.id.navigationbar);
         assertEquals(3, bar.getMenu().size());
+    }
+
+    @Test
+    public void initSetsUpTheAppFromTheShippedBundle() throws Exception {
+        AppInitTest.relaunch();
+        assertTrue(App.isReady());
+        assertEquals("news", App.getConfig().tabs.get(0).name);
+        assertNotNull(App.getTheme());
+        assertNotNull(App.getAnalytics().getProviderByName(AnalyticsFirebase.class.getCanonicalName()));
+        assertTrue(App.getAuth().isThirdPartyAuthEnabled() && App.getAuth().isVouchersEnabled());
+        assertNotNull(App.getEditionLibrary());
+        assertFalse(AppInitTest.awaitCatalog(FeedSuccess.class).getFeeds().isEmpty());
+        String page = new String(new URL(App.INSTANCE.localBaseUrl + App.BOLT_TIMELINE_PATH).openStream().readAllBytes());
+        assertEquals(Files.readString(Paths.get("stubs/content/bolt_timeline.html")), page);
+        List<WorkInfo> update = WorkManager.getInstance(App.getContext()).getWorkInfosForUniqueWork(BoltWorker.UNIQUE_BACKGROUND_UPDATE_TAG).get();
+        assertEquals(WorkInfo.State.ENQUEUED, update.get(0).getState());
+        assertEquals(TimeUnit.HOURS.toMillis(6), update.get(0).getPeriodicityInfo().getRepeatIntervalMillis());
     }
 }
