@@ -342,6 +342,8 @@ class Cache(private val baseDir: File, private val metricsFile: File) {
         var nsSort: Long = 0
         try {
             val oldestItems: MutableList<FileRecord> = mutableListOf<FileRecord>()
+            // Compared as files: a cache file's path keeps neither the URL's port nor its query.
+            val preservedFiles = preservingRemoteURLs.mapTo(HashSet(), ::cacheFileFor)
             baseDir.walkBottomUp().forEach {
                 if (it.isFile) {
                     files++
@@ -352,7 +354,7 @@ class Cache(private val baseDir: File, private val metricsFile: File) {
                 val url = remoteURLForCacheFile(it)
                 // Directories and unparsable or preserved URLs are counted above but never
                 // deleted.
-                if (url != null && !preservingRemoteURLs.contains(url) && it.isFile) {
+                if (url != null && !preservedFiles.contains(it) && it.isFile) {
                     // TODO: optimise further by tracking if files are fresh - `expires` is not
                     //       really representative
                     val rec = FileRecord(it, it.lastAccessed, it.length())

@@ -71,7 +71,7 @@ class FeedAssetsDownload(val context: Context, workerParams: WorkerParameters) :
                 // Nothing to download
                 Handler(Looper.getMainLooper()).post {
                     // MainThread
-                    App.getEditionLibrary().updateProgress(identifier, EditionLibrary.DownloadProgress(false, if (is304) 1 else 0, 0))
+                    App.getEditionLibrary().updateProgress(identifier, EditionLibrary.DownloadProgress(false, if (is304) 1 else 0, 1))
                 }
                 DownloadTrace.endDownload(identifier, downloadMethod, originalCount)
                 // The "isUnchanged" flag tells onSuccess to skip analytics. The trace has already

@@ -397,7 +397,7 @@ public class PugpigBridgeService {
                         Intent intent = new Intent(foregroundActivity, TabContainerActivity.class);
                         final Uri deepLink = new Uri.Builder()
                                 .scheme("https")
-                                .authority(App.getLiveDomain())
+                                .encodedAuthority(App.getLiveDomain())
                                 .path(String.format("/d/id-%s", editionId))
                                 .build();
                         intent.setData(deepLink);

@@ -1,0 +1,69 @@
+package com.altero.pugpigbolt.domain;
+
+import static com.altero.pugpigbolt.DataTests.await;
+import static com.altero.pugpigbolt.DataTests.freshStart;
+import static org.junit.Assert.*;
+
+import com.altero.pugpigbolt.App;
+import com.altero.pugpigbolt.AppTestRunner;
+import com.altero.pugpigbolt.DataTests;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(AppTestRunner.class)
+public class CatalogFeedTest {
+    private static int feeds(FeedResult result) {
+        return result.fold(List::size, failure -> -1);
+    }
+
+    /** M5, B3: the catalog loads at start, a refresh that fails is reported, a retry recovers, and an unchanged catalog is revalidated without a new state. */
+    @Test
+    public void catalogRefreshFailsRetriesAndRevalidates() throws Exception {
+        freshStart();
+        CatalogFeed catalog = App.getCatalogFeed();
+        FeedReference january = catalog.getFeedByFeedIdSynchronously("edition-2024-01");
+        assertEquals("January 2024", january.title);
+        assertEquals("https://localhost:8443/editions/2024-01/feed.json", january.url.toString());
+        assertEquals("https://localhost:8443/media/cover-2024-01.png", january.imageURL.toString());
+        assertEquals(3, feeds(catalog.getSynchronousState()));
+        List<FeedResult> states = new CopyOnWriteArrayList<>();
+        catalog.getState().observeForever(states::add);
+
+        Path content = DataTests.serveContentCopy();
+        try {
+            Path timelines = content.resolve("timelines.json");
+            String shipped = new String(Files.readAllBytes(timelines), StandardCharsets.UTF_8);
+            Files.delete(timelines);
+            catalog.update();
+            await("the failure", () -> states.size() == 2);
+            FeedFailure failure = (FeedFailure) states.get(1);
+            assertEquals(FeedFailure.Type.RESPONSE_UNSUCCESSFUL, failure.getType());
+            assertEquals(Integer.valueOf(404), failure.getResponseCode());
+
+            String fewer = shipped.replaceFirst("\\{\"id\": \"news\"[^}]*\\},", "");
+            Files.write(timelines, fewer.getBytes(StandardCharsets.UTF_8));
+            catalog.update(); // the retry button
+            await("the catalog again", () -> states.size() == 3);
+            assertEquals(2, feeds(states.get(2)));
+
+            File cached = App.getDownloader().getCache().cacheFileFor(DataTests.content("timelines.json"));
+            long stored = cached.lastModified();
+            catalog.update(); // unchanged: the cached copy is revalidated with a 304
+            await("the revalidation", () -> cached.lastModified() != stored);
+            Files.write(timelines, shipped.getBytes(StandardCharsets.UTF_8));
+            catalog.update();
+            await("the changed catalog", () -> feeds(states.get(states.size() - 1)) == 3);
+            assertEquals("no state for the unchanged catalog", 4, states.size());
+        } finally {
+            DataTests.serveShippedContent();
+        }
+    }
+}
