@@ -74,6 +74,7 @@ public final class ContentServer {
         HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", ContentServer::serve);
+        SignInServer.install(server, "/auth/");
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;

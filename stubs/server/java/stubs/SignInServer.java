@@ -10,8 +10,13 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executors;
 
 /**
@@ -22,6 +27,10 @@ import java.util.concurrent.Executors;
  * one voucher code (form field "code"); anything else is refused with &lt;error message="..."/&gt;.
  * Each sign-in or renewal issues a new token; the ones it replaces verify as "stale", so the app
  * renews them. A store receipt never makes anything active: store checks stay with the store.
+ * OAuth2 PKCE (KGOAuth2PKCELoginProvider): GET "authorize" or "register" stands for the web page on
+ * which the account holder signs in: it redirects (302) to redirect_uri with a one-time code bound
+ * to the code_challenge (S256); POST "token" exchanges code + code_verifier, or a refresh_token, for
+ * {"access_token", "refresh_token"} (an account token as above), anything else gets 400 invalid_grant.
  */
 public final class SignInServer {
     public static final String USER = "reader@example.com";
@@ -31,6 +40,9 @@ public final class SignInServer {
     /** Token -> "account" or "voucher"; current tokens in {@link #current}, by kind. */
     private final Map<String, String> issued = new HashMap<>();
     private final Map<String, String> current = new HashMap<>();
+    /** PKCE: code -> code_challenge, and the refresh tokens issued. */
+    private final Map<String, String> codes = new HashMap<>();
+    private final Set<String> refreshTokens = new HashSet<>();
     private int counter;
 
     public static void main(String[] args) throws Exception {
@@ -47,22 +59,75 @@ public final class SignInServer {
         return server.getAddress().getPort();
     }
 
+    /** Mounts a server with fresh state under path (e.g. "/auth/") of a running server, such as the content stand-in. */
+    public static void install(HttpServer server, String path) {
+        server.createContext(path, new SignInServer()::serve);
+    }
+
     private void serve(HttpExchange exchange) throws IOException {
         try (exchange) {
             Map<String, String> params = form(exchange.getRequestURI().getRawQuery());
             params.putAll(form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             String[] segments = exchange.getRequestURI().getPath().split("/");
-            String answer;
+            String command = segments.length > 0 ? segments[segments.length - 1] : "";
+            String type = "application/xml; charset=utf-8", body;
+            int status = 200;
             synchronized (this) {
-                answer = answer(segments.length > 0 ? segments[segments.length - 1] : "", params);
+                if (command.equals("authorize") || command.equals("register")) {
+                    String location = authorize(params);
+                    status = location != null ? 302 : 400;
+                    body = location != null ? "" : "Missing redirect_uri or code_challenge";
+                    if (location != null) exchange.getResponseHeaders().set("Location", location);
+                    type = "text/plain; charset=utf-8";
+                } else if (command.equals("token")) {
+                    body = token(params);
+                    status = body != null ? 200 : 400;
+                    body = body != null ? body : "{\"error\":\"invalid_grant\"}";
+                    type = "application/json; charset=utf-8";
+                } else {
+                    String answer = answer(command, params);
+                    status = answer != null ? 200 : 404;
+                    body = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + (answer != null ? answer : error("Not found"));
+                }
             }
-            byte[] body = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + (answer != null ? answer : error("Not found"))).getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/xml; charset=utf-8");
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", type);
             exchange.getResponseHeaders().set("Cache-Control", "no-store");
-            exchange.sendResponseHeaders(answer != null ? 200 : 404, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+            exchange.sendResponseHeaders(status, bytes.length > 0 ? bytes.length : -1);
+            if (bytes.length > 0) {
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(bytes);
+                }
             }
+        }
+    }
+
+    private String authorize(Map<String, String> params) {
+        String redirect = params.get("redirect_uri"), challenge = params.get("code_challenge");
+        if (redirect == null || challenge == null) return null;
+        String code = "code-" + (++counter);
+        codes.put(code, challenge);
+        return redirect + (redirect.contains("?") ? "&" : "?") + "code=" + code;
+    }
+
+    private String token(Map<String, String> params) {
+        if ("authorization_code".equals(params.get("grant_type"))) {
+            String challenge = codes.remove(params.get("code"));
+            if (challenge == null || params.get("code_verifier") == null || !challenge.equals(s256(params.get("code_verifier")))) return null;
+        } else if (!"refresh_token".equals(params.get("grant_type")) || !refreshTokens.remove(params.get("refresh_token"))) {
+            return null;
+        }
+        String refresh = "refresh-" + (++counter);
+        refreshTokens.add(refresh);
+        return "{\"access_token\":\"" + issue("account") + "\",\"refresh_token\":\"" + refresh + "\",\"token_type\":\"Bearer\"}";
+    }
+
+    private static String s256(String verifier) {
+        try {
+            return Base64.getUrlEncoder().withoutPadding().encodeToString(
+                    MessageDigest.getInstance("SHA-256").digest(verifier.getBytes(StandardCharsets.US_ASCII)));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -71,9 +136,9 @@ public final class SignInServer {
         switch (command) {
             case "sign_in":
                 if (params.containsKey("code")) {
-                    return VOUCHER.equals(params.get("code")) ? issue("voucher") : error("This voucher code is not valid.");
+                    return VOUCHER.equals(params.get("code")) ? tokenElement("voucher") : error("This voucher code is not valid.");
                 }
-                return USER.equals(params.get("email")) && PASSWORD.equals(params.get("password")) ? issue("account") : error("The email address or password is not recognised.");
+                return USER.equals(params.get("email")) && PASSWORD.equals(params.get("password")) ? tokenElement("account") : error("The email address or password is not recognised.");
             case "verify_subscription":
                 if (params.containsKey("receipt")) {
                     return "<subscription state=\"inactive\" message=\"Store receipts are not verified by this server.\"/>";
@@ -88,7 +153,7 @@ public final class SignInServer {
                         ? "<subscription state=\"active\" message=\"Signed in as " + USER + "\"/>"
                         : "<subscription state=\"active\" message=\"Voucher " + VOUCHER + "\"/>";
             case "renew_token":
-                return token != null && issued.containsKey(token) ? issue(issued.get(token)) : error("Your session has expired. Please sign in again.");
+                return token != null && issued.containsKey(token) ? tokenElement(issued.get(token)) : error("Your session has expired. Please sign in again.");
             case "receipt_postback_googleplay":
                 // The receipt is taken, but it grants nothing: the account keeps what it has
                 return token != null && token.equals(current.get("account")) ? "<receipt state=\"received\"/>" : error("Please sign in before linking a subscription.");
@@ -97,11 +162,15 @@ public final class SignInServer {
         }
     }
 
+    private String tokenElement(String kind) {
+        return "<token>" + issue(kind) + "</token>";
+    }
+
     private String issue(String kind) {
         String token = kind + "-" + (++counter);
         issued.put(token, kind);
         current.put(kind, token);
-        return "<token>" + token + "</token>";
+        return token;
     }
 
     private static String error(String message) {

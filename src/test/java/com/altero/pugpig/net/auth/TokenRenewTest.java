@@ -1,0 +1,53 @@
+package com.altero.pugpig.net.auth;
+
+import static com.altero.pugpigbolt.AuthTesting.await;
+import static org.junit.Assert.*;
+
+import com.altero.pugpigbolt.App;
+import com.altero.pugpigbolt.AppTestRunner;
+import com.altero.pugpigbolt.HostApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+import java.net.URL;
+import java.util.Scanner;
+
+import stubs.SignInServer;
+
+/** In a sandbox of its own (App starts once per sandbox): the app starts with a sign-in whose token has gone stale. */
+@RunWith(AppTestRunner.class)
+@Config(application = TokenRenewTest.Launch.class, instrumentedPackages = "fetchedconfig.renew")
+public class TokenRenewTest {
+    public static class Launch extends HostApplication {
+        static String stale;
+
+        @Override
+        public void onCreate() {
+            // signed in on this device, then again elsewhere: the server now holds the first token stale
+            stale = signIn();
+            signIn();
+            getSharedPreferences("BoltUserDefaults", MODE_PRIVATE).edit().putString("KGPPTokenaccount", stale).commit();
+            super.onCreate();
+        }
+
+        private static String signIn() {
+            try (Scanner answer = new Scanner(new URL("https://localhost:8443/auth/sign_in/?email=" + SignInServer.USER + "&password=" + SignInServer.PASSWORD).openStream())) {
+                return answer.useDelimiter("\\A").next().replaceAll(".*<token>(.*)</token>.*", "$1");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    @Test
+    public void aStaleTokenIsRenewedAtStart() throws Exception {
+        await(() -> App.getAuth().hasAccess());
+        String renewed = App.getAuth().activeThirdPartyToken();
+        assertNotEquals(Launch.stale, renewed);
+        assertTrue(renewed.startsWith("account-"));
+        assertEquals("Signed in as " + SignInServer.USER, App.getAuth().subscriptionMessage());
+        App.getAuth().logout();
+    }
+}
