@@ -1,19 +1,23 @@
 package com.altero.pugpigaudio.util;
 
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.navigation.fragment.NavHostFragment;
 
 import androidx.media3.common.MediaItem;
 
 import com.altero.pugpigaudio.domain.AudioItem;
 import com.altero.pugpigaudio.domain.MediaItemExtKt;
 import com.altero.pugpigaudio.service.AudioServiceConnection;
-import com.altero.pugpigaudio.ui.fragment.AudioActionsFragment;
+import com.altero.pugpigaudio.ui.fragment.AudioActionsFragmentArgs;
 import com.altero.pugpigaudio.ui.fragment.MiniAudioPlayerFragment;
+import com.altero.pugpigbolt.App;
+import com.altero.pugpigbolt.R;
 import com.altero.pugpigbolt.domain.Story;
 import com.altero.pugpigbolt.util.JSONUtils;
 
@@ -156,8 +160,11 @@ public class AudioUtil {
     }
 
     private static void showAudioActionBottomSheet(FragmentActivity activity, JSONObject audioData, Story currentPage) {
+        // The sheet is a dialog destination of the current tab's stack, which its buttons pop.
         for (MediaItem item : initMediaItems(audioData, currentPage)) {
-            AudioActionsFragment.create(item).show(activity.getSupportFragmentManager(), "");
+            Bundle args = new AudioActionsFragmentArgs.Builder(MediaItemExtKt.toPayload(item).toString()).build().toBundle();
+            App.runOnMainThread(() -> NavHostFragment.findNavController(activity.getSupportFragmentManager().getPrimaryNavigationFragment())
+                    .navigate(R.id.audio_actions_fragment, args));
         }
     }
 }

@@ -9,7 +9,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.databinding.DataBindingUtil
-import androidx.media3.common.MediaItem
 import androidx.navigation.fragment.findNavController
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
@@ -19,7 +18,6 @@ import com.altero.pugpigaudio.domain.initMediaItem
 import com.altero.pugpigaudio.domain.shareMediaItem
 import com.altero.pugpigaudio.domain.subtitle
 import com.altero.pugpigaudio.domain.title
-import com.altero.pugpigaudio.domain.toPayload
 import com.altero.pugpigaudio.domain.userDefinedUrl
 import com.altero.pugpigaudio.service.AudioServiceConnection
 import com.altero.pugpigaudio.util.AudioBitmapUtils
@@ -34,13 +32,6 @@ import com.altero.pugpigbolt.util.StringUtils
 import java.util.concurrent.TimeUnit
 
 class AudioActionsFragment : BottomSheetDialogFragment() {
-
-    companion object {
-        @JvmStatic
-        fun create(mediaItem: MediaItem): AudioActionsFragment = AudioActionsFragment().apply {
-            arguments = AudioActionsFragmentArgs.Builder(mediaItem.toPayload().toString()).build().toBundle()
-        }
-    }
 
     override fun onCreateView(
             inflater: LayoutInflater, container: ViewGroup?,

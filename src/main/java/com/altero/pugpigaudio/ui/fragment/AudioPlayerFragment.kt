@@ -147,8 +147,9 @@ class AudioPlayerFragment : Fragment(), AudioServiceConnection.Delegate, AudioIt
         }
 
         with(binding.controls) {
-            playPause.setPlayIcon(theme.audioplayer_control_playbutton_image, theme.audioplayer_control_playbutton_tintcolor)
-            playPause.setPauseIcon(theme.audioplayer_control_pausebutton_image, theme.audioplayer_control_pausebutton_tintcolor)
+            // The theme's images are optional; without them the button keeps its own.
+            theme.audioplayer_control_playbutton_image?.let { playPause.setPlayIcon(it, theme.audioplayer_control_playbutton_tintcolor) }
+            theme.audioplayer_control_pausebutton_image?.let { playPause.setPauseIcon(it, theme.audioplayer_control_pausebutton_tintcolor) }
             setIcon(skipBehind, theme.audioplayer_control_skipbehindbutton_image, theme.audioplayer_control_skipbehindbutton_tintcolor, R.string.audioplayer_description_control_skip_behind)
             setIcon(skipAhead, theme.audioplayer_control_skipaheadbutton_image, theme.audioplayer_control_skipaheadbutton_tintcolor, R.string.audioplayer_description_control_skip_ahead)
             setIcon(previousTrack, theme.audioplayer_control_previoustrack_image, theme.audioplayer_control_previoustrack_tintcolor, R.string.audioplayer_description_control_previous_track)
