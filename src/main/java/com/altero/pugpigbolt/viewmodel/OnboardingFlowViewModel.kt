@@ -24,11 +24,12 @@ class OnboardingFlowViewModel : ViewModel() {
             State.AnalyticsConsent -> defaults.setBool(true, HAS_SHOWN_ANALYTICS_CONSENT)
             State.Complete -> {}
         }
+        defaults.synchronize()
         val next = nextState(defaults)
         if (next == State.Complete) {
             defaults.setBool(true, ONBOARDING_COMPLETED)
+            defaults.synchronize()
         }
-        defaults.synchronize()
         _state.value = next
     }
 
