@@ -22,7 +22,7 @@ class ToastManager () {
 
     fun showToastFromJson(toastJSON: String) {
         val toast = JSONUtils.parse(toastJSON)
-        val type = toast.getString("type")
+        val type = toast.optString("type")
         // A missing "action" key yields the string "null", which matches no case below and maps to
         // no action.
         val actionString = toast.optString("action", "null")

@@ -120,6 +120,7 @@ public class PdfPageRenderer {
                 // Pages after the first are ignored; page 0 is always the one shown.
                 if (count != 1)
                     App.getLog().w("PDF renderer malformed PDF (%d pages)", count);
+                if (count == 0) break open;
 
                 pdfPage = renderer.openPage(0);
                 pageWidth = pdfPage.getWidth();
