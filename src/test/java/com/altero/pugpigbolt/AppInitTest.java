@@ -4,13 +4,11 @@ import static org.junit.Assert.*;
 
 import android.content.res.AssetManager;
 
-import com.altero.pugpigaudio.io.AudioPlayerCache;
 import com.altero.pugpigbolt.domain.BoltBundle;
 import com.altero.pugpigbolt.domain.FeedFailure;
 import com.altero.pugpigbolt.domain.FeedResult;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -18,7 +16,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -28,12 +25,6 @@ import java.nio.file.Files;
 /** Init's error paths, met the way the app meets them: a config bundle downloaded earlier, read at the next launch. */
 @RunWith(AppTestRunner.class)
 public class AppInitTest {
-    @After
-    public void launchOnTheShippedBundle() throws Exception {
-        App.setActiveConfigurationVersion(0);
-        relaunch();
-    }
-
     @Test
     public void bundleMissingARequiredFieldFallsBackToTheShippedOne() throws Exception {
         JSONObject config = new JSONObject(shippedConfig());
@@ -96,13 +87,9 @@ public class AppInitTest {
         for (String child : children) copyAssets(path + "/" + child, new File(to, child));
     }
 
-    /** A new start of the app's process: init runs again, on this test's Application, and its catalog settles. */
-    static void relaunch() throws Exception {
-        AudioPlayerCache.INSTANCE.getCache().release(); // as the old process's exit would: its audio cache lets go of the folder
-        Field context = App.class.getDeclaredField("applicationContext");
-        context.setAccessible(true);
-        context.set(App.INSTANCE, null);
-        App.INSTANCE.init(RuntimeEnvironment.getApplication(), "com.valremex.scientificamerican.share");
+    /** A new start of the app's process, and its catalog settles. */
+    private static void relaunch() throws Exception {
+        DataTests.relaunch();
         awaitCatalog(FeedResult.class);
     }
 }

@@ -43,7 +43,6 @@ public class AppStartTest {
 
     @Test
     public void initSetsUpTheAppFromTheShippedBundle() throws Exception {
-        AppInitTest.relaunch();
         assertTrue(App.isReady());
         assertEquals("news", App.getConfig().tabs.get(0).name);
         assertNotNull(App.getTheme());

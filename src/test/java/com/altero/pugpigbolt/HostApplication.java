@@ -2,14 +2,20 @@ package com.altero.pugpigbolt;
 
 import android.Manifest;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.media3.session.MediaSessionService;
+import androidx.startup.AppInitializer;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.altero.pugpigaudio.io.AudioPlayerCache;
 import com.altero.pugpigaudio.service.AudioPlayerService;
+import com.google.firebase.FirebaseApp;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -24,18 +30,29 @@ import org.robolectric.util.ReflectionHelpers;
 public class HostApplication extends BoltApplication {
     private ServiceController<AudioPlayerService> audioService;
 
+    /** Before the manifest's providers start the libraries again: the previous test's "process" ends. */
     @Override
-    public void onCreate() {
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
         if (App.getContext() != null) {
-            // the previous test's "process" ends: its audio cache lets go of its folder
-            AudioPlayerCache.INSTANCE.getCache().release();
+            AudioPlayerCache.INSTANCE.getCache().release(); // its audio cache lets go of its folder
+            WorkManager.getInstance(App.getContext()).cancelAllWork();
             ReflectionHelpers.setField(App.INSTANCE, "applicationContext", null);
             com.segment.analytics.Analytics segment = ReflectionHelpers.getStaticField(com.segment.analytics.Analytics.class, "singleton");
             if (segment != null) {
                 ReflectionHelpers.setStaticField(com.segment.analytics.Analytics.class, "singleton", null);
                 segment.shutdown();
             }
+            ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
+            ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
+            ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+            ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+            FirebaseApp.clearInstancesForTest();
         }
+    }
+
+    @Override
+    public void onCreate() {
         Shadows.shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.WAKE_LOCK);
         getApplicationInfo().processName = getPackageName();

@@ -1,6 +1,6 @@
 package com.altero.pugpigbolt.io;
 
-import static com.altero.pugpigbolt.PushWorkTesting.await;
+import static com.altero.pugpigbolt.DataTests.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +13,6 @@ import com.altero.pugpigbolt.App;
 import com.altero.pugpigbolt.AppTestRunner;
 import com.altero.pugpigbolt.ui.tabs.TabContainerActivity;
 import com.altero.pugpigbolt.ui.webview.PugpigBridgeService;
-import com.google.firebase.FirebaseApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,8 +78,7 @@ public class LogTest {
     @Test
     public void malformedLogLineIsReportedAsNonFatal() throws Exception {
         App.getLog().w("edition %d ready", "2024-01");
-        // Firebase keeps the context it was first started with, for the whole process
-        File crashlytics = new File(FirebaseApp.getInstance().getApplicationContext().getFilesDir(), ".crashlytics.v3");
+        File crashlytics = new File(App.getContext().getFilesDir(), ".crashlytics.v3");
         await("non-fatal event in Crashlytics' store", () -> {
             try (Stream<Path> files = Files.walk(crashlytics.toPath())) {
                 return files.filter(Files::isRegularFile).anyMatch(file -> {

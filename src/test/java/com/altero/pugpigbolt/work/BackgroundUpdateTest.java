@@ -1,6 +1,6 @@
 package com.altero.pugpigbolt.work;
 
-import static com.altero.pugpigbolt.PushWorkTesting.await;
+import static com.altero.pugpigbolt.DataTests.await;
 import static org.junit.Assert.*;
 
 import androidx.work.NetworkType;

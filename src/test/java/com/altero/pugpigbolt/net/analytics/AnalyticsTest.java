@@ -1,6 +1,6 @@
 package com.altero.pugpigbolt.net.analytics;
 
-import static com.altero.pugpigbolt.PushWorkTesting.await;
+import static com.altero.pugpigbolt.DataTests.await;
 import static org.junit.Assert.*;
 
 import android.content.Context;
@@ -11,7 +11,6 @@ import android.net.Uri;
 
 import com.altero.pugpigbolt.App;
 import com.altero.pugpigbolt.AppTestRunner;
-import com.altero.pugpigbolt.PushWorkTesting;
 import com.altero.pugpigbolt.R;
 import com.altero.pugpigbolt.ui.LauncherActivity;
 import com.altero.pugpigbolt.ui.tabs.TabContainerActivity;
@@ -37,7 +36,6 @@ public class AnalyticsTest {
 
     @Before
     public void startAndListenToFirebase() throws Exception {
-        PushWorkTesting.freshStart();
         AppMeasurementSdk.getInstance(App.getContext()).registerOnMeasurementEventListener(
                 (origin, name, params, timestamp) -> firebaseEvents.add(name + " " + params));
     }

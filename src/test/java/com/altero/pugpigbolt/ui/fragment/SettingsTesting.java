@@ -7,16 +7,13 @@ import android.content.Intent;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.altero.pugpigaudio.io.AudioPlayerCache;
-import com.altero.pugpigbolt.App;
+import com.altero.pugpigbolt.DataTests;
 import com.altero.pugpigbolt.ui.LauncherActivity;
 import com.altero.pugpigbolt.ui.tabs.TabContainerActivity;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
@@ -24,11 +21,7 @@ import java.util.function.Supplier;
 final class SettingsTesting {
     /** A new start of the app's process on the same data. */
     static void relaunch() throws Exception {
-        AudioPlayerCache.INSTANCE.getCache().release();
-        Field context = App.class.getDeclaredField("applicationContext");
-        context.setAccessible(true);
-        context.set(App.INSTANCE, null);
-        App.INSTANCE.init(RuntimeEnvironment.getApplication(), "com.valremex.scientificamerican.share");
+        DataTests.relaunch();
     }
 
     /** The launcher, then the tabs it opens. */
