@@ -21,9 +21,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** In a sandbox of its own (App starts once per sandbox), launched with a config whose paywall is metered. */
+/** Launched with a config whose paywall is metered. */
 @RunWith(AppTestRunner.class)
-@Config(application = MeteredPaywallTest.Launch.class, instrumentedPackages = "fetchedconfig.metered")
+@Config(application = MeteredPaywallTest.Launch.class)
 public class MeteredPaywallTest {
     public static class Launch extends AuthTesting.FetchedConfig {
         @Override

@@ -13,18 +13,27 @@ import com.altero.pugpigbolt.AuthTesting;
 import com.altero.pugpigbolt.R;
 import com.altero.pugpigbolt.ui.tabs.TabContainerActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.SignInServer;
 
@@ -59,6 +68,61 @@ public class PaywallTest {
         App.getAuth().login(new HashMap<>(Map.of("email", SignInServer.USER, "password", SignInServer.PASSWORD)));
         await(() -> find(tabs.get(), PaywallDialogFragment.class) == null);
         assertEquals("true", bridge.shouldViewWidget(story));
+    }
+
+    /** F14: with a Zephr paywall the page waits for the decision service: "allow" opens a locked story, anything else keeps it locked. */
+    @Test
+    @Config(application = ZephrLaunch.class)
+    public void aZephrPaywallOpensALockedStoryOnlyWhenTheDecisionAllows() throws Exception {
+        TimelineFragment.TimelineBridge bridge = (TimelineFragment.TimelineBridge) AuthTesting.bridge(tabs.get());
+        String story = story(bridge, "news-4");
+        ZephrLaunch.decision = "allow";
+        assertEquals("true", shouldView(bridge, story));
+        assertTrue(ZephrLaunch.asked.contains("\"sdkFeatureSlug\":\"article\""));
+        ZephrLaunch.decision = "deny";
+        assertEquals("false", shouldView(bridge, story));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNotNull(find(tabs.get(), PaywallFragment.class));
+    }
+
+    /** As the page's script calls the bridge: off the main thread, which the decision's answer needs. */
+    private static String shouldView(TimelineFragment.TimelineBridge bridge, String story) throws Exception {
+        AtomicReference<String> answer = new AtomicReference<>();
+        Thread page = new Thread(() -> answer.set(bridge.shouldViewWidget(story)));
+        page.start();
+        await(() -> !page.isAlive());
+        return answer.get();
+    }
+
+    /** Launched with a Zephr paywall whose decision endpoint is this test's: it answers what the test sets. */
+    public static class ZephrLaunch extends AuthTesting.FetchedConfig {
+        static volatile String decision, asked;
+        private static HttpServer server;
+
+        @Override
+        protected void edit(JSONObject config) throws JSONException {
+            try {
+                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            server.createContext("/decision", exchange -> {
+                asked = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                byte[] body = ("{\"outputValue\": \"" + decision + "\"}").getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            server.start();
+            config.put("paywall", new JSONObject().put("type", "zephr").put("parameters", new JSONObject()
+                    .put("endpoint", "http://localhost:" + server.getAddress().getPort() + "/decision").put("sdkFeatureSlug", "article")));
+        }
+
+        @Override
+        public void onTerminate() {
+            server.stop(0);
+            super.onTerminate();
+        }
     }
 
     /** A story of the timeline as its page gets it from the bridge. */
