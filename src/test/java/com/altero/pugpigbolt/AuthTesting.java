@@ -35,14 +35,14 @@ public final class AuthTesting {
     private AuthTesting() {
     }
 
-    /** The tab host on the first tab (the app reopens the tab used last, and App outlives a test). */
+    /** The tab host on the first tab. */
     public static ActivityController<TabContainerActivity> tabs() {
         ActivityController<TabContainerActivity> tabs = Robolectric.buildActivity(TabContainerActivity.class).setup();
         open(tabs, "https://localhost/t/news");
         return tabs;
     }
 
-    /** Ends the screens (and their auth listeners) and signs out: App and its sign-in outlive a test. */
+    /** Ends the screens (and their auth listeners) and signs out. */
     public static void close(ActivityController<? extends Activity> activity) {
         activity.pause().stop().destroy();
         App.getAuth().logout();

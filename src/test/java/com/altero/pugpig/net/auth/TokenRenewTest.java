@@ -16,9 +16,9 @@ import java.util.Scanner;
 
 import stubs.SignInServer;
 
-/** In a sandbox of its own (App starts once per sandbox): the app starts with a sign-in whose token has gone stale. */
+/** The app starts with a sign-in whose token has gone stale. */
 @RunWith(AppTestRunner.class)
-@Config(application = TokenRenewTest.Launch.class, instrumentedPackages = "fetchedconfig.renew")
+@Config(application = TokenRenewTest.Launch.class)
 public class TokenRenewTest {
     public static class Launch extends HostApplication {
         static String stale;

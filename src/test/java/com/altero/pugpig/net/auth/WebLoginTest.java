@@ -34,9 +34,9 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-/** In a sandbox of its own (App starts once per sandbox), launched with a config whose account provider is OAuth2 PKCE. */
+/** Launched with a config whose account provider is OAuth2 PKCE. */
 @RunWith(AppTestRunner.class)
-@Config(application = WebLoginTest.Launch.class, instrumentedPackages = "fetchedconfig.pkce")
+@Config(application = WebLoginTest.Launch.class)
 public class WebLoginTest {
     public static class Launch extends AuthTesting.FetchedConfig {
         @Override
