@@ -53,7 +53,7 @@ public class AppLaunchStateTest {
     /** M8, M7: the start drops expired scroll positions, and resets the sandbox of an older install over two launches. */
     @Test
     public void startCleansWhatTheLastRunLeft() throws Exception {
-        DataTests.freshStart();
+        DataTests.awaitCatalog();
         userDefaults.edit()
                 .putString(EXPIRED, new ScrollPosition(0, 300, Instant.now().minusSeconds(60)).getJsonString())
                 .putString(KEPT, new ScrollPosition(0, 600, Instant.now().plus(Duration.ofDays(29))).getJsonString())
@@ -76,7 +76,7 @@ public class AppLaunchStateTest {
     /** M3: a config bundle fetched and activated by an earlier run is the configuration of the next launch. */
     @Test
     public void startUsesTheActivatedBundle() throws Exception {
-        DataTests.freshStart();
+        DataTests.awaitCatalog();
         for (Map.Entry<String, byte[]> file : DataTests.configBundle(2).entrySet()) {
             write(new File(BoltBundle.getLocalBundleContainerPathForVersion(2), file.getKey()), file.getValue());
         }

@@ -42,14 +42,6 @@ public final class AuthTesting {
         return tabs;
     }
 
-    /** Ends the screens (and their auth listeners) and signs out. */
-    public static void close(ActivityController<? extends Activity> activity) {
-        activity.pause().stop().destroy();
-        App.getAuth().logout();
-        App.getAuth().clearVouchers();
-        ShadowLooper.idleMainLooper();
-    }
-
     /** A link to the live domain, as UrlActivity passes it to the running tab host. */
     public static void open(ActivityController<? extends Activity> tabs, String url) {
         tabs.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));

@@ -1,7 +1,5 @@
 package com.altero.pugpigbolt;
 
-import androidx.work.WorkManager;
-
 import com.altero.pugpigaudio.io.AudioPlayerCache;
 import com.altero.pugpigbolt.domain.FeedSuccess;
 
@@ -42,16 +40,6 @@ public final class DataTests {
         context.setAccessible(true);
         context.set(App.INSTANCE, null);
         App.INSTANCE.init(RuntimeEnvironment.getApplication(), "com.valremex.scientificamerican.share");
-    }
-
-    /** Each test runs in a fresh process of the app, its catalog loaded. */
-    public static void freshStart() throws Exception {
-        if (App.getContext() != RuntimeEnvironment.getApplication()) {
-            // The sandbox keeps WorkManager too, with the work that the last test's app left running.
-            WorkManager.getInstance(RuntimeEnvironment.getApplication()).cancelAllWork().getResult().get();
-            relaunch();
-        }
-        awaitCatalog();
     }
 
     /** The app has started and loaded its catalog from the content stand-in. */

@@ -16,13 +16,13 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.altero.pugpig.util.UserDefaults;
 import com.altero.pugpigbolt.ui.LauncherActivity;
 import com.altero.pugpigbolt.ui.adapter.ArticleContentPagerAdapter;
 import com.altero.pugpigbolt.ui.fragment.ContentFragment;
 import com.altero.pugpigbolt.ui.fragment.ContentGroupFragment;
 import com.altero.pugpigbolt.ui.fragment.TimelineFragment;
 import com.altero.pugpigbolt.ui.tabs.TabContainerActivity;
+import com.altero.pugpigbolt.ui.tabs.TabsTesting;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -45,9 +45,7 @@ import org.robolectric.shadows.ShadowLooper;
 public final class ReadingTesting {
     /** A returning reader's start (first-run onboarding and consent done), with an optional link to open. */
     public static TabContainerActivity tabs(Intent deepLink) {
-        UserDefaults defaults = new UserDefaults();
-        for (String step : new String[] {"BoltShownOnboarding", "HAS_SHOWN_TRACKING_SCREEN", "BoltOnboardingCompleted"}) defaults.setBool(true, step);
-        defaults.synchronize();
+        TabsTesting.passFirstRun();
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         Intent next = shadowOf(launcher).getNextStartedActivity();

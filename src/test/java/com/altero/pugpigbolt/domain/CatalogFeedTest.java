@@ -1,7 +1,7 @@
 package com.altero.pugpigbolt.domain;
 
 import static com.altero.pugpigbolt.DataTests.await;
-import static com.altero.pugpigbolt.DataTests.freshStart;
+import static com.altero.pugpigbolt.DataTests.awaitCatalog;
 import static org.junit.Assert.*;
 
 import com.altero.pugpigbolt.App;
@@ -27,7 +27,7 @@ public class CatalogFeedTest {
     /** M5, B3: the catalog loads at start, a refresh that fails is reported, a retry recovers, and an unchanged catalog is revalidated without a new state. */
     @Test
     public void catalogRefreshFailsRetriesAndRevalidates() throws Exception {
-        freshStart();
+        awaitCatalog();
         CatalogFeed catalog = App.getCatalogFeed();
         FeedReference january = catalog.getFeedByFeedIdSynchronously("edition-2024-01");
         assertEquals("January 2024", january.title);

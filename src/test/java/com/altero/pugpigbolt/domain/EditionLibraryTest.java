@@ -1,7 +1,7 @@
 package com.altero.pugpigbolt.domain;
 
 import static com.altero.pugpigbolt.DataTests.await;
-import static com.altero.pugpigbolt.DataTests.freshStart;
+import static com.altero.pugpigbolt.DataTests.awaitCatalog;
 import static com.altero.pugpigbolt.DataTests.cached;
 import static com.altero.pugpigbolt.DataTests.content;
 import static org.junit.Assert.*;
@@ -62,7 +62,7 @@ public class EditionLibraryTest {
     /** B7, B9: the storefront downloads an edition and follows its progress, downloads it again unchanged, then deletes it. */
     @Test
     public void storefrontDownloadsAndDeletesAnEdition() throws Exception {
-        freshStart();
+        awaitCatalog();
         List<Bundle> updates = download(JANUARY);
         assertTrue(updates.get(0).getBoolean(EditionLibrary.DownloadingKey));
         Bundle done = updates.get(updates.size() - 1);
@@ -85,7 +85,7 @@ public class EditionLibraryTest {
     /** B8: opening an edition from the storefront downloads it and shows its timeline in the tabs. */
     @Test
     public void storefrontOpensAnEdition() throws Exception {
-        freshStart();
+        awaitCatalog();
         ShadowActivity tabs = Shadows.shadowOf(Robolectric.buildActivity(TabContainerActivity.class).setup().get());
         storefront.openEdition(edition(JANUARY));
         ShadowLooper.idleMainLooper();
@@ -99,7 +99,7 @@ public class EditionLibraryTest {
     /** B7: a download cancelled before its worker started fetches nothing. */
     @Test
     public void storefrontCancelsADownload() throws Exception {
-        freshStart();
+        awaitCatalog();
         WorkManager work = WorkManager.getInstance(App.getContext());
         storefront.startEditionDownload(edition(FEBRUARY));
         storefront.cancelEditionDownload(edition(FEBRUARY));
@@ -119,7 +119,7 @@ public class EditionLibraryTest {
     /** B10: collection keeps the downloaded editions and the catalog, and archives an edition unread for the chosen period. */
     @Test
     public void garbageCollectionKeepsEditionsAndArchivesUnreadOnes() throws Exception {
-        freshStart();
+        awaitCatalog();
         EditionLibrary library = App.getEditionLibrary();
         download(JANUARY);
         download(FEBRUARY);
@@ -146,7 +146,7 @@ public class EditionLibraryTest {
     /** The auto-archive periods: ISO-8601 forms, "never", a choice the configuration does not offer, elapsed time. */
     @Test
     public void autoArchivePeriods() throws Exception {
-        freshStart();
+        awaitCatalog();
         EditionLibrary library = App.getEditionLibrary();
         TemporalAmount week = TimeUtils.temporalAmountFromString("P1W"), month = TimeUtils.temporalAmountFromString("P1M");
         assertEquals("P0D", library.getAutoArchivePeriod().toString());

@@ -1,7 +1,7 @@
 package com.altero.pugpigbolt.domain;
 
 import static com.altero.pugpigbolt.DataTests.await;
-import static com.altero.pugpigbolt.DataTests.freshStart;
+import static com.altero.pugpigbolt.DataTests.awaitCatalog;
 import static org.junit.Assert.*;
 
 import com.altero.pugpigbolt.App;
@@ -29,7 +29,7 @@ public class StoriesFeedTest {
     /** A timeline's stories come from its feed, their links resolved against the feed's URL. */
     @Test
     public void newsFeedGivesItsStories() throws Exception {
-        freshStart();
+        awaitCatalog();
         StoriesFeed.Response feed = fetch("news");
         assertTrue(feed.isSuccessful());
         assertEquals("Latest", feed.getMetadata().getString("title"));
@@ -53,7 +53,7 @@ public class StoriesFeedTest {
     /** Pages are served by the app's local server: links go to it and come back to the content server unchanged. */
     @Test
     public void urlRewritingBothWays() throws Exception {
-        freshStart();
+        awaitCatalog();
         URLRewriter app = App.getURLWriter();
         String local = App.INSTANCE.localBaseUrl;
         assertEquals(local + "/news/news-1.html?x=1", app.noxyURL(SOURCE + "/news/news-1.html?x=1"));
@@ -70,7 +70,7 @@ public class StoriesFeedTest {
     /** C4 (data): the page saves and unsaves a story, the saved timeline is built from what was stored, read marks are kept. */
     @Test
     public void savedStoriesAndReadMarks() throws Exception {
-        freshStart();
+        awaitCatalog();
         PugpigBridgeService page = new PugpigBridgeService();
         Story story = fetch("news").getArticles().get(1);
         String json = story.jsonAugmentedStory.toString();

@@ -1,6 +1,6 @@
 package com.altero.pugpigbolt.domain;
 
-import static com.altero.pugpigbolt.DataTests.freshStart;
+import static com.altero.pugpigbolt.DataTests.awaitCatalog;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
@@ -63,7 +63,7 @@ public class UpgradeCheckTest {
      *  (a newer minimum build asks to update); with a newer one it fetches, checks and activates that bundle for the next launch. */
     @Test
     public void propertiesCheckOnForeground() throws Exception {
-        freshStart();
+        awaitCatalog();
         Field checking = UpgradeCheck.class.getDeclaredField("isChecking"); // per process: an earlier test's check never ran
         checking.setAccessible(true);
         checking.set(null, false);

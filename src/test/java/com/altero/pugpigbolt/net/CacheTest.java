@@ -48,7 +48,7 @@ public class CacheTest {
     /** M6: "Clear cache" in the custom settings empties the app's cache. */
     @Test
     public void clearCacheEmptiesTheCache() throws Exception {
-        DataTests.freshStart();
+        DataTests.awaitCatalog();
         assertTrue(cached("timelines.json"));
         App.getDownloader().getCache().reduceCacheSizeByRemovingOldestItems(0, Collections.emptySet());
         assertFalse(cached("timelines.json"));

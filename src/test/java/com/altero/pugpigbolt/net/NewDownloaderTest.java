@@ -47,7 +47,7 @@ public class NewDownloaderTest {
     /** The cache policies: a stale copy is revalidated (304), served first and revalidated after, or served when the network fails. */
     @Test
     public void cachePoliciesAndRevalidation() throws Exception {
-        DataTests.freshStart();
+        DataTests.awaitCatalog();
         String feed = body(download(FEED, CachePolicy.HTTP_STANDARD, null));
         assertTrue(feed.contains("\"news-1\""));
         assertTrue(cached("news/feed.json"));

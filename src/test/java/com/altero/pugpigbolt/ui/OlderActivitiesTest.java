@@ -1,6 +1,8 @@
 package com.altero.pugpigbolt.ui;
 
 import static org.junit.Assert.*;
+import static com.altero.pugpigbolt.ReadingTesting.await;
+import static com.altero.pugpigbolt.ReadingTesting.find;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,8 +16,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -37,9 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
-import java.util.function.Supplier;
 
 /** The older activity layer: each screen started from an explicit intent shows the stand-in's data. */
 @RunWith(AppTestRunner.class)
@@ -61,25 +59,6 @@ public class OlderActivitiesTest {
         Activity from = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         helper.accept(from);
         return shadowOf(from).getNextStartedActivity();
-    }
-
-    private static <T> T await(Supplier<T> probe) {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            T value = probe.get();
-            if (value != null && !Boolean.FALSE.equals(value)) return value;
-            try { Thread.sleep(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-        throw new AssertionError("timed out");
-    }
-
-    private static <T extends Fragment> T find(FragmentManager fm, Class<T> type) {
-        for (Fragment f : fm.getFragments()) {
-            if (type.isInstance(f) && f.getView() != null) return type.cast(f);
-            T child = find(f.getChildFragmentManager(), type);
-            if (child != null) return child;
-        }
-        return null;
     }
 
     private static String loaded(Activity activity) {

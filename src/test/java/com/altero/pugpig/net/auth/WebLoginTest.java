@@ -18,7 +18,6 @@ import com.altero.pugpigbolt.ui.tabs.TabContainerActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,11 +65,6 @@ public class WebLoginTest {
         packages.addActivityIfNotPresent(browser);
         packages.addIntentFilterForActivity(browser, web);
         tabs = AuthTesting.tabs();
-    }
-
-    @After
-    public void signOut() {
-        AuthTesting.close(tabs);
     }
 
     @Test

@@ -35,22 +35,18 @@ public class MeteredPaywallTest {
     @Test
     public void theMeterOpensOneLockedStoryWithABannerThenThePaywall() throws Exception {
         ActivityController<TabContainerActivity> tabs = AuthTesting.tabs();
-        try {
-            TimelineFragment.TimelineBridge bridge = (TimelineFragment.TimelineBridge) AuthTesting.bridge(tabs.get());
-            String story = PaywallTest.story(bridge, "news-4");
-            assertEquals("true", bridge.shouldViewWidget(story));
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            MeteredPaywallManager.BannerFragment banner = find(tabs.get(), MeteredPaywallManager.BannerFragment.class);
-            assertEquals("0 of 1 free stories left", ((TextView) banner.requireView().findViewById(R.id.description)).getText().toString());
-            assertNull(find(tabs.get(), PaywallDialogFragment.class));
+        TimelineFragment.TimelineBridge bridge = (TimelineFragment.TimelineBridge) AuthTesting.bridge(tabs.get());
+        String story = PaywallTest.story(bridge, "news-4");
+        assertEquals("true", bridge.shouldViewWidget(story));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        MeteredPaywallManager.BannerFragment banner = find(tabs.get(), MeteredPaywallManager.BannerFragment.class);
+        assertEquals("0 of 1 free stories left", ((TextView) banner.requireView().findViewById(R.id.description)).getText().toString());
+        assertNull(find(tabs.get(), PaywallDialogFragment.class));
 
-            // the page asks again for the same story: it stays open; another locked story is not
-            assertEquals("true", bridge.shouldViewWidget(story));
-            assertEquals("false", bridge.shouldViewWidget(story.replace("\"news-4\"", "\"news-5\"")));
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            assertNotNull(find(tabs.get(), PaywallFragment.class));
-        } finally {
-            AuthTesting.close(tabs);
-        }
+        // the page asks again for the same story: it stays open; another locked story is not
+        assertEquals("true", bridge.shouldViewWidget(story));
+        assertEquals("false", bridge.shouldViewWidget(story.replace("\"news-4\"", "\"news-5\"")));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNotNull(find(tabs.get(), PaywallFragment.class));
     }
 }

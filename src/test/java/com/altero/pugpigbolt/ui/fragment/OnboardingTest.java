@@ -1,6 +1,9 @@
 package com.altero.pugpigbolt.ui.fragment;
 
-import static com.altero.pugpigbolt.ui.fragment.SettingsTesting.*;
+import static com.altero.pugpigbolt.DataTests.relaunch;
+import static com.altero.pugpigbolt.ReadingTesting.await;
+import static com.altero.pugpigbolt.ReadingTesting.find;
+import static com.altero.pugpigbolt.ui.fragment.SettingsTesting.tabs;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;

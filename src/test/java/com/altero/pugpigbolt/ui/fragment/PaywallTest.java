@@ -18,7 +18,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,11 +43,6 @@ public class PaywallTest {
     @Before
     public void start() {
         tabs = AuthTesting.tabs();
-    }
-
-    @After
-    public void signOut() {
-        AuthTesting.close(tabs);
     }
 
     @Test

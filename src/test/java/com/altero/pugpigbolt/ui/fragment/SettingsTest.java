@@ -1,7 +1,10 @@
 package com.altero.pugpigbolt.ui.fragment;
 
 import static org.junit.Assert.*;
-import static com.altero.pugpigbolt.ui.fragment.SettingsTesting.*;
+import static com.altero.pugpigbolt.DataTests.relaunch;
+import static com.altero.pugpigbolt.ReadingTesting.await;
+import static com.altero.pugpigbolt.ReadingTesting.find;
+import static com.altero.pugpigbolt.ui.fragment.SettingsTesting.tabs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;

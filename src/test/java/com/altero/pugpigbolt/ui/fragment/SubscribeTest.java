@@ -15,7 +15,6 @@ import com.altero.pugpigbolt.R;
 import com.altero.pugpigbolt.ui.tabs.TabContainerActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,11 +29,6 @@ public class SubscribeTest {
     @Before
     public void start() {
         tabs = AuthTesting.tabs();
-    }
-
-    @After
-    public void signOut() {
-        AuthTesting.close(tabs);
     }
 
     @Test

@@ -24,7 +24,6 @@ import com.altero.pugpigbolt.ui.tabs.TabContainerActivity;
 import com.altero.pugpigbolt.ui.webview.PugpigBridgeService;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,11 +43,6 @@ public class AuthTest {
     @Before
     public void start() {
         tabs = AuthTesting.tabs();
-    }
-
-    @After
-    public void signOut() {
-        AuthTesting.close(tabs);
     }
 
     @Test
