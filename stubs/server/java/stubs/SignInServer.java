@@ -14,40 +14,77 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.stream.Collectors;
 
 /**
  * The protocol of PugpigAuthorisation (sign_in, verify_subscription, renew_token,
  * receipt_postback_googleplay under the provider's base_url) and of GooglePlayAuthorisation
  * (POST verify_subscription under the store's base_url). Requests are routed by the last path
- * segment, so any base path works. It knows one account (form fields "email" and "password") and
- * one voucher code (form field "code"); anything else is refused with &lt;error message="..."/&gt;.
- * Each sign-in or renewal issues a new token; the ones it replaces verify as "stale", so the app
- * renews them. A store receipt never makes anything active: store checks stay with the store.
+ * segment, so any base path works. It starts knowing no account and no voucher code: sign-in (form
+ * fields "email" and "password", or "code") is refused with &lt;error message="..."/&gt; until a
+ * test's own call ({@link #addAccount}, {@link #addVoucher}) adds one. Each sign-in or renewal issues
+ * a new token; the ones it replaces verify as "stale", so the app renews them. A store receipt never
+ * makes anything active: store checks stay with the store.
  * OAuth2 PKCE (KGOAuth2PKCELoginProvider): GET "authorize" or "register" stands for the web page on
- * which the account holder signs in: it redirects (302) to redirect_uri with a one-time code bound
- * to the code_challenge (S256); POST "token" exchanges code + code_verifier, or a refresh_token, for
- * {"access_token", "refresh_token"} (an account token as above), anything else gets 400 invalid_grant.
+ * which the account holder signs in: where a test's own call ({@link #signInOnWeb}) signed an added
+ * account in there, it redirects (302) to redirect_uri with a one-time code bound to the
+ * code_challenge (S256), otherwise with error=access_denied; POST "token" exchanges code +
+ * code_verifier, or a refresh_token, for {"access_token", "refresh_token"} (an account token as
+ * above), anything else gets 400 invalid_grant.
  */
 public final class SignInServer {
-    public static final String USER = "reader@example.com";
-    public static final String PASSWORD = "correct-horse";
-    public static final String VOUCHER = "READ-FREE-2024";
+    /** What tests have added, for every server in this JVM: email -> account, and voucher codes. */
+    private static final Map<String, Account> accounts = new ConcurrentHashMap<>();
+    private static final Set<String> vouchers = ConcurrentHashMap.newKeySet();
+    /** The account signed in on the PKCE web page, or null. */
+    private static volatile String webAccount;
 
-    /** Token -> "account" or "voucher"; current tokens in {@link #current}, by kind. */
+    /** Token -> email or voucher code (the token's prefix tells which); the current token of each. */
     private final Map<String, String> issued = new HashMap<>();
     private final Map<String, String> current = new HashMap<>();
-    /** PKCE: code -> code_challenge, and the refresh tokens issued. */
-    private final Map<String, String> codes = new HashMap<>();
-    private final Set<String> refreshTokens = new HashSet<>();
+    /** PKCE: code -> {code_challenge, email}, and refresh token -> email. */
+    private final Map<String, String[]> codes = new HashMap<>();
+    private final Map<String, String> refreshTokens = new HashMap<>();
     private int counter;
+
+    private static final class Account {
+        final String password;
+        final Map<String, String> attributes;
+        volatile boolean active = true;
+
+        Account(String password, Map<String, String> attributes) {
+            this.password = password;
+            this.attributes = attributes;
+        }
+    }
+
+    /** A test's own call: the account can sign in, its subscription active, with these user attributes (scheme -> term). */
+    public static void addAccount(String email, String password, Map<String, String> attributes) {
+        accounts.put(email, new Account(password, new HashMap<>(attributes)));
+    }
+
+    /** A test's own call: an added account's subscription becomes active or inactive. */
+    public static void setActive(String email, boolean active) {
+        accounts.get(email).active = active;
+    }
+
+    /** A test's own call: the voucher code can be redeemed. */
+    public static void addVoucher(String code) {
+        vouchers.add(code);
+    }
+
+    /** A test's own call: the reader signs in on the PKCE web page as this added account (null: nobody does). */
+    public static void signInOnWeb(String email) {
+        webAccount = email;
+    }
 
     public static void main(String[] args) throws Exception {
         int port = start(args.length > 0 ? Integer.parseInt(args[0]) : 8088);
-        System.out.println("Sign-in stand-in: http://127.0.0.1:" + port + "/ (" + USER + " / " + PASSWORD + ", voucher " + VOUCHER + ")");
+        System.out.println("Sign-in stand-in: http://127.0.0.1:" + port + "/ (knows no account and no voucher code)");
     }
 
     /** Starts a server with fresh state on 127.0.0.1 (port 0: any free port) and returns its port. */
@@ -105,21 +142,25 @@ public final class SignInServer {
     private String authorize(Map<String, String> params) {
         String redirect = params.get("redirect_uri"), challenge = params.get("code_challenge");
         if (redirect == null || challenge == null) return null;
+        String email = webAccount, separator = redirect.contains("?") ? "&" : "?";
+        if (email == null || !accounts.containsKey(email)) return redirect + separator + "error=access_denied";
         String code = "code-" + (++counter);
-        codes.put(code, challenge);
-        return redirect + (redirect.contains("?") ? "&" : "?") + "code=" + code;
+        codes.put(code, new String[]{challenge, email});
+        return redirect + separator + "code=" + code;
     }
 
     private String token(Map<String, String> params) {
+        String email;
         if ("authorization_code".equals(params.get("grant_type"))) {
-            String challenge = codes.remove(params.get("code"));
-            if (challenge == null || params.get("code_verifier") == null || !challenge.equals(s256(params.get("code_verifier")))) return null;
-        } else if (!"refresh_token".equals(params.get("grant_type")) || !refreshTokens.remove(params.get("refresh_token"))) {
+            String[] code = codes.remove(params.get("code"));
+            if (code == null || params.get("code_verifier") == null || !code[0].equals(s256(params.get("code_verifier")))) return null;
+            email = code[1];
+        } else if (!"refresh_token".equals(params.get("grant_type")) || (email = refreshTokens.remove(params.get("refresh_token"))) == null) {
             return null;
         }
         String refresh = "refresh-" + (++counter);
-        refreshTokens.add(refresh);
-        return "{\"access_token\":\"" + issue("account") + "\",\"refresh_token\":\"" + refresh + "\",\"token_type\":\"Bearer\"}";
+        refreshTokens.put(refresh, email);
+        return "{\"access_token\":\"" + issue("account", email) + "\",\"refresh_token\":\"" + refresh + "\",\"token_type\":\"Bearer\"}";
     }
 
     private static String s256(String verifier) {
@@ -136,9 +177,12 @@ public final class SignInServer {
         switch (command) {
             case "sign_in":
                 if (params.containsKey("code")) {
-                    return VOUCHER.equals(params.get("code")) ? tokenElement("voucher") : error("This voucher code is not valid.");
+                    String code = params.get("code");
+                    return vouchers.contains(code) ? tokenElement("voucher", code) : error("This voucher code is not valid.");
                 }
-                return USER.equals(params.get("email")) && PASSWORD.equals(params.get("password")) ? tokenElement("account") : error("The email address or password is not recognised.");
+                String email = params.get("email");
+                Account account = email != null ? accounts.get(email) : null;
+                return account != null && account.password.equals(params.get("password")) ? tokenElement("account", email) : error("The email address or password is not recognised.");
             case "verify_subscription":
                 if (params.containsKey("receipt")) {
                     return "<subscription state=\"inactive\" message=\"Store receipts are not verified by this server.\"/>";
@@ -146,30 +190,37 @@ public final class SignInServer {
                 if (token == null || !issued.containsKey(token)) {
                     return "<subscription state=\"inactive\" message=\"Unknown sign-in.\"/>";
                 }
-                if (!token.equals(current.get(issued.get(token)))) {
+                String subject = issued.get(token);
+                if (!token.equals(current.get(subject))) {
                     return "<subscription state=\"stale\"/>";
                 }
-                return "account".equals(issued.get(token))
-                        ? "<subscription state=\"active\" message=\"Signed in as " + USER + "\"/>"
-                        : "<subscription state=\"active\" message=\"Voucher " + VOUCHER + "\"/>";
+                if (!token.startsWith("account")) {
+                    return "<subscription state=\"active\" message=\"Voucher " + subject + "\"/>";
+                }
+                Account signedIn = accounts.get(subject);
+                String userinfo = signedIn.attributes.entrySet().stream()
+                        .map(attribute -> "<category scheme=\"" + attribute.getKey() + "\" term=\"" + attribute.getValue() + "\"/>").collect(Collectors.joining());
+                return "<subscription state=\"" + (signedIn.active ? "active" : "inactive") + "\" message=\"Signed in as " + subject + "\">"
+                        + (userinfo.isEmpty() ? "" : "<userinfo>" + userinfo + "</userinfo>") + "</subscription>";
             case "renew_token":
-                return token != null && issued.containsKey(token) ? tokenElement(issued.get(token)) : error("Your session has expired. Please sign in again.");
+                return token != null && issued.containsKey(token) ? tokenElement(token.substring(0, token.indexOf('-')), issued.get(token)) : error("Your session has expired. Please sign in again.");
             case "receipt_postback_googleplay":
                 // The receipt is taken, but it grants nothing: the account keeps what it has
-                return token != null && token.equals(current.get("account")) ? "<receipt state=\"received\"/>" : error("Please sign in before linking a subscription.");
+                return token != null && token.startsWith("account") && token.equals(current.get(issued.get(token))) ? "<receipt state=\"received\"/>" : error("Please sign in before linking a subscription.");
             default:
                 return null;
         }
     }
 
-    private String tokenElement(String kind) {
-        return "<token>" + issue(kind) + "</token>";
+    private String tokenElement(String kind, String subject) {
+        return "<token>" + issue(kind, subject) + "</token>";
     }
 
-    private String issue(String kind) {
+    /** A new token of the kind ("account" or "voucher") for the email or code; the one it replaces turns stale. */
+    private String issue(String kind, String subject) {
         String token = kind + "-" + (++counter);
-        issued.put(token, kind);
-        current.put(kind, token);
+        issued.put(token, subject);
+        current.put(subject, token);
         return token;
     }
 

@@ -12,6 +12,7 @@ import androidx.work.WorkManager;
 
 import com.altero.pugpigbolt.domain.BoltConfig;
 import com.altero.pugpigbolt.ui.LauncherActivity;
+import com.altero.pugpigbolt.ui.fragment.PaywallFragment;
 import com.altero.pugpigbolt.ui.tabs.TabContainerActivity;
 import com.altero.pugpigbolt.ui.webview.BoltWebView;
 import com.altero.pugpigbolt.work.BoltWorker;
@@ -30,7 +31,11 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 /** The README's start command (not run by `mvn test`): the app as its manifest starts it, and what its first screen shows. */
 @RunWith(AppTestRunner.class)
@@ -81,6 +86,23 @@ public class AppStart {
             JSONObject entry = list.getJSONObject(i).getJSONObject("entry");
             System.out.println("  story: " + entry.getString("title") + (entry.optBoolean("paywall_locked") ? " (subscribers)" : ""));
         }
+
+        // a locked story as its page opens it, then a sign-in and a voucher code: the sign-in stand-in knows none
+        for (int i = 0; i < list.length(); i++) {
+            if (!list.getJSONObject(i).getJSONObject("entry").optBoolean("paywall_locked")) continue;
+            Object bridge = Shadows.shadowOf(webView).getJavascriptInterface("pugpigBridgeService");
+            Object open = bridge.getClass().getMethod("shouldViewWidget", String.class).invoke(bridge, list.getJSONObject(i).toString());
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            System.out.println("locked story opens: " + open + "; paywall shown: " + (AuthTesting.find(host, PaywallFragment.class) != null));
+            break;
+        }
+        List<String> answers = new CopyOnWriteArrayList<>();
+        App.getAuth().addOnAuthChanged(0, answers::add);
+        App.getAuth().login(new HashMap<>(Map.of("email", "someone@example.com", "password", "a-password")));
+        AuthTesting.await(() -> answers.size() == 1);
+        App.getAuth().submitVoucherCodeRequest(new HashMap<>(Map.of("code", "A-CODE")), redeemed -> { });
+        AuthTesting.await(() -> answers.size() == 2);
+        System.out.println("sign-in with an email and password: " + answers.get(0) + "; voucher code: " + answers.get(1));
     }
 
     private static <T extends View> T find(View view, Class<T> type) {

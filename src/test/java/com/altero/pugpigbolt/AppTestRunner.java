@@ -5,6 +5,7 @@ import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.AndroidSandbox;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Sandbox;
 
 /** Robolectric as the app's host: the manifest's content providers are installed before the Application
@@ -18,6 +19,12 @@ public class AppTestRunner extends RobolectricTestRunner {
             Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
         }
         StandIns.start();
+    }
+
+    /** The stand-ins run outside the sandbox; a test's static calls on them reach the same ones. */
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("stubs.").build();
     }
 
     @Override

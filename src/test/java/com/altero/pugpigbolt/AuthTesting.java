@@ -27,12 +27,24 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import stubs.SignInServer;
 
 /** For the sign-in, subscription and paywall tests: the tab host, links as the system hands them to it, the page
  *  bridge, waiting for the stand-ins' answers, and launches after the app has fetched a changed config bundle. */
 public final class AuthTesting {
+    /** The reader's account and a voucher code: the sign-in stand-in knows none until a test adds them ({@link #addReader}). */
+    public static final String EMAIL = "reader@example.com", PASSWORD = "correct-horse", VOUCHER = "READ-FREE-2024";
+
     private AuthTesting() {
+    }
+
+    /** Adds the reader's account (active, with these user attributes) and the voucher code to the sign-in stand-in. */
+    public static void addReader(Map<String, String> attributes) {
+        SignInServer.addAccount(EMAIL, PASSWORD, attributes);
+        SignInServer.addVoucher(VOUCHER);
     }
 
     /** The tab host on the first tab. */

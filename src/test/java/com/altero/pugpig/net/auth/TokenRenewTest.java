@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import com.altero.pugpigbolt.App;
 import com.altero.pugpigbolt.AppTestRunner;
+import com.altero.pugpigbolt.AuthTesting;
 import com.altero.pugpigbolt.HostApplication;
 
 import org.junit.Test;
@@ -12,9 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 import java.net.URL;
+import java.util.Map;
 import java.util.Scanner;
-
-import stubs.SignInServer;
 
 /** The app starts with a sign-in whose token has gone stale. */
 @RunWith(AppTestRunner.class)
@@ -26,6 +26,7 @@ public class TokenRenewTest {
         @Override
         public void onCreate() {
             // signed in on this device, then again elsewhere: the server now holds the first token stale
+            AuthTesting.addReader(Map.of());
             stale = signIn();
             signIn();
             getSharedPreferences("BoltUserDefaults", MODE_PRIVATE).edit().putString("KGPPTokenaccount", stale).commit();
@@ -33,7 +34,7 @@ public class TokenRenewTest {
         }
 
         private static String signIn() {
-            try (Scanner answer = new Scanner(new URL("https://localhost:8443/auth/sign_in/?email=" + SignInServer.USER + "&password=" + SignInServer.PASSWORD).openStream())) {
+            try (Scanner answer = new Scanner(new URL("https://localhost:8443/auth/sign_in/?email=" + AuthTesting.EMAIL + "&password=" + AuthTesting.PASSWORD).openStream())) {
                 return answer.useDelimiter("\\A").next().replaceAll(".*<token>(.*)</token>.*", "$1");
             } catch (Exception e) {
                 throw new IllegalStateException(e);
@@ -47,7 +48,7 @@ public class TokenRenewTest {
         String renewed = App.getAuth().activeThirdPartyToken();
         assertNotEquals(Launch.stale, renewed);
         assertTrue(renewed.startsWith("account-"));
-        assertEquals("Signed in as " + SignInServer.USER, App.getAuth().subscriptionMessage());
+        assertEquals("Signed in as " + AuthTesting.EMAIL, App.getAuth().subscriptionMessage());
         App.getAuth().logout();
     }
 }

@@ -32,6 +32,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import stubs.SignInServer;
 
 /** Launched with a config whose account provider is OAuth2 PKCE. */
 @RunWith(AppTestRunner.class)
@@ -69,6 +72,8 @@ public class WebLoginTest {
 
     @Test
     public void signingInOnThePublishersPageCompletesOnTheRedirect() throws Exception {
+        AuthTesting.addReader(Map.of());
+        SignInServer.signInOnWeb(AuthTesting.EMAIL);
         open(tabs, "https://localhost/c/signin");
         ActivityController<WebLoginProviderManagementActivity> web = signInPage();
         Uri page = started().getData();

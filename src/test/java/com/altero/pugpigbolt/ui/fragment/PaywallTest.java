@@ -47,6 +47,7 @@ public class PaywallTest {
 
     @Test
     public void aLockedStoryShowsThePaywallUntilTheReaderSignsIn() throws Exception {
+        AuthTesting.addReader(Map.of());
         TimelineFragment.TimelineBridge bridge = (TimelineFragment.TimelineBridge) AuthTesting.bridge(tabs.get());
         String story = story(bridge, "news-4");
         assertEquals("false", bridge.shouldViewWidget(story));
@@ -59,7 +60,7 @@ public class PaywallTest {
         assertEquals(View.GONE, paywall.findViewById(R.id.paywall_subscribe_button).getVisibility());
         assertEquals(View.GONE, paywall.findViewById(R.id.paywall_purchase_button).getVisibility());
 
-        App.getAuth().login(new HashMap<>(Map.of("email", SignInServer.USER, "password", SignInServer.PASSWORD)));
+        App.getAuth().login(new HashMap<>(Map.of("email", AuthTesting.EMAIL, "password", AuthTesting.PASSWORD)));
         await(() -> find(tabs.get(), PaywallDialogFragment.class) == null);
         assertEquals("true", bridge.shouldViewWidget(story));
     }

@@ -1,5 +1,8 @@
 package com.altero.pugpigbolt.ui.fragment.auth;
 
+import static com.altero.pugpigbolt.AuthTesting.EMAIL;
+import static com.altero.pugpigbolt.AuthTesting.PASSWORD;
+import static com.altero.pugpigbolt.AuthTesting.VOUCHER;
 import static com.altero.pugpigbolt.AuthTesting.authorisationStatus;
 import static com.altero.pugpigbolt.AuthTesting.await;
 import static com.altero.pugpigbolt.AuthTesting.find;
@@ -34,7 +37,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.HashMap;
 import java.util.Map;
 
-import stubs.SignInServer;
 
 @RunWith(AppTestRunner.class)
 public class AuthTest {
@@ -42,6 +44,7 @@ public class AuthTest {
 
     @Before
     public void start() {
+        AuthTesting.addReader(Map.of());
         tabs = AuthTesting.tabs();
     }
 
@@ -49,11 +52,11 @@ public class AuthTest {
     public void signingInWithTheAccountMarksTheUserSignedIn() throws Exception {
         assertEquals("inactive", authorisationStatus(tabs.get()).getString("state"));
         open(tabs, "https://localhost/c/signin");
-        submit(find(tabs.get(), LoginFragment.class), SignInServer.USER, SignInServer.PASSWORD);
+        submit(find(tabs.get(), LoginFragment.class), EMAIL, PASSWORD);
         await(() -> find(tabs.get(), LoginFragment.class) == null && App.getAuth().hasAccess());
         JSONObject status = authorisationStatus(tabs.get());
         assertEquals("active", status.getString("state"));
-        assertEquals("Signed in as " + SignInServer.USER, status.getString("message"));
+        assertEquals("Signed in as " + EMAIL, status.getString("message"));
         assertTrue(status.getString("token").startsWith("account-"));
     }
 
@@ -61,7 +64,7 @@ public class AuthTest {
     public void signInErrorsAreShownOnTheForm() throws Exception {
         open(tabs, "https://localhost/c/signin");
         LoginFragment login = find(tabs.get(), LoginFragment.class);
-        submit(login, SignInServer.USER, "wrong");
+        submit(login, EMAIL, "wrong");
         await(() -> login.binding.authMessage.length() > 0);
         assertEquals("The email address or password is not recognised.", login.binding.authMessage.getText().toString());
         assertTrue(login.binding.authSubmit.isEnabled());
@@ -69,7 +72,7 @@ public class AuthTest {
         ConnectivityManager connectivity = (ConnectivityManager) App.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         Shadows.shadowOf(connectivity).setActiveNetworkInfo(null);
-        submit(login, SignInServer.USER, SignInServer.PASSWORD);
+        submit(login, EMAIL, PASSWORD);
         Shadows.shadowOf(connectivity).setActiveNetworkInfo(network);
         await(() -> login.binding.authSubmit.isEnabled());
         assertEquals("No internet connection.", login.binding.authMessage.getText().toString());
@@ -79,7 +82,7 @@ public class AuthTest {
 
     @Test
     public void signingOutInTheSettingsClearsTheSignIn() throws Exception {
-        App.getAuth().login(new HashMap<>(Map.of("email", SignInServer.USER, "password", SignInServer.PASSWORD)));
+        App.getAuth().login(new HashMap<>(Map.of("email", EMAIL, "password", PASSWORD)));
         await(() -> App.getAuth().hasAccess());
         PugpigBridgeService timeline = AuthTesting.bridge(tabs.get());
         open(tabs, "https://localhost/t/settings");
@@ -95,9 +98,9 @@ public class AuthTest {
 
     @Test
     public void aVoucherLinkFillsTheFormAndTheCodeIsRedeemed() throws Exception {
-        open(tabs, "https://localhost/c/voucher/" + SignInServer.VOUCHER);
+        open(tabs, "https://localhost/c/voucher/" + VOUCHER);
         RedeemVoucherFragment voucher = find(tabs.get(), RedeemVoucherFragment.class);
-        assertEquals(SignInServer.VOUCHER, voucher.fields.get(0).getText().toString());
+        assertEquals(VOUCHER, voucher.fields.get(0).getText().toString());
         voucher.binding.authSubmit.performClick();
         await(() -> find(tabs.get(), RedeemVoucherFragment.class) == null);
         assertTrue(App.getAuth().isAuthorisedByVoucher());
@@ -118,7 +121,7 @@ public class AuthTest {
 
     @Test
     public void clearingVoucherCodesEndsTheVoucherAccess() throws Exception {
-        App.getAuth().submitVoucherCodeRequest(new HashMap<>(Map.of("code", SignInServer.VOUCHER)), redeemed -> { });
+        App.getAuth().submitVoucherCodeRequest(new HashMap<>(Map.of("code", VOUCHER)), redeemed -> { });
         await(() -> App.getAuth().hasAccess());
         PugpigBridgeService timeline = AuthTesting.bridge(tabs.get());
         tabs.get().navigate(NavGraphDirections.actionGlobalCustomSettings());
