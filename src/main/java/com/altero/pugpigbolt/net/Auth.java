@@ -1308,8 +1308,18 @@ public class Auth implements PugpigAuthorisation.PugpigAuthorisationLoginComplet
         }
     }
 
+    /**
+     * Each signed-in account and voucher is verified again with the sign-in server, and the active
+     * store reads its purchases again; changes reach the listeners through AuthorisationUpdated.
+     */
     public void verifySubscriptions() {
-
+        pugpigAuthorisation.verifySubscription();
+        pugpigVoucherAuthorisation.verifySubscription();
+        if (isGoogleStoreAvailable()) {
+            googlePlayAuthorisation.updateStoreStatus(true);
+        } else if (isAmazonStoreAvailable()) {
+            amazonAuthorisation.updatePurchases();
+        }
     }
 
     /**

@@ -118,6 +118,11 @@ public class AmazonAuthorisation implements StoreAuthorisation, PurchasingListen
         PurchasingService.getProductData(identifiers);
     }
 
+    /** Asks the store for the purchases changed since it last answered. */
+    public void updatePurchases() {
+        PurchasingService.getPurchaseUpdates(false);
+    }
+
     @Override
     public void purchaseProduct(Activity activity, String productId) {
         PurchasingService.purchase(productId);

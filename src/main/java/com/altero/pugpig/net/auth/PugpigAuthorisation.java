@@ -112,6 +112,11 @@ public class PugpigAuthorisation implements Authorisation {
         userInfo = userDefaults.dictionaryForKey(KGPPUserInfo + name);
 
         // The stored state is only what was last verified, so it is checked again
+        verifySubscription();
+    }
+
+    /** Asks the sign-in server again what the token grants; signed out, there is nothing to ask. */
+    public void verifySubscription() {
         if (hasLoggedIn()) {
             verifySubscription(null, true);
         }

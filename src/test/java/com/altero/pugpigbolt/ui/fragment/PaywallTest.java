@@ -46,10 +46,11 @@ public class PaywallTest {
     }
 
     @Test
-    public void aLockedStoryShowsThePaywallUntilTheReaderSignsIn() throws Exception {
+    public void aLockedStoryShowsThePaywallUntilTheReaderSignsInAndAgainOnceTheSubscriptionLapses() throws Exception {
         AuthTesting.addReader(Map.of());
         TimelineFragment.TimelineBridge bridge = (TimelineFragment.TimelineBridge) AuthTesting.bridge(tabs.get());
         String story = story(bridge, "news-4");
+        AuthTesting.open(tabs, "https://localhost/c/verify"); // signed out: nothing to verify
         assertEquals("false", bridge.shouldViewWidget(story));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         View paywall = find(tabs.get(), PaywallFragment.class).requireView();
@@ -63,6 +64,14 @@ public class PaywallTest {
         App.getAuth().login(new HashMap<>(Map.of("email", AuthTesting.EMAIL, "password", AuthTesting.PASSWORD)));
         await(() -> find(tabs.get(), PaywallDialogFragment.class) == null);
         assertEquals("true", bridge.shouldViewWidget(story));
+
+        // the verify link asks the sign-in server again, which now holds the subscription lapsed
+        SignInServer.setActive(AuthTesting.EMAIL, false);
+        AuthTesting.open(tabs, "https://localhost/c/verify");
+        await(() -> !App.getAuth().hasAccess());
+        assertEquals("false", bridge.shouldViewWidget(story));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNotNull(find(tabs.get(), PaywallFragment.class));
     }
 
     /** F14: with a Zephr paywall the page waits for the decision service: "allow" opens a locked story, anything else keeps it locked. */
