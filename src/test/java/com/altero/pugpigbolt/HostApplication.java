@@ -38,6 +38,8 @@ public class HostApplication extends BoltApplication {
             AudioPlayerCache.INSTANCE.getCache().release(); // its audio cache lets go of its folder
             WorkManager.getInstance(App.getContext()).cancelAllWork();
             ReflectionHelpers.setField(App.INSTANCE, "applicationContext", null);
+            ReflectionHelpers.setField(App.INSTANCE, "adProvider", null); // App loads these only once
+            App.INSTANCE.consentProvider = null;
             com.segment.analytics.Analytics segment = ReflectionHelpers.getStaticField(com.segment.analytics.Analytics.class, "singleton");
             if (segment != null) {
                 ReflectionHelpers.setStaticField(com.segment.analytics.Analytics.class, "singleton", null);
