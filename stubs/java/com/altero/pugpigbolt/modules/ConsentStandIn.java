@@ -82,7 +82,9 @@ public class ConsentStandIn extends ConsentProvider {
                 .setPositiveButton("Accept", (dialog, which) -> choose(true))
                 .setNegativeButton("Reject", (dialog, which) -> choose(false))
                 .setCancelable(false)
-                .show();
+                .create();
+        asking.setOwnerActivity(activity);
+        asking.show();
     }
 
     private void choose(boolean accepted) {

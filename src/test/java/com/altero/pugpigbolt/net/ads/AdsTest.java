@@ -22,8 +22,6 @@ import com.altero.pugpigbolt.ui.fragment.CustomSettingsFragment;
 import com.altero.pugpigbolt.ui.tabs.TabContainerActivity;
 import com.altero.pugpigbolt.ui.webview.PugpigBridgeService;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -33,12 +31,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+
+import stubs.SignInServer;
 
 @RunWith(AppTestRunner.class)
 public class AdsTest {
@@ -67,50 +63,21 @@ public class AdsTest {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    /** The reader signs in to an account whose user info has disable_adverts (the account server is this test's). */
+    /** The reader signs in to an account whose user info has disable_adverts. */
     @Test
-    @Config(application = NoAdvertsAccount.class)
     public void disableAdvertsForTheReaderHidesTheSlots() throws Exception {
+        SignInServer.addAccount(AuthTesting.EMAIL, AuthTesting.PASSWORD, Map.of("http://schema.pugpig.com/attribute/disable_adverts", "true"));
         TabContainerActivity tabs = tabs(null);
         ContentGroupFragment group = openStory(tabs, stories(tabs).getString(0));
         View slot = adSlot(group, 0);
         assertEquals(View.VISIBLE, slot.getVisibility());
 
-        App.getAuth().login(new HashMap<>(Map.of("email", "no-ads@example.com", "password", "secret")));
+        App.getAuth().login(new HashMap<>(Map.of("email", AuthTesting.EMAIL, "password", AuthTesting.PASSWORD)));
         await(() -> slot.getVisibility() == View.GONE);
         tabs.getOnBackPressedDispatcher().onBackPressed();
         ContentGroupFragment again = openStory(tabs, stories(tabs).getString(0));
         assertNotSame(group, again);
         assertEquals(View.GONE, adSlot(again, 0).getVisibility());
-    }
-
-    public static class NoAdvertsAccount extends AuthTesting.FetchedConfig {
-        private static HttpServer server;
-
-        @Override
-        protected void edit(JSONObject config) throws JSONException {
-            try {
-                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-            server.createContext("/", exchange -> {
-                byte[] body = (exchange.getRequestURI().getPath().contains("sign_in") ? "<token>no-ads</token>"
-                        : "<subscription state=\"active\"><userinfo><category scheme=\"http://schema.pugpig.com/attribute/disable_adverts\" term=\"true\"/></userinfo></subscription>")
-                        .getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-                exchange.close();
-            });
-            server.start();
-            config.getJSONArray("auth").getJSONObject(0).put("base_url", "http://localhost:" + server.getAddress().getPort() + "/");
-        }
-
-        @Override
-        public void onTerminate() {
-            server.stop(0);
-            super.onTerminate();
-        }
     }
 
     /** A config naming the consent stand-in, in place of the shipped analytics consent screen. */
