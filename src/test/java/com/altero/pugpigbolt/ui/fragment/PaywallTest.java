@@ -4,6 +4,8 @@ import static com.altero.pugpigbolt.AuthTesting.await;
 import static com.altero.pugpigbolt.AuthTesting.find;
 import static org.junit.Assert.*;
 
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.TextView;
 
@@ -11,6 +13,7 @@ import com.altero.pugpigbolt.App;
 import com.altero.pugpigbolt.AppTestRunner;
 import com.altero.pugpigbolt.AuthTesting;
 import com.altero.pugpigbolt.R;
+import com.altero.pugpigbolt.ui.fragment.auth.LoginFragment;
 import com.altero.pugpigbolt.ui.tabs.TabContainerActivity;
 
 import com.sun.net.httpserver.HttpServer;
@@ -62,6 +65,20 @@ public class PaywallTest {
         App.getAuth().login(new HashMap<>(Map.of("email", SignInServer.USER, "password", SignInServer.PASSWORD)));
         await(() -> find(tabs.get(), PaywallDialogFragment.class) == null);
         assertEquals("true", bridge.shouldViewWidget(story));
+    }
+
+    /** F12: the paywall's "already a subscriber" link opens the sign-in screen; its cancel button is labelled. */
+    @Test
+    public void thePaywallLinksToSignIn() throws Exception {
+        TimelineFragment.TimelineBridge bridge = (TimelineFragment.TimelineBridge) AuthTesting.bridge(tabs.get());
+        bridge.shouldViewWidget(story(bridge, "news-4"));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View paywall = find(tabs.get(), PaywallFragment.class).requireView();
+        assertEquals("Cancel", ((TextView) paywall.findViewById(R.id.paywall_cancel_button)).getText().toString());
+        TextView signIn = paywall.findViewById(R.id.paywall_already_subscribed);
+        assertEquals("Already a subscriber? Sign in", signIn.getText().toString());
+        ((Spanned) signIn.getText()).getSpans(0, signIn.length(), ClickableSpan.class)[0].onClick(signIn);
+        await(() -> find(tabs.get(), LoginFragment.class) != null);
     }
 
     /** F14: with a Zephr paywall the page waits for the decision service: "allow" opens a locked story, anything else keeps it locked. */

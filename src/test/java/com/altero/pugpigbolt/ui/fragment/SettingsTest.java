@@ -240,7 +240,7 @@ public class SettingsTest {
         assertEquals(tabs.getPackageName(), next.getStringExtra(Settings.EXTRA_APP_PACKAGE));
     }
 
-    /** H11: a long press on the version row opens the developer settings, whose log level is stored. */
+    /** H11: a long press on the version row opens the developer settings, whose log level is stored; it shows no unlabelled button. */
     @Test
     public void versionLongPressOpensCustomSettings() {
         TabContainerActivity tabs = tabs();
@@ -250,6 +250,11 @@ public class SettingsTest {
                 ((com.google.android.material.textfield.TextInputLayout) custom.getView().findViewById(R.id.log_level)).getEditText();
         level.getOnItemClickListener().onItemClick(null, null, 0, 0);
         assertEquals(com.altero.pugpigbolt.io.Log.LogLevel.values()[0], App.getLog().getUserLogLevel());
+        ViewGroup options = (ViewGroup) ((ViewGroup) custom.getView().findViewById(R.id.custom_options_container)).getChildAt(0);
+        for (int i = 0; i < options.getChildCount(); i++) {
+            View option = options.getChildAt(i);
+            if (option instanceof android.widget.Button && option.getVisibility() == View.VISIBLE) assertNotEquals("", ((TextView) option).getText().toString());
+        }
     }
 
     /** H13: the app icon item lists the launcher icons, and choosing one switches the enabled launcher alias. */

@@ -128,6 +128,16 @@ public class AuthTest {
         assertEquals("inactive", new JSONObject(timeline.authorisationStatus()).getString("state"));
     }
 
+    @Test
+    public void theFormFieldsShowHints() throws Exception {
+        open(tabs, "https://localhost/c/signin");
+        LoginFragment login = find(tabs.get(), LoginFragment.class);
+        assertEquals("Email address", String.valueOf(login.fields.get(0).getHint()));
+        assertEquals("Password", String.valueOf(login.fields.get(1).getHint()));
+        open(tabs, "https://localhost/c/voucher");
+        assertEquals("Voucher code", String.valueOf(find(tabs.get(), RedeemVoucherFragment.class).fields.get(0).getHint()));
+    }
+
     private static void submit(AuthFragment form, String... values) {
         for (int i = 0; i < values.length; i++) form.fields.get(i).setText(values[i]);
         form.binding.authSubmit.performClick();
