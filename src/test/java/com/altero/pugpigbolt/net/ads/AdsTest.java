@@ -69,11 +69,10 @@ public class AdsTest {
         SignInServer.addAccount(AuthTesting.EMAIL, AuthTesting.PASSWORD, Map.of("http://schema.pugpig.com/attribute/disable_adverts", "true"));
         TabContainerActivity tabs = tabs(null);
         ContentGroupFragment group = openStory(tabs, stories(tabs).getString(0));
-        View slot = adSlot(group, 0);
-        assertEquals(View.VISIBLE, slot.getVisibility());
+        assertEquals(View.VISIBLE, adSlot(group, 0).getVisibility());
 
         App.getAuth().login(new HashMap<>(Map.of("email", AuthTesting.EMAIL, "password", AuthTesting.PASSWORD)));
-        await(() -> slot.getVisibility() == View.GONE);
+        await(() -> adSlot(group, 0).getVisibility() == View.GONE); // the page may be built again for the sign-in
         tabs.getOnBackPressedDispatcher().onBackPressed();
         ContentGroupFragment again = openStory(tabs, stories(tabs).getString(0));
         assertNotSame(group, again);
