@@ -34,8 +34,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.HashMap;
 import java.util.Map;
 
-import stubs.SignInServer;
-
 @RunWith(AppTestRunner.class)
 public class AdsTest {
     private static View adSlot(ContentGroupFragment group, int position) {
@@ -66,7 +64,7 @@ public class AdsTest {
     /** The reader signs in to an account whose user info has disable_adverts. */
     @Test
     public void disableAdvertsForTheReaderHidesTheSlots() throws Exception {
-        SignInServer.addAccount(AuthTesting.EMAIL, AuthTesting.PASSWORD, Map.of("http://schema.pugpig.com/attribute/disable_adverts", "true"));
+        AuthTesting.addReader(Map.of("http://schema.pugpig.com/attribute/disable_adverts", "true"));
         TabContainerActivity tabs = tabs(null);
         ContentGroupFragment group = openStory(tabs, stories(tabs).getString(0));
         assertEquals(View.VISIBLE, adSlot(group, 0).getVisibility());
