@@ -78,7 +78,7 @@ public class PPAppUtils
                 PackageManager pm = Application.context().getPackageManager();
                 String pkg = Application.context().getPackageName();
                 ApplicationInfo app = pm.getApplicationInfo(pkg, 128);
-                Object bool = app.metaData.get("com.altero.ispreviewapplication");
+                Object bool = app.metaData != null ? app.metaData.get("com.altero.ispreviewapplication") : null;
                 if (bool != null && bool instanceof Boolean) {
                     isPreviewApplication = (Boolean)bool;
                 }
@@ -428,7 +428,7 @@ public class PPAppUtils
         {
             PackageManager pm = Application.context().getPackageManager();
             ApplicationInfo app = pm.getApplicationInfo(Application.context().getPackageName(), 128);
-            if (app.metaData.get(metaDataKey) instanceof String)
+            if (app.metaData != null && app.metaData.get(metaDataKey) instanceof String)
             {
                 String metaData = app.metaData.getString(metaDataKey);
                 return metaData;
