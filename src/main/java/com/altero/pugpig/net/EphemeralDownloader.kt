@@ -31,7 +31,11 @@ class EphemeralDownloader(private val client: OkHttpClient) {
             override fun onResponse(call: Call, okhttpResponse: okhttp3.Response) {
                 // The body is read fully into memory and the OkHttp response is closed here, so
                 // the returned value never holds an open connection.
-                val response = okhttpResponse.use { Response(it.code, it.body?.bytes()) }
+                val response = try {
+                    okhttpResponse.use { Response(it.code, it.body?.bytes()) }
+                } catch (e: IOException) {
+                    null // A failure while reading the body resolves like any other failure
+                }
                 cont.resume(response)
             }
         }
