@@ -541,7 +541,9 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout implements PPP
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					coverView().setVisibility(VISIBLE);
+					if (dataSource() == null || dataSource().numberOfPages() == 0) {
+						coverView().setVisibility(VISIBLE);
+					}
 				}
 			}, 200);
 		}
@@ -590,7 +592,7 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout implements PPP
         {
         	// A tap on the current page zooms the live page control; any other thumbnail is zoomed
         	// as a snapshot image, which the later mode change removes.
-        	if (PPViewUtils.rectContainsPoint(PPViewUtils.bounds(innerPagedDocControlEx()), p))
+        	if (t == thumbnailControl().thumbNumber())
 			{
         		setPinchedView(innerPagedDocControlEx());
 			}
