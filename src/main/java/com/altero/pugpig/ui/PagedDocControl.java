@@ -1238,14 +1238,15 @@ public class PagedDocControl extends ScrollView implements ScrollViewDelegate, W
 			if (oldWebView.getParent() != null) {
 				scrollView.removeViewInLayout(oldWebView);
 			}
-			// The field is cleared only when web views are recreated. Otherwise the stopped view
-			// is kept to be reused by createWebViewWithFrame.
+			// The field is cleared and the view destroyed only when web views are recreated.
+			// Otherwise the stopped view is kept to be reused by createWebViewWithFrame.
 			if (recreateWebView) {
 				if (oldWebView == mainWebView) {
 					mainWebView = null;
 				} else if (oldWebView == backgroundWebView) {
 					backgroundWebView = null;
 				}
+				oldWebView.destroy();
 			}
 		}
 	}
@@ -1283,7 +1284,7 @@ public class PagedDocControl extends ScrollView implements ScrollViewDelegate, W
 		Matcher matcher = metaRegEx.matcher(content);
 		// Scanning stops at the first "<body". Meta tags later in the document are ignored, and a
 		// later duplicate name overwrites an earlier one.
-		while (matcher.find() && !matcher.group(0).equals("<body")) {
+		while (matcher.find() && !matcher.group(0).equalsIgnoreCase("<body")) {
 			cache.put(matcher.group(2).toLowerCase(), matcher.group(4)); //  meta tag converted to lowercase so that tags will have case-insensitive search
 		}
 	}
