@@ -46,7 +46,7 @@ public class ResizeTextFragment extends Fragment {
 
 		// Theme keys are built from themePrefix, so it must be set before the view is created.
 		int bgColor = theme.colorForKey(StringUtils.machineFormat("%s.TextResize.BackgroundColor", themePrefix));
-		View v = inflater.inflate(R.layout.resize_text_fragment, container);
+		View v = inflater.inflate(R.layout.resize_text_fragment, container, false);
 		v.setBackgroundColor(bgColor);
 
 		TextView tv = (TextView) v.findViewById(R.id.text_resize_label);
