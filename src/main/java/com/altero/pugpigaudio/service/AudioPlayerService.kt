@@ -100,6 +100,10 @@ class AudioPlayerService : MediaLibraryService() {
             }
         }
 
+        override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
+            onIsPlayingChanged(player.isPlaying)
+        }
+
         override fun onPositionDiscontinuity(oldPosition: Player.PositionInfo, newPosition: Player.PositionInfo, reason: Int) {
             if (reason == Player.DISCONTINUITY_REASON_AUTO_TRANSITION) {
                 oldPosition.mediaItem?.let { App.getAnalytics().trackAudioTrackComplete(it, oldPosition.positionMs) }
