@@ -35,8 +35,8 @@ class AudioServiceConnection(
 
         /**
          * Slot 0 holds the connection made by addMediaItems, slot 1 the one made by addMediaItem.
-         * Each is kept alive until playback starts, then stopped and cleared; a second call before
-         * that replaces the slot without stopping the earlier connection.
+         * Each is kept alive until playback starts, then stops itself and clears its slot; a
+         * second call before that replaces the slot, and each connection still stops its own.
          */
         val connectionRef = arrayOfNulls<AudioServiceConnection>(2)
         /**
@@ -47,18 +47,25 @@ class AudioServiceConnection(
             val connection = AudioServiceConnection(
                 context,
                 object : SimpleDelegate() {
+                private var ownConnection: AudioServiceConnection? = null
                 override fun onAudioServiceConnected(
                     connection: AudioServiceConnection,
                     mediaBrowser: MediaBrowser
                 ) {
+                    ownConnection = connection
                     connection.addMediaItem(mediaItem, addToFront, shouldPlay)
                 }
                 override fun onPlaybackStateChanged(playbackState: Int, isPlaying: Boolean) {
                     // Playback having started shows the add has taken effect, so the one-shot
                     // connection can release the browser and its receiver.
                     if (isPlaying) {
-                        connectionRef[1]?.onStop()
-                        connectionRef[1] = null
+                        ownConnection?.let { own ->
+                            ownConnection = null
+                            own.onStop()
+                            if (connectionRef[1] === own) {
+                                connectionRef[1] = null
+                            }
+                        }
                     }
                 }
             },
@@ -71,16 +78,23 @@ class AudioServiceConnection(
         }
         fun addMediaItems(context: Context, mediaItems: List<MediaItem>){
             val connection = AudioServiceConnection(context, object : SimpleDelegate() {
+                private var ownConnection: AudioServiceConnection? = null
                 override fun onAudioServiceConnected(
                     connection: AudioServiceConnection,
                     mediaBrowser: MediaBrowser
                 ) {
+                    ownConnection = connection
                     connection.addMediaItems(mediaItems)
                 }
                 override fun onPlaybackStateChanged(playbackState: Int, isPlaying: Boolean) {
                     if (isPlaying) {
-                        connectionRef[0]?.onStop()
-                        connectionRef[0] = null
+                        ownConnection?.let { own ->
+                            ownConnection = null
+                            own.onStop()
+                            if (connectionRef[0] === own) {
+                                connectionRef[0] = null
+                            }
+                        }
                     }
                 }
             }, bundleOf(
