@@ -80,10 +80,9 @@ class AudioViewHolder(private val binding: ViewAudioItemBinding, private val eve
 
         binding.title.text = audioItem?.title
 
-        // toString on a null uri gives "null", not an empty string, so a missing image still goes
-        // to applyBitmapToImageView and the default image branch is reached only for an empty
-        // string.
-        audioItem?.imageUri.toString().let { uri ->
+        // A missing or empty image uri becomes an empty string, so it takes the default image
+        // branch instead of going to applyBitmapToImageView.
+        audioItem?.imageUri?.toString().orEmpty().let { uri ->
             if (uri.isNotEmpty()) {
                 binding.image.also {
                     AudioBitmapUtils.applyBitmapToImageView(uri, it, bitmapCache = bitmapCache)
