@@ -301,7 +301,7 @@ class AudioPlayerFragment : Fragment(), AudioServiceConnection.Delegate, AudioIt
     }
 
     private fun setIcon(view: ImageView, drawable: Drawable?, tintColour: Int, descriptionId: Int) {
-        view.setImageDrawable(drawable)
+        drawable?.let { view.setImageDrawable(it) }
         view.imageTintList = ColorStateList.valueOf(tintColour)
         view.contentDescription = StringUtils.getLocalisableString(descriptionId)
     }
