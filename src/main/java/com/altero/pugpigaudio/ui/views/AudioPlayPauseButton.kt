@@ -43,11 +43,13 @@ class AudioPlayPauseButton @JvmOverloads constructor(
         }
 
     /**
-     * Fully transparent until a set*Icon call supplies a colour; this value is applied as
+     * No tint is applied until a set*Icon call supplies a colour; that value is then applied as
      * imageTintList on every refresh.
      */
     private var pauseTintColor = 0x00000000
     private var playTintColor = 0x00000000
+    private var pauseTintSet = false
+    private var playTintSet = false
 
     private val contentDescriptionPlay: String
     private val contentDescriptionPause: String
@@ -77,11 +79,12 @@ class AudioPlayPauseButton @JvmOverloads constructor(
      * Configures an alternative drawable and color for the play icon, shown while not playing.
      */
     fun setPlayIcon(drawable: Drawable, tintColor: Int) {
-        // Only stored values change; the visible icon is replaced at the next isPlaying
-        // assignment.
+        // The stored values change and the visible icon is refreshed at once.
         drawable.setTint(tintColor)
         playTintColor = tintColor
+        playTintSet = true
         playDrawable = drawable
+        updateButtonState()
     }
 
     /**
@@ -90,7 +93,9 @@ class AudioPlayPauseButton @JvmOverloads constructor(
     fun setPauseIcon(drawable: Drawable, tintColor: Int) {
         drawable.setTint(tintColor)
         pauseTintColor = tintColor
+        pauseTintSet = true
         pauseDrawable = drawable
+        updateButtonState()
     }
 
     private fun updateButtonState() {
@@ -98,6 +103,7 @@ class AudioPlayPauseButton @JvmOverloads constructor(
         setImageDrawable(if (isPlaying) pauseDrawable else playDrawable)
         
         contentDescription = if (isPlaying) contentDescriptionPause else contentDescriptionPlay
-        imageTintList = ColorStateList.valueOf(if (isPlaying) pauseTintColor else playTintColor)
+        val tintSet = if (isPlaying) pauseTintSet else playTintSet
+        imageTintList = if (tintSet) ColorStateList.valueOf(if (isPlaying) pauseTintColor else playTintColor) else null
     }
 }
