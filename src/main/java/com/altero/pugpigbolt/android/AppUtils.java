@@ -61,9 +61,9 @@ public class AppUtils {
         }
         // CLEAR_TOP brings an existing LauncherActivity to the top instead of stacking a new one.
         appIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Request code is always 0 and the intent differs only in extras and data, so a new
-        // PendingIntent may reuse an existing one; FLAG_ONE_SHOT makes each usable once.
-        return PendingIntent.getActivity(App.getContext(), 0, appIntent,
+        // Each call takes its own request code, so a new PendingIntent does not reuse an existing
+        // one with other extras; FLAG_ONE_SHOT makes each usable once.
+        return PendingIntent.getActivity(App.getContext(), (int) System.currentTimeMillis(), appIntent,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
     }
 
