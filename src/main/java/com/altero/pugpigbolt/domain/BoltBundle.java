@@ -62,7 +62,13 @@ public class BoltBundle {
         // theme file
         // dark theme file if dark mode is enabled
 
-        Map<String, String> strings = loadLocalizedStringBundle();
+        Map<String, String> strings = null;
+        try {
+            strings = loadLocalizedStringBundle();
+        } catch (Throwable e) {
+            App.getLog().d("Bundle %d validation failed: malformed string bundle - %s", version, e);
+            return false;
+        }
         if (strings == null || strings.isEmpty() || !strings.containsKey("app_name")) {
             App.getLog().d("Bundle %d validation failed: malformed string bundle", version);
             return false;
