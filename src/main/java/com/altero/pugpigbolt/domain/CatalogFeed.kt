@@ -124,9 +124,10 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
             val message = if (response.message.isNotEmpty()) response.message else HttpUtils.httpStatusFromCode(
                 response.code
             )
-            setState(FeedFailure(
-                FeedFailure.Type.RESPONSE_UNSUCCESSFUL, response.code, message
-            ))
+            if (synchronousState !is FeedSuccess)
+                setState(FeedFailure(
+                    FeedFailure.Type.RESPONSE_UNSUCCESSFUL, response.code, message
+                ))
             response.close()
             return
         }

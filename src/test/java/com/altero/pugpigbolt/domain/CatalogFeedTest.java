@@ -14,9 +14,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(AppTestRunner.class)
 public class CatalogFeedTest {
@@ -24,7 +26,7 @@ public class CatalogFeedTest {
         return result.fold(List::size, failure -> -1);
     }
 
-    /** M5, B3: the catalog loads at start, a refresh that fails is reported, a retry recovers, and an unchanged catalog is revalidated without a new state. */
+    /** M5, B3: the catalog loads at start, a refresh that fails keeps it, a retry recovers, and an unchanged catalog is revalidated without a new state. */
     @Test
     public void catalogRefreshFailsRetriesAndRevalidates() throws Exception {
         awaitCatalog();
@@ -42,17 +44,18 @@ public class CatalogFeedTest {
             Path timelines = content.resolve("timelines.json");
             String shipped = new String(Files.readAllBytes(timelines), StandardCharsets.UTF_8);
             Files.delete(timelines);
+            AtomicBoolean answered = new AtomicBoolean();
+            App.okHttpClient.dispatcher().setIdleCallback(() -> answered.set(true));
             catalog.update();
-            await("the failure", () -> states.size() == 2);
-            FeedFailure failure = (FeedFailure) states.get(1);
-            assertEquals(FeedFailure.Type.RESPONSE_UNSUCCESSFUL, failure.getType());
-            assertEquals(Integer.valueOf(404), failure.getResponseCode());
+            await("the failed refresh", answered::get);
+            ShadowLooper.idleMainLooper();
+            assertEquals("a failed refresh keeps the loaded catalog", 1, states.size());
 
             String fewer = shipped.replaceFirst("\\{\"id\": \"news\"[^}]*\\},", "");
             Files.write(timelines, fewer.getBytes(StandardCharsets.UTF_8));
-            catalog.update(); // the retry button
-            await("the catalog again", () -> states.size() == 3);
-            assertEquals(2, feeds(states.get(2)));
+            catalog.update(); // a later refresh
+            await("the catalog again", () -> states.size() == 2);
+            assertEquals(2, feeds(states.get(1)));
 
             File cached = App.getDownloader().getCache().cacheFileFor(DataTests.content("timelines.json"));
             long stored = cached.lastModified();
@@ -61,8 +64,9 @@ public class CatalogFeedTest {
             Files.write(timelines, shipped.getBytes(StandardCharsets.UTF_8));
             catalog.update();
             await("the changed catalog", () -> feeds(states.get(states.size() - 1)) == 3);
-            assertEquals("no state for the unchanged catalog", 4, states.size());
+            assertEquals("no state for the unchanged catalog", 3, states.size());
         } finally {
+            App.okHttpClient.dispatcher().setIdleCallback(null);
             DataTests.serveShippedContent();
         }
     }
