@@ -275,14 +275,15 @@ class EditionLibrary constructor(
                     // entries; returning null below removes the key, which also covers an absent
                     // key and a list held by this identifier alone.
                     if(otherItems.isNotEmpty()) {
+                        reallyRemoved.remove(url)
                         return@compute value.filter { (otherIdentifier, _) -> otherIdentifier != identifier }
                     }
                 }
                 null
             }
         }
-        // Only urls that had a delegate for this identifier are passed on, so urls this edition
-        // never queued are left to whoever queued them.
+        // Only urls that had a delegate for this identifier and none for another edition are
+        // passed on, so urls still wanted elsewhere are left to whoever queued them.
         enqueuer.cancel(reallyRemoved)
     }
 
