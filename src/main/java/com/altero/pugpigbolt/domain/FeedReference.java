@@ -784,10 +784,10 @@ public class FeedReference {
             if (!orgFeeds.contains(feedId)) {
                 // Insert first item
                 if (i == 0) {
-                    // A new first catalog feed goes to the front, but its "Y" is appended at the
-                    // end; this stays correct only while every flag around it is "Y".
+                    // A new first catalog feed goes to the front, and its "Y" goes to the front
+                    // of the flags as well.
                     orgFeeds.add(0, feedId);
-                    orgFeedsEnabled.add("Y");
+                    orgFeedsEnabled.add(0, "Y");
                     continue;
                 }
 
