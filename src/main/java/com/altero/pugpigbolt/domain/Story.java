@@ -193,14 +193,14 @@ public class Story {
         String thumbnailurl = JSONUtils.string(jsonStory, "thumbnailurl");
         if (TextUtils.isEmpty(thumbnailurl)) return "";
         URL url = URLUtils.URLWithString(thumbnailurl, URLUtils.URLWithString(getOriginalBaseUrl()));
-        return url.toString();
+        return (url == null) ? "" : url.toString();
     }
 
     public String getAlternateThumbnailUrl() {
         String altThumbnailUrl = JSONUtils.string(jsonStory, "alt_thumbnail_url");
         if (TextUtils.isEmpty(altThumbnailUrl)) return "";
         URL url = URLUtils.URLWithString(altThumbnailUrl, URLUtils.URLWithString(getOriginalBaseUrl()));
-        return url.toString();
+        return (url == null) ? "" : url.toString();
     }
 
     public String getAdUnitId() {
