@@ -98,6 +98,12 @@ public class AnalyticsConsentActivity extends BaseActivity {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(EXTRA_REQUIRE_RESPONSE, requireResponse);
+    }
+
+    @Override
     public boolean onSupportNavigateUp() {
         if (requireResponse) {
             // Do not allow exiting via Home button
