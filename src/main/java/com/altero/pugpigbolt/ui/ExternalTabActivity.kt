@@ -121,6 +121,10 @@ class ExternalTabActivity : BaseActivity(), ActionBarHelper.AppearanceUpdater {
                 } else {
                     url
                 }
+                if (filtered == null) {
+                    finish()
+                    return
+                }
                 // Disable scrolling param
                 val disableScrolling = tab.parameters.optBoolean("disable_scrolling", true)
                 WebViewFragment.direction(tab, Uri.parse(filtered), true).arguments.also {
