@@ -28,6 +28,9 @@ public class SavedTimelineActivity extends BaseActivity {
      * read from the intent before this runs.
      */
     private void setupWhenAppIsReady() {
+        if (getSupportFragmentManager().findFragmentById(R.id.timeline_container) != null) {
+            return;
+        }
         getSupportFragmentManager().beginTransaction().add(R.id.timeline_container, SavedTimelineFragment.createWithName(tabName, settingsName)).commitNow();
     }
 
