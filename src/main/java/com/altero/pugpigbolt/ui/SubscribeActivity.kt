@@ -125,6 +125,7 @@ class SubscribeActivity : BaseActivity() {
                 visibility = View.GONE
                 return
             }
+            visibility = View.VISIBLE
 
             // The state lists pair index 0 with unchecked and index 1 with checked, so the colour
             // arrays below must keep that order.
@@ -230,6 +231,7 @@ class SubscribeActivity : BaseActivity() {
                 visibility = View.GONE
                 return
             }
+            visibility = View.VISIBLE
 
             val padding = Display.dpToPixels(10f)
             val iconSize = Display.dpToPixels(35f)
