@@ -263,6 +263,7 @@ public class ScrubberAdapter extends RecyclerView.Adapter<ScrubberAdapter.ViewHo
                     titleStr = "";
                 }
                 title.setText(titleFontStyle.transform(titleStr));
+                title.setVisibility(View.VISIBLE);
             }
 
             selectedHighlight.setBackground(selected ? new ColorDrawable(App.getTheme().getNavigator_selected_tint_colour()) : null);
@@ -305,6 +306,7 @@ public class ScrubberAdapter extends RecyclerView.Adapter<ScrubberAdapter.ViewHo
                 }
             }
             else {
+                image.setTag(tag);
                 image.setImageDrawable(cachedDrawable);
             }
 
