@@ -944,6 +944,9 @@ public class ContentGroupFragment extends Fragment implements AppBarLayout.OnOff
             // Posting waits for layout, so the button has a real width and height to pass as the
             // decode size rather than 0x0.
             binding.alternateButton.post(() -> {
+                if (binding == null) {
+                    return;
+                }
                 BoltBundle.activeBundle.getBitmapDrawable(alternateThumbnailUrl,
                                                         new Size(binding.alternateButton.getWidth(), binding.alternateButton.getHeight()),
                                                         bitmapDrawable -> {
