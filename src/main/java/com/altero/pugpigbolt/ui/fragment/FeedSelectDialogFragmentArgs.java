@@ -116,17 +116,17 @@ public class FeedSelectDialogFragmentArgs implements NavArgs {
 
   @SuppressWarnings("unchecked")
   public boolean getIsOnboarding() {
-    return (boolean) arguments.get("isOnboarding");
+    return Boolean.TRUE.equals(arguments.get("isOnboarding"));
   }
 
   @SuppressWarnings("unchecked")
   public boolean getIsOnboardingNavigationVisible() {
-    return (boolean) arguments.get("isOnboardingNavigationVisible");
+    return Boolean.TRUE.equals(arguments.get("isOnboardingNavigationVisible"));
   }
 
   @SuppressWarnings("unchecked")
   public boolean getIsLastOnboarding() {
-    return (boolean) arguments.get("isLastOnboarding");
+    return Boolean.TRUE.equals(arguments.get("isLastOnboarding"));
   }
 
   @SuppressWarnings("unchecked")
@@ -210,8 +210,7 @@ public class FeedSelectDialogFragmentArgs implements NavArgs {
     if (arguments.containsKey("isOnboarding") != that.arguments.containsKey("isOnboarding")) {
       return false;
     }
-    // If a flag was never set through the Builder, this getter unboxes null and throws
-    // NullPointerException.
+    // If a flag was never set through the Builder, this getter returns false.
     if (getIsOnboarding() != that.getIsOnboarding()) {
       return false;
     }
