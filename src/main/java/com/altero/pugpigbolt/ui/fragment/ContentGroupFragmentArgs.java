@@ -68,7 +68,7 @@ public class ContentGroupFragmentArgs implements NavArgs {
 
   @SuppressWarnings("unchecked")
   public boolean getRetainCarouselState() {
-    return (boolean) arguments.get("retainCarouselState");
+    return arguments.containsKey("retainCarouselState") ? (boolean) arguments.get("retainCarouselState") : false;
   }
 
   @SuppressWarnings("unchecked")

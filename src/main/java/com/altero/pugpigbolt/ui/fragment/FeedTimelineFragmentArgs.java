@@ -75,7 +75,7 @@ public class FeedTimelineFragmentArgs implements NavArgs {
 
   @SuppressWarnings("unchecked")
   public boolean getRetainCarouselState() {
-    return (boolean) arguments.get("retainCarouselState");
+    return arguments.containsKey("retainCarouselState") ? (boolean) arguments.get("retainCarouselState") : false;
   }
 
   @SuppressWarnings("unchecked")

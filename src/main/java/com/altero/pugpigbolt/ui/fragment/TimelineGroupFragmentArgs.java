@@ -83,7 +83,7 @@ public class TimelineGroupFragmentArgs implements NavArgs {
 
   @SuppressWarnings("unchecked")
   public boolean getRetainCarouselState() {
-    return (boolean) arguments.get("retainCarouselState");
+    return arguments.containsKey("retainCarouselState") ? (boolean) arguments.get("retainCarouselState") : false;
   }
 
   @SuppressWarnings("unchecked")
