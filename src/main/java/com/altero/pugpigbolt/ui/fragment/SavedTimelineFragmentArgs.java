@@ -104,8 +104,8 @@ public class SavedTimelineFragmentArgs implements NavArgs {
 
   @SuppressWarnings("unchecked")
   public boolean getIsRoot() {
-    // Unboxing; valid only because every fromBundle and fromSavedStateHandle path stores is_root.
-    // An instance built by a Builder without setIsRoot throws NullPointerException here.
+    // Unboxing; valid only because every fromBundle, fromSavedStateHandle and Builder path stores
+    // is_root.
     return (boolean) arguments.get("is_root");
   }
 
@@ -216,6 +216,9 @@ public class SavedTimelineFragmentArgs implements NavArgs {
     private final HashMap arguments = new HashMap();
 
     public Builder() {
+      this.arguments.put("group", "UNKNOWN");
+      this.arguments.put("sub_group", null);
+      this.arguments.put("is_root", false);
     }
 
     public Builder(SavedTimelineFragmentArgs original) {
@@ -265,7 +268,7 @@ public class SavedTimelineFragmentArgs implements NavArgs {
 
     @SuppressWarnings("unchecked")
     public boolean getIsRoot() {
-      // Throws NullPointerException if setIsRoot was never called.
+      // Defaults to false when setIsRoot was never called.
       return (boolean) arguments.get("is_root");
     }
   }
