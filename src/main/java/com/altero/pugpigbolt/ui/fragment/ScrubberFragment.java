@@ -353,7 +353,7 @@ public class ScrubberFragment extends BottomSheetDialogFragment {
 
 		BoltTheme boltTheme = App.getTheme();
 		Context context = getContext();
-		if (!boltTheme.isNavigator_sectionpicker_visible() || context == null || items.isEmpty()) {
+		if (!boltTheme.isNavigator_sectionpicker_visible() || context == null || items.isEmpty() || defaultPosition >= items.size()) {
 			sectionPickerScrollView.setVisibility(View.GONE);
 			return;
 		} else {
