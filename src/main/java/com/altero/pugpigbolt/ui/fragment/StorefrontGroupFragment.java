@@ -425,6 +425,7 @@ public class StorefrontGroupFragment extends Fragment implements BottomNavDelega
         // its bitmap if the tag still matches, so a slow earlier load cannot replace a newer logo.
         binding.toolbarCustomView.setTag(url);
         BoltConfig.CustomTab tab = App.getConfig().tab(timelineGroup);
+        if (tab == null) return;
         BoltTheme.ToolbarTitleMode titleMode = App.getTheme().tab_toolbar_titleModes.get(tab.name);
         // Tabs without a configured title mode default to showing an image.
         if (titleMode == null) titleMode = BoltTheme.ToolbarTitleMode.image;
@@ -435,7 +436,7 @@ public class StorefrontGroupFragment extends Fragment implements BottomNavDelega
                     binding.toolbar.setTitle("");
                     BoltBundle.activeBundle.getBitmapDrawable(url, value -> {
                         BitmapDrawable bitmapDrawable = (BitmapDrawable) value;
-                        if (url.equals(binding.toolbarCustomView.getTag())) setToolbarLogo(bitmapDrawable);
+                        if (binding != null && url.equals(binding.toolbarCustomView.getTag())) setToolbarLogo(bitmapDrawable);
                     });
                 } else if (App.getTheme().getTimeline_toolbarImage() != null) {
                     binding.toolbar.setTitle("");
