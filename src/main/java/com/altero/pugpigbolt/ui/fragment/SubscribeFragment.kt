@@ -341,7 +341,7 @@ class SubscribeFragment : BaseDialogFragment() {
                         minHeight = buttonHeight
 
                         when (subscription.id) {
-                            "com.altero.pugpigbolt.viewmodel.SubscribeViewModel.SUBSCRIBED_TO_LEVEL_ID" -> {
+                            SubscribeViewModel.SUBSCRIBED_TO_LEVEL_ID -> {
                                 text = StringUtils.getLocalisableString(R.string.subscribe_subscription_subscribed)
                                 backgroundTintList = ColorStateList.valueOf(theme.subscribe_subscribed_background_colour)
                                 typeface = theme.subscribe_subscribed_font
