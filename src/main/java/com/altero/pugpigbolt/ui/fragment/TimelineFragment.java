@@ -246,6 +246,7 @@ public abstract class TimelineFragment extends Fragment {
             // and the error handler can react again.
             isPageReady = false;
             isTimelineReady = false;
+            watchDogHandler.removeCallbacksAndMessages(null);
 
             if (errorViewHelper != null) errorViewHelper.hide();
             if (loadingMaskHelper != null) loadingMaskHelper.show();
