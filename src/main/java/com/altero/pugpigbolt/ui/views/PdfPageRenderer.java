@@ -11,6 +11,10 @@ import com.altero.pugpigbolt.net.DownloaderUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.locks.ReentrantLock;
 
 import okhttp3.Response;
@@ -30,6 +34,11 @@ public class PdfPageRenderer {
      * at the same time.
      */
     private static final ReentrantLock pdfLock = new ReentrantLock();
+    /**
+     * Renderers whose close is waiting for the lock. Whichever thread frees the lock carries them
+     * out, whatever renderer it was using.
+     */
+    private static final Set<PdfPageRenderer> pendingCloses = new HashSet<>();
 
     private File                localPdfFile;
     private PdfRenderer.Page    pdfPage;
@@ -142,37 +151,49 @@ public class PdfPageRenderer {
 
     private void closePdf() {
         shouldClose = true;
+        synchronized (pendingCloses) { pendingCloses.add(this); }
         applyPendingCloses();
     }
 
     private void applyPendingCloses() {
 
-        if (!shouldClose) return;
-        // Uses tryLock instead of lock, so a close from the UI thread never blocks behind a slow
-        // render. The render that holds the lock repeats this step when it finishes.
-        if (!pdfLock.tryLock()) return;
-        try {
-            if (pdfPage != null) {
-                // Close errors are swallowed so that the renderer and the temporary file are still
-                // released.
-                try { pdfPage.close(); } catch (Exception ignored) { }
-                pdfPage = null;
+        while (true) {
+            List<PdfPageRenderer> toClose;
+            synchronized (pendingCloses) {
+                if (pendingCloses.isEmpty()) return;
             }
-            if (renderer != null) {
-                try { renderer.close(); } catch (Exception ignored) { }
-                renderer = null;
-            }
-            if (localPdfFile != null) {
-                // The downloaded copy is deleted here, so the file lives only as long as this
-                // renderer.
-                if (!localPdfFile.delete()) {
-                    App.getLog().w("PDF couldn't remove temporary file");
+            // Uses tryLock instead of lock, so a close from the UI thread never blocks behind a slow
+            // render. The thread that holds the lock repeats this step when it finishes.
+            if (!pdfLock.tryLock()) return;
+            try {
+                synchronized (pendingCloses) {
+                    toClose = new ArrayList<>(pendingCloses);
+                    pendingCloses.clear();
                 }
-                localPdfFile = null;
+                for (PdfPageRenderer r : toClose) {
+                    if (r.pdfPage != null) {
+                        // Close errors are swallowed so that the renderer and the temporary file are still
+                        // released.
+                        try { r.pdfPage.close(); } catch (Exception ignored) { }
+                        r.pdfPage = null;
+                    }
+                    if (r.renderer != null) {
+                        try { r.renderer.close(); } catch (Exception ignored) { }
+                        r.renderer = null;
+                    }
+                    if (r.localPdfFile != null) {
+                        // The downloaded copy is deleted here, so the file lives only as long as this
+                        // renderer.
+                        if (!r.localPdfFile.delete()) {
+                            App.getLog().w("PDF couldn't remove temporary file");
+                        }
+                        r.localPdfFile = null;
+                    }
+                }
             }
-        }
-        finally {
-            pdfLock.unlock();
+            finally {
+                pdfLock.unlock();
+            }
         }
     }
 }
