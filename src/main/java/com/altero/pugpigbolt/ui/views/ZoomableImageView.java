@@ -249,7 +249,7 @@ public class ZoomableImageView extends AppCompatImageView {
         tempMatrix.setValues(tempMatrixValues);
         if (!tempMatrix.equals(matrix)) {
             if (onZoomChanged != null && scale != currentScale()) {
-                onZoomChanged.run(zoomed());
+                onZoomChanged.run(scale != smallestScale);
             }
             if (doAnimation) {
                 tempMatrix.setValues(tempMatrixValues);
