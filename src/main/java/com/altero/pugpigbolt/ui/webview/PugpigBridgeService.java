@@ -362,7 +362,7 @@ public class PugpigBridgeService {
                                         storyURL.equals(story.getAbsoluteUrl()) &&
                                         (TextUtils.isEmpty(state.getPartition()) || state.getPartition().equals(story.getPartition()));
                             } else {
-                                final String targetPartition = state != null ? state.getStoryURL() : partition;
+                                final String targetPartition = state != null && !TextUtils.isEmpty(state.getPartition()) ? state.getPartition() : partition;
                                 predicate = story -> !TextUtils.isEmpty(story.getUrl()) &&
                                         (TextUtils.isEmpty(targetPartition) || targetPartition.equals(story.getPartition()));
                             }
