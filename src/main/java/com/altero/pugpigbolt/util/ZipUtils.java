@@ -19,6 +19,11 @@ public class ZipUtils {
         try (ZipInputStream zip = new ZipInputStream(zipStream)) {
             for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
                 File file = new File(destinationPath, entry.getName());
+                String destCanonical = new File(destinationPath).getCanonicalPath();
+                String fileCanonical = file.getCanonicalPath();
+                if (!fileCanonical.equals(destCanonical) && !fileCanonical.startsWith(destCanonical + File.separator)) {
+                    throw new IOException("Entry outside destination: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     file.mkdirs();
                     continue;
