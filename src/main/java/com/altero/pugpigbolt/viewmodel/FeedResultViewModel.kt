@@ -92,6 +92,11 @@ class FeedResultViewModel(val group: String?, val feedId: String?, val taxonomie
         _feedResult.value = value
     }
 
+    override fun onCleared() {
+        App.getCatalogFeed().state.removeObserver(this)
+        super.onCleared()
+    }
+
 
     class Factory(private val group: String?, private val feedId: String?, private val taxonomies: Array<String>?,
                   private val dynamicString: String?, private val analyticsScreenGroup: String,
