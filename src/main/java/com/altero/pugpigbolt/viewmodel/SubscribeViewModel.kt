@@ -76,6 +76,7 @@ class SubscribeViewModel : ViewModel() {
                                 Level(level.name, level.name == currentlySubscribedLevel?.name)
                             }
                     )
+                    this@SubscribeViewModel.loadSubscriptions()
                 }
             }
 
