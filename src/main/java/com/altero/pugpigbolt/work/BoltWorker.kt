@@ -24,14 +24,14 @@ class BoltWorker {
 
         /**
          * REPLACE cancels any pending or running one-time update with this name; the periodic
-         * schedule uses the same name but a separate call.
+         * schedule uses a separate name, so it is left in place.
          */
         @JvmStatic
         fun forceBackgroundUpdate() {
             App.getLog().i("Forcing background fetch heuristic update")
             WorkManager.getInstance(App.getContext())
                 .enqueueUniqueWork(
-                    UNIQUE_BACKGROUND_UPDATE_TAG,
+                    UNIQUE_BACKGROUND_UPDATE_TAG + "_forced",
                     ExistingWorkPolicy.REPLACE,
                     OneTimeWorkRequestBuilder<BackgroundUpdate>().addTag(BackgroundUpdate.IS_DEBUG).apply {
                         // Expedited work is requested only on API 33 and above; when the quota
