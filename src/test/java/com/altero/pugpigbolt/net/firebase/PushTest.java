@@ -66,6 +66,13 @@ public class PushTest {
         assertEquals(R.id.content_group_fragment, router.getCurrentDestination().getId());
         assertEquals(STORY, ContentGroupFragmentArgs.fromBundle(
                 router.getCurrentNavHostFragment().getNavController().getCurrentBackStackEntry().getArguments()).getUrl());
+
+        // a later push to the same story from another campaign replaces the notification, and its tap reports that campaign
+        Robolectric.buildService(AppFirebaseMessagingService.class).create().get().onMessageReceived(
+                new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("title", "Comet again")
+                        .addData("body", "The comet returns.").addData("deepLink", STORY).addData("PPCampaign", "summer").build());
+        Intent secondTap = shadowOf(shadowOf(notifications()).getNotification(101).contentIntent).getSavedIntent();
+        assertEquals("summer", secondTap.getStringExtra(LauncherActivity.NOTIFICATION_CAMPAIGN));
     }
 
     @Test
