@@ -4,14 +4,17 @@ import static com.altero.pugpigbolt.DataTests.await;
 import static com.altero.pugpigbolt.DataTests.awaitCatalog;
 import static org.junit.Assert.*;
 
+import com.altero.pugpig.util.UserDefaults;
 import com.altero.pugpigbolt.App;
 import com.altero.pugpigbolt.AppTestRunner;
 import com.altero.pugpigbolt.DataTests;
+import com.altero.pugpigbolt.R;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -67,6 +70,29 @@ public class CatalogFeedTest {
             assertEquals("no state for the unchanged catalog", 3, states.size());
         } finally {
             App.okHttpClient.dispatcher().setIdleCallback(null);
+            DataTests.serveShippedContent();
+        }
+    }
+
+    @Test
+    public void newFirstFeedKeepsTheSavedFeedsEnabledOrDisabled() throws Exception {
+        awaitCatalog();
+        UserDefaults prefs = new UserDefaults();
+        prefs.setObject(new ArrayList<>(List.of("news", "world")), App.getContext().getString(R.string.preference_key_feeds_ids) + "news");
+        prefs.setObject(new ArrayList<>(List.of("Y", "N")), App.getContext().getString(R.string.preference_key_feeds_enabled) + "news");
+        prefs.synchronize();
+
+        Path content = DataTests.serveContentCopy();
+        try {
+            Path timelines = content.resolve("timelines.json");
+            String shipped = new String(Files.readAllBytes(timelines), StandardCharsets.UTF_8);
+            Files.write(timelines, shipped.replace("\"timelines\": [", "\"timelines\": ["
+                    + "{\"id\": \"space\", \"title\": \"Space\", \"feed\": \"news/feed.json\", \"timeline_groups\": [\"news\"]},"
+                    + "{\"id\": \"world\", \"title\": \"World\", \"feed\": \"news/feed.json\", \"timeline_groups\": [\"news\"]},").getBytes(StandardCharsets.UTF_8));
+            App.getCatalogFeed().update();
+            await("the catalog with the new feeds", () -> feeds(App.getCatalogFeed().getSynchronousState()) == 5);
+            assertEquals(List.of("space", "news"), FeedReference.orderedFeedIdsFromSettings("news"));
+        } finally {
             DataTests.serveShippedContent();
         }
     }

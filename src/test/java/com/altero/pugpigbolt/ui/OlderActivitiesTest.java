@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.file.Files;
@@ -76,6 +77,15 @@ public class OlderActivitiesTest {
     public void analyticsConsentAsksInTheBundleWording() {
         AnalyticsConsentActivity consent = start(AnalyticsConsentActivity.class);
         assertEquals("Your privacy", text(consent, R.id.analytics_consent_title));
+    }
+
+    @Test
+    public void analyticsConsentStillNeedsAnAnswerAfterRecreation() {
+        ActivityController<AnalyticsConsentActivity> controller = Robolectric.buildActivity(AnalyticsConsentActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AnalyticsConsentActivity.class).putExtra(AnalyticsConsentActivity.EXTRA_REQUIRE_RESPONSE, true)).setup();
+        controller.recreate();
+        controller.get().onBackPressed();
+        assertFalse("back left the recreated consent screen", controller.get().isFinishing());
     }
 
     @Test
@@ -167,6 +177,15 @@ public class OlderActivitiesTest {
         SavedTimelineActivity saved = start(SavedTimelineActivity.class, new Intent(RuntimeEnvironment.getApplication(), SavedTimelineActivity.class)
                 .putExtra("TAB_NAME", "settings").putExtra("SETTINGS_KEY", "saved"));
         assertTrue(loaded(saved), loaded(saved).contains("bolt_timeline.html"));
+    }
+
+    @Test
+    public void savedTimelineKeepsOneFragmentWhenRecreated() {
+        ActivityController<SavedTimelineActivity> controller = Robolectric.buildActivity(SavedTimelineActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SavedTimelineActivity.class).putExtra("TAB_NAME", "settings").putExtra("SETTINGS_KEY", "saved")).setup();
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().stream().filter(f -> f.getId() == R.id.timeline_container).count());
     }
 
     @Test
