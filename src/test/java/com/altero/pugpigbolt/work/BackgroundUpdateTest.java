@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
@@ -86,5 +87,18 @@ public class BackgroundUpdateTest {
         assertEquals(TimeUnit.HOURS.toMillis(6), periodic.get(0).getPeriodicityInfo().getRepeatIntervalMillis());
         assertEquals(NetworkType.UNMETERED, periodic.get(0).getConstraints().getRequiredNetworkType());
         assertTrue(periodic.get(0).getConstraints().requiresBatteryNotLow());
+    }
+
+    @Test
+    public void forcedUpdateLeavesThePeriodicScheduleInPlace() throws Exception {
+        BoltWorker.startBackgroundUpdate();  // as at every start
+        WorkManager workManager = WorkManager.getInstance(App.getContext());
+        UUID periodic = workManager.getWorkInfosForUniqueWork(BoltWorker.UNIQUE_BACKGROUND_UPDATE_TAG).get().get(0).getId();
+
+        BoltWorker.forceBackgroundUpdate();
+
+        WorkInfo after = workManager.getWorkInfoById(periodic).get();
+        assertNotNull("the periodic schedule is kept", after);
+        assertEquals(WorkInfo.State.ENQUEUED, after.getState());
     }
 }
