@@ -17,6 +17,7 @@ import com.altero.pugpig.util.UserDefaults;
 import com.altero.pugpigbolt.App;
 import com.altero.pugpigbolt.AppTestRunner;
 import com.altero.pugpigbolt.android.AppBroadcastReceiver;
+import com.altero.pugpigbolt.net.DownloadMethod;
 import com.altero.pugpigbolt.ui.tabs.TabContainerActivity;
 import com.altero.pugpigbolt.ui.webview.PugpigBridgeService;
 import com.altero.pugpigbolt.util.TimeUtils;
@@ -24,8 +25,15 @@ import com.altero.pugpigbolt.util.TimeUtils;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.temporal.TemporalAmount;
+import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.HttpUrl;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -114,6 +122,34 @@ public class EditionLibraryTest {
         ShadowLooper.idleMainLooper();
         assertFalse(cached("editions/2024-02/cover.html"));
         assertEquals("idle", timeline(FEBRUARY).getString("state"));
+    }
+
+    /** Two editions wait on one asset; cancelling the first, while that asset is still queued, leaves it to download for the second. */
+    @Test
+    public void cancellingOneEditionKeepsTheAssetAnotherStillWaitsOn() throws Exception {
+        awaitCatalog();
+        EditionLibrary library = App.getEditionLibrary();
+        HttpUrl shared = content("media/page.pdf");
+        Set<HttpUrl> january = new LinkedHashSet<>();
+        for (String path : new String[] {"timelines.json", "news/feed.json", "news/news-1.html", "news/news-2.html", "news/news-3.html",
+                "news/news-4.html", "media/clip.wav", "media/blank.pdf"}) january.add(content(path));
+        january.add(shared);  // after the eight downloads the library runs at once
+        CountDownLatch started = new CountDownLatch(4), release = new CountDownLatch(1);
+        for (int i = 0; i < 4; i++) App.INSTANCE.backgroundExecutor.execute(() -> {  // holds those eight in flight
+            started.countDown();
+            try { release.await(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        });
+        assertTrue(started.await(30, TimeUnit.SECONDS));
+        List<String> february = new CopyOnWriteArrayList<>();
+
+        library.download(january, JANUARY, DownloadMethod.User, (url, error) -> {});
+        library.download(Collections.singleton(shared), FEBRUARY, DownloadMethod.User, (url, error) -> february.add(String.valueOf(error)));
+        library.cancel(january, JANUARY);
+        release.countDown();
+
+        await("February's asset", () -> !february.isEmpty());
+        assertEquals("null", february.get(0));
+        assertTrue(cached("media/page.pdf"));
     }
 
     /** B10: collection keeps the downloaded editions and the catalog, and archives an edition unread for the chosen period. */
