@@ -392,15 +392,15 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout implements PPP
 					// Ensure page number changes after thumb number
 					PPDispatchUtils.performNewSelectorAfterDelay(this, "setPageNumberFromThumbnailPage", null, 0.2f);
 					
-					Point thumbPPagedDocernter = thumbnailControl().centerForPaneNumber(innerPagedDocControlEx().paneNumber(), this);
+					Point thumbCenter = thumbnailControl().centerForPaneNumber(innerPagedDocControlEx().paneNumber(), this);
 					
-					thumbPPagedDocernter.y += _yOffset;
+					thumbCenter.y += _yOffset;
 					
-					PPViewUtils.setCenter(innerPagedDocControlEx(), thumbPPagedDocernter);
+					PPViewUtils.setCenter(innerPagedDocControlEx(), thumbCenter);
 					if (reflectionView() != null)
 					{
-						thumbPPagedDocernter.y += (thumbnailControl().pageSize().height + reflectionView().getHeight())*0.5f;
-						PPViewUtils.setCenter(reflectionView(), thumbPPagedDocernter);
+						thumbCenter.y += (thumbnailControl().pageSize().height + reflectionView().getHeight())*0.5f;
+						PPViewUtils.setCenter(reflectionView(), thumbCenter);
 					}
 				}
 				setCurrentThumb(Math.round(thumbnailControl().fractionalThumbNumber()));
@@ -516,12 +516,12 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout implements PPP
 				}
 				updateReflectionView();
 			
-				Point thumbPPagedDocernter = thumbnailControl().centerForPaneNumber(innerPagedDocControlEx().paneNumber(), this);
-				thumbPPagedDocernter.y += _yOffset;
+				Point thumbCenter = thumbnailControl().centerForPaneNumber(innerPagedDocControlEx().paneNumber(), this);
+				thumbCenter.y += _yOffset;
 				
-				PPViewUtils.setCenter(innerPagedDocControlEx(), thumbPPagedDocernter);
-				thumbPPagedDocernter.y += (thumbnailControl().pageSize().height + (reflectionView() != null ? reflectionView().getHeight() : 0))*0.5f;
-				PPViewUtils.setCenter(reflectionView(), thumbPPagedDocernter);
+				PPViewUtils.setCenter(innerPagedDocControlEx(), thumbCenter);
+				thumbCenter.y += (thumbnailControl().pageSize().height + (reflectionView() != null ? reflectionView().getHeight() : 0))*0.5f;
+				PPViewUtils.setCenter(reflectionView(), thumbCenter);
 			}
 			
 			// Recorded only with a data source, so the size-dependent work runs again after a
@@ -622,9 +622,9 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout implements PPP
             setReflectionView(new ImageView(getContext()));
             addView(reflectionView());
         
-            Point thumbPPagedDocernter = thumbnailControl().centerForPaneNumber(innerPagedDocControlEx().paneNumber(), this);
-            thumbPPagedDocernter.y += (thumbnailControl().pageSize().height + reflectionView().getHeight())*0.5f + _yOffset;
-            PPViewUtils.setCenter(reflectionView(), thumbPPagedDocernter);
+            Point thumbCenter = thumbnailControl().centerForPaneNumber(innerPagedDocControlEx().paneNumber(), this);
+            thumbCenter.y += (thumbnailControl().pageSize().height + reflectionView().getHeight())*0.5f + _yOffset;
+            PPViewUtils.setCenter(reflectionView(), thumbCenter);
             
             reflectionView().setVisibility(isChangingMode() ? View.INVISIBLE : View.VISIBLE);
 		}
@@ -650,9 +650,9 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout implements PPP
 			ret.setBackgroundColor(0xFFFFFFFF);
 		}
 			
-		Point thumbPPagedDocernter = thumbnailControl().centerForThumbNumber(thumbnailControl().thumbNumber(), this);
-		thumbPPagedDocernter.y += _yOffset;
-		PPViewUtils.setCenter(ret, thumbPPagedDocernter);
+		Point thumbCenter = thumbnailControl().centerForThumbNumber(thumbnailControl().thumbNumber(), this);
+		thumbCenter.y += _yOffset;
+		PPViewUtils.setCenter(ret, thumbCenter);
 		ret.setScaleX(thumbScale());
 		ret.setScaleY(thumbScale());
 	
