@@ -157,8 +157,7 @@ public class Share {
         trackIntent.putExtra(SHARED_STORY, story.toString());
 
         // One-shot and mutable so the chooser can add the chosen component
-        final int FLAG_MUTABLE = 1 << 25; // PendingIntent.FLAG_MUTABLE
-        int flags = PendingIntent.FLAG_ONE_SHOT | FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
+        int flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
         // Request code 0 with the same action and package matches an earlier PendingIntent from
         // this method. Its extras are replaced with this story's.
         PendingIntent updateIntent = PendingIntent.getBroadcast(context, 0, trackIntent, flags);
