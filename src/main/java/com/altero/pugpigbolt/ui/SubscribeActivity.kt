@@ -269,7 +269,7 @@ class SubscribeActivity : BaseActivity() {
                     })
 
                     addView(TextView(this@SubscribeActivity).apply {
-                        layoutParams = ViewGroup.LayoutParams(-1, -2)
+                        layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                         setText(text)
                         setTextColor(when (isAvailable) {
                             true -> boltTheme.subscribe_levels_features_font_colour
@@ -335,14 +335,12 @@ class SubscribeActivity : BaseActivity() {
                             null,
                             R.attr.purchaseButton)
                             .apply {
-                                layoutParams = ViewGroup.LayoutParams(-1, -2)
+                                layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                                 minHeight = height
 
-                                // This compares the product id with a fixed text that names a
-                                // constant; it is not the constant's value, so only an id equal to
-                                // that exact text gets the subscribed styling and no click
+                                // The subscribed marker gets the subscribed styling and no click
                                 // listener.
-                                if (productId == "com.altero.pugpigbolt.viewmodel.SubscribeViewModel.SUBSCRIBED_TO_LEVEL_ID") {
+                                if (productId == SubscribeViewModel.SUBSCRIBED_TO_LEVEL_ID) {
                                     text = StringUtils.getLocalisableString(R.string.subscribe_subscription_subscribed)
                                     backgroundTintList = ColorStateList.valueOf(boltTheme.subscribe_subscribed_background_colour)
                                     typeface = boltTheme.subscribe_subscribed_font
