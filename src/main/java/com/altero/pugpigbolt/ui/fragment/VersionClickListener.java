@@ -5,10 +5,10 @@ import androidx.preference.Preference;
 /**
  * Click listener that carries only the fragment into a helper.
  */
-public final class SettingsFragment$$ExternalSyntheticLambda3 implements Preference.OnPreferenceClickListener {
+public final class VersionClickListener implements Preference.OnPreferenceClickListener {
     public final SettingsFragment f$0;
 
-    public SettingsFragment$$ExternalSyntheticLambda3(SettingsFragment settingsFragment) {
+    public VersionClickListener(SettingsFragment settingsFragment) {
         this.f$0 = settingsFragment;
     }
 

@@ -1,15 +1,14 @@
 package com.altero.pugpigbolt.ui.fragment;
 
 import android.content.Context;
-import android.util.Pair;
 
 import java.util.List;
 import java.util.function.Function;
 
 /**
- * Same capture shape as Lambda0, but the input is a Pair and the list is typed as List.
+ * Same capture shape as AutoArchiveButtonMapper, applied to a String input.
  */
-public final class SettingsFragment$$ExternalSyntheticLambda27 implements Function {
+public final class SpreadModeButtonMapper implements Function {
     public final SettingsFragment f$0;
     public final Context f$1;
     public final List f$2;
@@ -17,7 +16,7 @@ public final class SettingsFragment$$ExternalSyntheticLambda27 implements Functi
     public final int[] f$4;
     public final int[] f$5;
 
-    public SettingsFragment$$ExternalSyntheticLambda27(SettingsFragment settingsFragment, Context context, List list, int[][] iArr, int[] iArr2, int[] iArr3) {
+    public SpreadModeButtonMapper(SettingsFragment settingsFragment, Context context, List list, int[][] iArr, int[] iArr2, int[] iArr3) {
         this.f$0 = settingsFragment;
         this.f$1 = context;
         this.f$2 = list;
@@ -28,7 +27,7 @@ public final class SettingsFragment$$ExternalSyntheticLambda27 implements Functi
 
     @Override // java.util.function.Function
     public final Object apply(Object obj) {
-        // The cast throws ClassCastException if apply receives anything other than a Pair.
-        return SettingsFragment.$r8$lambda$sB4_r50ysGIoTtNlsLavFDAOQq8(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, (Pair) obj);
+        // The cast throws ClassCastException if apply receives a non-String.
+        return SettingsFragment.$r8$lambda$EvLMRp3j17oKD_srSJoEfd0WlwA(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, (String) obj);
     }
 }

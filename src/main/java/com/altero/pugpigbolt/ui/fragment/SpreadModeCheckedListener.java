@@ -5,7 +5,7 @@ import com.google.android.material.button.MaterialButtonToggleGroup;
 /**
  * Stateless spread mode toggle listener that forwards every check change.
  */
-public final class SettingsFragment$$ExternalSyntheticLambda7 implements MaterialButtonToggleGroup.OnButtonCheckedListener {
+public final class SpreadModeCheckedListener implements MaterialButtonToggleGroup.OnButtonCheckedListener {
     @Override // com.google.android.material.button.MaterialButtonToggleGroup.OnButtonCheckedListener
     public final void onButtonChecked(MaterialButtonToggleGroup materialButtonToggleGroup, int i, boolean z) {
         SettingsFragment._lambda$populateSpreadModePreferences$24(materialButtonToggleGroup, i, z);

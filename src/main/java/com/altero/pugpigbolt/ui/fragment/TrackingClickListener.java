@@ -6,12 +6,12 @@ import androidx.preference.Preference;
  * Click listener that wraps another listener, passing two captured strings and that inner listener
  * to the settings-item handler.
  */
-public final class SettingsFragment$$ExternalSyntheticLambda17 implements Preference.OnPreferenceClickListener {
+public final class TrackingClickListener implements Preference.OnPreferenceClickListener {
     public final String f$0;
     public final String f$1;
     public final Preference.OnPreferenceClickListener f$2;
 
-    public SettingsFragment$$ExternalSyntheticLambda17(String str, String str2, Preference.OnPreferenceClickListener onPreferenceClickListener) {
+    public TrackingClickListener(String str, String str2, Preference.OnPreferenceClickListener onPreferenceClickListener) {
         this.f$0 = str;
         this.f$1 = str2;
         this.f$2 = onPreferenceClickListener;

@@ -5,7 +5,7 @@ import androidx.preference.Preference;
 /**
  * Stateless click listener used by onCreatePreferences; it captures no state.
  */
-public final class SettingsFragment$$ExternalSyntheticLambda16 implements Preference.OnPreferenceClickListener {
+public final class NotificationsClickListener implements Preference.OnPreferenceClickListener {
     @Override // androidx.preference.Preference.OnPreferenceClickListener
     public final boolean onPreferenceClick(Preference preference) {
         return SettingsFragment._lambda$onCreatePreferences$0(preference);

@@ -10,10 +10,10 @@ import com.altero.pugpigbolt.util.IRunnableWith;
  * Callback that hands a PreferenceViewHolder and a long-click listener to the version-preference
  * binder.
  */
-public final class SettingsFragment$$ExternalSyntheticLambda20 implements IRunnableWith {
+public final class LongClickBinder implements IRunnableWith {
     public final View.OnLongClickListener f$0;
 
-    public SettingsFragment$$ExternalSyntheticLambda20(View.OnLongClickListener onLongClickListener) {
+    public LongClickBinder(View.OnLongClickListener onLongClickListener) {
         this.f$0 = onLongClickListener;
     }
 

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Long-click listener that passes the view and the fragment to a SettingsFragment helper.
  */
-public final class SettingsFragment$$ExternalSyntheticLambda19 implements View.OnLongClickListener {
+public final class VersionLongClickListener implements View.OnLongClickListener {
     public final SettingsFragment f$0;
 
-    public SettingsFragment$$ExternalSyntheticLambda19(SettingsFragment settingsFragment) {
+    public VersionLongClickListener(SettingsFragment settingsFragment) {
         this.f$0 = settingsFragment;
     }
 

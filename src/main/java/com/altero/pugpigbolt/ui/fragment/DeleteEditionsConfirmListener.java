@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Stateless dialog button listener for the edition downloader preference.
  */
-public final class SettingsFragment$$ExternalSyntheticLambda22 implements DialogInterface.OnClickListener {
+public final class DeleteEditionsConfirmListener implements DialogInterface.OnClickListener {
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
         SettingsFragment._lambda$createEditionDownloaderPreference$27(dialogInterface, i);

@@ -7,10 +7,10 @@ import java.util.List;
 /**
  * Dark mode toggle listener that forwards each check change along with the captured list.
  */
-public final class SettingsFragment$$ExternalSyntheticLambda28 implements MaterialButtonToggleGroup.OnButtonCheckedListener {
+public final class DarkModeCheckedListener implements MaterialButtonToggleGroup.OnButtonCheckedListener {
     public final List f$0;
 
-    public SettingsFragment$$ExternalSyntheticLambda28(List list) {
+    public DarkModeCheckedListener(List list) {
         this.f$0 = list;
     }
 

@@ -7,11 +7,11 @@ import com.altero.pugpigbolt.net.Auth;
 /**
  * Click listener that passes the fragment and a captured Auth into a SettingsFragment helper.
  */
-public final class SettingsFragment$$ExternalSyntheticLambda2 implements Preference.OnPreferenceClickListener {
+public final class SignInClickListener implements Preference.OnPreferenceClickListener {
     public final SettingsFragment f$0;
     public final Auth f$1;
 
-    public SettingsFragment$$ExternalSyntheticLambda2(SettingsFragment settingsFragment, Auth auth) {
+    public SignInClickListener(SettingsFragment settingsFragment, Auth auth) {
         this.f$0 = settingsFragment;
         this.f$1 = auth;
     }

@@ -10,7 +10,7 @@ import java.util.function.Function;
  * Adapts a TemporalAmount to a SettingsFragment helper, passing the fragment, a context, a list
  * and three int arrays captured when this object was built.
  */
-public final class SettingsFragment$$ExternalSyntheticLambda0 implements Function {
+public final class AutoArchiveButtonMapper implements Function {
     public final SettingsFragment f$0;
     public final Context f$1;
     public final ArrayList f$2;
@@ -18,7 +18,7 @@ public final class SettingsFragment$$ExternalSyntheticLambda0 implements Functio
     public final int[] f$4;
     public final int[] f$5;
 
-    public SettingsFragment$$ExternalSyntheticLambda0(SettingsFragment settingsFragment, Context context, ArrayList arrayList, int[][] iArr, int[] iArr2, int[] iArr3) {
+    public AutoArchiveButtonMapper(SettingsFragment settingsFragment, Context context, ArrayList arrayList, int[][] iArr, int[] iArr2, int[] iArr3) {
         this.f$0 = settingsFragment;
         this.f$1 = context;
         this.f$2 = arrayList;

@@ -9,11 +9,11 @@ import androidx.core.view.WindowInsetsCompat;
  * Insets listener that forwards the view, the insets and one captured flag to a SettingsFragment
  * helper.
  */
-public final class SettingsFragment$$ExternalSyntheticLambda10 implements OnApplyWindowInsetsListener {
+public final class ListInsetsListener implements OnApplyWindowInsetsListener {
     public final SettingsFragment f$0;
     public final boolean f$1;
 
-    public SettingsFragment$$ExternalSyntheticLambda10(SettingsFragment settingsFragment, boolean z) {
+    public ListInsetsListener(SettingsFragment settingsFragment, boolean z) {
         this.f$0 = settingsFragment;
         this.f$1 = z;
     }

@@ -5,10 +5,10 @@ import com.altero.pugpigbolt.util.IRunnableWith;
 /**
  * Callback that passes a String and the fragment to a SettingsFragment helper.
  */
-public final class SettingsFragment$$ExternalSyntheticLambda21 implements IRunnableWith {
+public final class AuthChangedCallback implements IRunnableWith {
     public final SettingsFragment f$0;
 
-    public SettingsFragment$$ExternalSyntheticLambda21(SettingsFragment settingsFragment) {
+    public AuthChangedCallback(SettingsFragment settingsFragment) {
         this.f$0 = settingsFragment;
     }
 

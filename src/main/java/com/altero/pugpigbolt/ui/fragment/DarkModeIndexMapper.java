@@ -8,10 +8,10 @@ import java.util.function.Function;
 /**
  * Maps a Pair to where it sits in the captured list.
  */
-public final class SettingsFragment$$ExternalSyntheticLambda26 implements Function {
+public final class DarkModeIndexMapper implements Function {
     public final List f$0;
 
-    public SettingsFragment$$ExternalSyntheticLambda26(List list) {
+    public DarkModeIndexMapper(List list) {
         this.f$0 = list;
     }
 

@@ -9,11 +9,11 @@ import com.altero.pugpigbolt.net.Auth;
 /**
  * Account preference click listener; it captures Auth and a Context but not the fragment.
  */
-public final class SettingsFragment$$ExternalSyntheticLambda5 implements Preference.OnPreferenceClickListener {
+public final class ManageSubscriptionsClickListener implements Preference.OnPreferenceClickListener {
     public final Auth f$0;
     public final Context f$1;
 
-    public SettingsFragment$$ExternalSyntheticLambda5(Auth auth, Context context) {
+    public ManageSubscriptionsClickListener(Auth auth, Context context) {
         this.f$0 = auth;
         this.f$1 = context;
     }

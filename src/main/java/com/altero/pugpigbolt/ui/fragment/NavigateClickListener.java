@@ -7,11 +7,11 @@ import androidx.preference.Preference;
  * Click listener that hands the clicked preference and captured NavDirections to a
  * SettingsFragment helper.
  */
-public final class SettingsFragment$$ExternalSyntheticLambda1 implements Preference.OnPreferenceClickListener {
+public final class NavigateClickListener implements Preference.OnPreferenceClickListener {
     public final SettingsFragment f$0;
     public final NavDirections f$1;
 
-    public SettingsFragment$$ExternalSyntheticLambda1(SettingsFragment settingsFragment, NavDirections navDirections) {
+    public NavigateClickListener(SettingsFragment settingsFragment, NavDirections navDirections) {
         this.f$0 = settingsFragment;
         this.f$1 = navDirections;
     }

@@ -5,10 +5,10 @@ import androidx.preference.Preference;
 /**
  * Click listener that carries only the fragment into a SettingsFragment helper.
  */
-public final class SettingsFragment$$ExternalSyntheticLambda23 implements Preference.OnPreferenceClickListener {
+public final class DeleteEditionsClickListener implements Preference.OnPreferenceClickListener {
     public final SettingsFragment f$0;
 
-    public SettingsFragment$$ExternalSyntheticLambda23(SettingsFragment settingsFragment) {
+    public DeleteEditionsClickListener(SettingsFragment settingsFragment) {
         this.f$0 = settingsFragment;
     }
 

@@ -5,12 +5,12 @@ import androidx.preference.Preference;
 /**
  * Click listener that carries the fragment, a string and a flag into a SettingsFragment helper.
  */
-public final class SettingsFragment$$ExternalSyntheticLambda15 implements Preference.OnPreferenceClickListener {
+public final class UrlClickListener implements Preference.OnPreferenceClickListener {
     public final SettingsFragment f$0;
     public final String f$1;
     public final boolean f$2;
 
-    public SettingsFragment$$ExternalSyntheticLambda15(SettingsFragment settingsFragment, String str, boolean z) {
+    public UrlClickListener(SettingsFragment settingsFragment, String str, boolean z) {
         this.f$0 = settingsFragment;
         this.f$1 = str;
         this.f$2 = z;

@@ -5,10 +5,10 @@ import androidx.preference.Preference;
 /**
  * Click listener that carries only the fragment into another SettingsFragment helper.
  */
-public final class SettingsFragment$$ExternalSyntheticLambda24 implements Preference.OnPreferenceClickListener {
+public final class RestoreClickListener implements Preference.OnPreferenceClickListener {
     public final SettingsFragment f$0;
 
-    public SettingsFragment$$ExternalSyntheticLambda24(SettingsFragment settingsFragment) {
+    public RestoreClickListener(SettingsFragment settingsFragment) {
         this.f$0 = settingsFragment;
     }
 

@@ -7,7 +7,7 @@ import java.util.function.Predicate;
 /**
  * Stateless predicate that tests a Pair from the dark mode options.
  */
-public final class SettingsFragment$$ExternalSyntheticLambda25 implements Predicate {
+public final class CurrentDarkModePredicate implements Predicate {
     @Override // java.util.function.Predicate
     public final boolean test(Object obj) {
         return SettingsFragment._lambda$populateDarkModePreferences$20((Pair) obj);

@@ -8,10 +8,10 @@ import com.altero.pugpigbolt.domain.FeedResult;
 /**
  * LiveData observer that passes each FeedResult and the captured preference into a helper.
  */
-public final class SettingsFragment$$ExternalSyntheticLambda9 implements Observer {
+public final class EditTimelinesVisibilityObserver implements Observer {
     public final Preference f$0;
 
-    public SettingsFragment$$ExternalSyntheticLambda9(Preference preference) {
+    public EditTimelinesVisibilityObserver(Preference preference) {
         this.f$0 = preference;
     }
 

@@ -8,10 +8,10 @@ import java.util.ArrayList;
  * Toggle-group listener that forwards each check change, together with a captured ArrayList, to
  * the auto-archive handler.
  */
-public final class SettingsFragment$$ExternalSyntheticLambda11 implements MaterialButtonToggleGroup.OnButtonCheckedListener {
+public final class AutoArchiveCheckedListener implements MaterialButtonToggleGroup.OnButtonCheckedListener {
     public final ArrayList f$0;
 
-    public SettingsFragment$$ExternalSyntheticLambda11(ArrayList arrayList) {
+    public AutoArchiveCheckedListener(ArrayList arrayList) {
         this.f$0 = arrayList;
     }
 

@@ -5,7 +5,7 @@ import androidx.preference.Preference;
 /**
  * Stateless click listener for the app share preference; it captures nothing.
  */
-public final class SettingsFragment$$ExternalSyntheticLambda14 implements Preference.OnPreferenceClickListener {
+public final class ShareAppClickListener implements Preference.OnPreferenceClickListener {
     @Override // androidx.preference.Preference.OnPreferenceClickListener
     public final boolean onPreferenceClick(Preference preference) {
         return SettingsFragment._lambda$createAppSharePreference$10(preference);

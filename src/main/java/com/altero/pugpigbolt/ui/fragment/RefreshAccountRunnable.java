@@ -3,10 +3,10 @@ package com.altero.pugpigbolt.ui.fragment;
 /**
  * Runnable that calls a SettingsFragment helper with the captured fragment.
  */
-public final class SettingsFragment$$ExternalSyntheticLambda18 implements Runnable {
+public final class RefreshAccountRunnable implements Runnable {
     public final SettingsFragment f$0;
 
-    public SettingsFragment$$ExternalSyntheticLambda18(SettingsFragment settingsFragment) {
+    public RefreshAccountRunnable(SettingsFragment settingsFragment) {
         this.f$0 = settingsFragment;
     }
 

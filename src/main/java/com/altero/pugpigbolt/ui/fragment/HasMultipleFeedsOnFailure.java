@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function1;
 /**
  * Stateless Kotlin function that passes a FeedFailure to a SettingsFragment helper.
  */
-public final class SettingsFragment$$ExternalSyntheticLambda13 implements Function1 {
+public final class HasMultipleFeedsOnFailure implements Function1 {
     @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         return SettingsFragment._lambda$onCreateView$2((FeedFailure) obj);
