@@ -11,26 +11,26 @@ import java.util.function.Function;
  * and three int arrays captured when this object was built.
  */
 public final class AutoArchiveButtonMapper implements Function {
-    public final SettingsFragment f$0;
-    public final Context f$1;
-    public final ArrayList f$2;
-    public final int[][] f$3;
-    public final int[] f$4;
-    public final int[] f$5;
+    public final SettingsFragment fragment;
+    public final Context context;
+    public final ArrayList options;
+    public final int[][] states;
+    public final int[] textColours;
+    public final int[] backgroundColours;
 
-    public AutoArchiveButtonMapper(SettingsFragment settingsFragment, Context context, ArrayList arrayList, int[][] iArr, int[] iArr2, int[] iArr3) {
-        this.f$0 = settingsFragment;
-        this.f$1 = context;
-        this.f$2 = arrayList;
-        this.f$3 = iArr;
-        this.f$4 = iArr2;
-        this.f$5 = iArr3;
+    public AutoArchiveButtonMapper(SettingsFragment fragment, Context context, ArrayList options, int[][] states, int[] textColours, int[] backgroundColours) {
+        this.fragment = fragment;
+        this.context = context;
+        this.options = options;
+        this.states = states;
+        this.textColours = textColours;
+        this.backgroundColours = backgroundColours;
     }
 
     @Override
-    public final Object apply(Object obj) {
+    public final Object apply(Object period) {
         // The cast throws ClassCastException if apply is given anything other than a
         // TemporalAmount.
-        return SettingsFragment.$r8$lambda$ua_7xako68mpdiI67eQkVeMbTkg(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, (TemporalAmount) obj);
+        return SettingsFragment.createAutoArchiveButton(this.fragment, this.context, this.options, this.states, this.textColours, this.backgroundColours, (TemporalAmount) period);
     }
 }

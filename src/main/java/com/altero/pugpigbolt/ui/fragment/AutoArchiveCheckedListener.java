@@ -9,15 +9,15 @@ import java.util.ArrayList;
  * the auto-archive handler.
  */
 public final class AutoArchiveCheckedListener implements MaterialButtonToggleGroup.OnButtonCheckedListener {
-    public final ArrayList f$0;
+    public final ArrayList options;
 
-    public AutoArchiveCheckedListener(ArrayList arrayList) {
-        this.f$0 = arrayList;
+    public AutoArchiveCheckedListener(ArrayList options) {
+        this.options = options;
     }
 
     @Override // com.google.android.material.button.MaterialButtonToggleGroup.OnButtonCheckedListener
-    public final void onButtonChecked(MaterialButtonToggleGroup materialButtonToggleGroup, int i, boolean z) {
-        // Runs for both checks and unchecks; z tells them apart.
-        SettingsFragment._lambda$createEditionAutoArchivePreferences$26(this.f$0, materialButtonToggleGroup, i, z);
+    public final void onButtonChecked(MaterialButtonToggleGroup group, int checkedId, boolean isChecked) {
+        // Runs for both checks and unchecks; isChecked tells them apart.
+        SettingsFragment.onAutoArchiveChecked(this.options, group, checkedId, isChecked);
     }
 }

@@ -9,7 +9,7 @@ import java.util.function.Predicate;
  */
 public final class CurrentDarkModePredicate implements Predicate {
     @Override // java.util.function.Predicate
-    public final boolean test(Object obj) {
-        return SettingsFragment._lambda$populateDarkModePreferences$20((Pair) obj);
+    public final boolean test(Object pair) {
+        return SettingsFragment.isCurrentDarkMode((Pair) pair);
     }
 }

@@ -10,25 +10,25 @@ import java.util.function.Function;
  * Same capture shape as AutoArchiveButtonMapper, but the input is a Pair and the list is typed as List.
  */
 public final class DarkModeButtonMapper implements Function {
-    public final SettingsFragment f$0;
-    public final Context f$1;
-    public final List f$2;
-    public final int[][] f$3;
-    public final int[] f$4;
-    public final int[] f$5;
+    public final SettingsFragment fragment;
+    public final Context context;
+    public final List modes;
+    public final int[][] states;
+    public final int[] textColours;
+    public final int[] backgroundColours;
 
-    public DarkModeButtonMapper(SettingsFragment settingsFragment, Context context, List list, int[][] iArr, int[] iArr2, int[] iArr3) {
-        this.f$0 = settingsFragment;
-        this.f$1 = context;
-        this.f$2 = list;
-        this.f$3 = iArr;
-        this.f$4 = iArr2;
-        this.f$5 = iArr3;
+    public DarkModeButtonMapper(SettingsFragment fragment, Context context, List modes, int[][] states, int[] textColours, int[] backgroundColours) {
+        this.fragment = fragment;
+        this.context = context;
+        this.modes = modes;
+        this.states = states;
+        this.textColours = textColours;
+        this.backgroundColours = backgroundColours;
     }
 
     @Override // java.util.function.Function
-    public final Object apply(Object obj) {
+    public final Object apply(Object mode) {
         // The cast throws ClassCastException if apply receives anything other than a Pair.
-        return SettingsFragment.$r8$lambda$sB4_r50ysGIoTtNlsLavFDAOQq8(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, (Pair) obj);
+        return SettingsFragment.createDarkModeButton(this.fragment, this.context, this.modes, this.states, this.textColours, this.backgroundColours, (Pair) mode);
     }
 }

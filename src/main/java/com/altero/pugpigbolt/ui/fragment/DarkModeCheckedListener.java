@@ -8,15 +8,15 @@ import java.util.List;
  * Dark mode toggle listener that forwards each check change along with the captured list.
  */
 public final class DarkModeCheckedListener implements MaterialButtonToggleGroup.OnButtonCheckedListener {
-    public final List f$0;
+    public final List modes;
 
-    public DarkModeCheckedListener(List list) {
-        this.f$0 = list;
+    public DarkModeCheckedListener(List modes) {
+        this.modes = modes;
     }
 
     @Override // com.google.android.material.button.MaterialButtonToggleGroup.OnButtonCheckedListener
-    public final void onButtonChecked(MaterialButtonToggleGroup materialButtonToggleGroup, int i, boolean z) {
-        // Called on uncheck as well as check; z tells them apart.
-        SettingsFragment._lambda$populateDarkModePreferences$22(this.f$0, materialButtonToggleGroup, i, z);
+    public final void onButtonChecked(MaterialButtonToggleGroup group, int checkedId, boolean isChecked) {
+        // Called on uncheck as well as check; isChecked tells them apart.
+        SettingsFragment.onDarkModeChecked(this.modes, group, checkedId, isChecked);
     }
 }

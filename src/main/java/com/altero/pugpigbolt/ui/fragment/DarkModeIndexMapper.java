@@ -9,15 +9,15 @@ import java.util.function.Function;
  * Maps a Pair to where it sits in the captured list.
  */
 public final class DarkModeIndexMapper implements Function {
-    public final List f$0;
+    public final List modes;
 
-    public DarkModeIndexMapper(List list) {
-        this.f$0 = list;
+    public DarkModeIndexMapper(List modes) {
+        this.modes = modes;
     }
 
     @Override // java.util.function.Function
-    public final Object apply(Object obj) {
+    public final Object apply(Object mode) {
         // indexOf matches by equals and gives the first match; an absent Pair yields -1.
-        return Integer.valueOf(this.f$0.indexOf((Pair) obj));
+        return Integer.valueOf(this.modes.indexOf((Pair) mode));
     }
 }

@@ -6,14 +6,14 @@ import androidx.preference.Preference;
  * Click listener that carries only the fragment into a SettingsFragment helper.
  */
 public final class DeleteEditionsClickListener implements Preference.OnPreferenceClickListener {
-    public final SettingsFragment f$0;
+    public final SettingsFragment fragment;
 
-    public DeleteEditionsClickListener(SettingsFragment settingsFragment) {
-        this.f$0 = settingsFragment;
+    public DeleteEditionsClickListener(SettingsFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override // androidx.preference.Preference.OnPreferenceClickListener
     public final boolean onPreferenceClick(Preference preference) {
-        return SettingsFragment.$r8$lambda$i0yO9DtYfad89Ef7V27G_Zx37K4(this.f$0, preference);
+        return SettingsFragment.onDeleteEditionsClick(this.fragment, preference);
     }
 }

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
  */
 public final class DeleteEditionsConfirmListener implements DialogInterface.OnClickListener {
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        SettingsFragment._lambda$createEditionDownloaderPreference$27(dialogInterface, i);
+    public final void onClick(DialogInterface dialog, int which) {
+        SettingsFragment.onDeleteEditionsConfirmed(dialog, which);
     }
 }

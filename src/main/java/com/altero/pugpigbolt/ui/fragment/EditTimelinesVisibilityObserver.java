@@ -9,14 +9,14 @@ import com.altero.pugpigbolt.domain.FeedResult;
  * LiveData observer that passes each FeedResult and the captured preference into a helper.
  */
 public final class EditTimelinesVisibilityObserver implements Observer {
-    public final Preference f$0;
+    public final Preference preference;
 
     public EditTimelinesVisibilityObserver(Preference preference) {
-        this.f$0 = preference;
+        this.preference = preference;
     }
 
     @Override // androidx.lifecycle.Observer
-    public final void onChanged(Object obj) {
-        SettingsFragment._lambda$onCreateView$3(this.f$0, (FeedResult) obj);
+    public final void onChanged(Object result) {
+        SettingsFragment.updateEditTimelinesVisibility(this.preference, (FeedResult) result);
     }
 }

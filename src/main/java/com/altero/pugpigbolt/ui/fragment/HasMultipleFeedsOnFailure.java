@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function1;
  */
 public final class HasMultipleFeedsOnFailure implements Function1 {
     @Override // kotlin.jvm.functions.Function1
-    public final Object invoke(Object obj) {
-        return SettingsFragment._lambda$onCreateView$2((FeedFailure) obj);
+    public final Object invoke(Object failure) {
+        return SettingsFragment.hasMultipleFeedsOnFailure((FeedFailure) failure);
     }
 }

@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function1;
  */
 public final class HasMultipleFeedsOnSuccess implements Function1 {
     @Override // kotlin.jvm.functions.Function1
-    public final Object invoke(Object obj) {
-        return SettingsFragment._lambda$onCreateView$1((List) obj);
+    public final Object invoke(Object feeds) {
+        return SettingsFragment.hasMultipleFeeds((List) feeds);
     }
 }

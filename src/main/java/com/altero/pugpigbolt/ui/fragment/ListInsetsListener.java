@@ -10,17 +10,17 @@ import androidx.core.view.WindowInsetsCompat;
  * helper.
  */
 public final class ListInsetsListener implements OnApplyWindowInsetsListener {
-    public final SettingsFragment f$0;
-    public final boolean f$1;
+    public final SettingsFragment fragment;
+    public final boolean isRoot;
 
-    public ListInsetsListener(SettingsFragment settingsFragment, boolean z) {
-        this.f$0 = settingsFragment;
-        this.f$1 = z;
+    public ListInsetsListener(SettingsFragment fragment, boolean isRoot) {
+        this.fragment = fragment;
+        this.isRoot = isRoot;
     }
 
     @Override // androidx.core.view.OnApplyWindowInsetsListener
-    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsetsCompat) {
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         // Whatever insets the helper returns are what the view hierarchy receives next.
-        return SettingsFragment.$r8$lambda$EBls7bIB8sjwSbSoYMW9e7aVmW4(this.f$0, this.f$1, view, windowInsetsCompat);
+        return SettingsFragment.applyWindowInsets(this.fragment, this.isRoot, view, insets);
     }
 }

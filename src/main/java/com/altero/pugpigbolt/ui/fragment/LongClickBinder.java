@@ -11,15 +11,15 @@ import com.altero.pugpigbolt.util.IRunnableWith;
  * binder.
  */
 public final class LongClickBinder implements IRunnableWith {
-    public final View.OnLongClickListener f$0;
+    public final View.OnLongClickListener listener;
 
-    public LongClickBinder(View.OnLongClickListener onLongClickListener) {
-        this.f$0 = onLongClickListener;
+    public LongClickBinder(View.OnLongClickListener listener) {
+        this.listener = listener;
     }
 
     @Override // com.altero.pugpigbolt.util.IRunnableWith
-    public final void run(Object obj) {
+    public final void run(Object holder) {
         // The cast throws ClassCastException unless the argument is a PreferenceViewHolder.
-        SettingsFragment._lambda$createVersionPreference$8(this.f$0, (PreferenceViewHolder) obj);
+        SettingsFragment.bindLongClick(this.listener, (PreferenceViewHolder) holder);
     }
 }

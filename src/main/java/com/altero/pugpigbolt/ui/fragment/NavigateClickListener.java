@@ -8,17 +8,17 @@ import androidx.preference.Preference;
  * SettingsFragment helper.
  */
 public final class NavigateClickListener implements Preference.OnPreferenceClickListener {
-    public final SettingsFragment f$0;
-    public final NavDirections f$1;
+    public final SettingsFragment fragment;
+    public final NavDirections directions;
 
-    public NavigateClickListener(SettingsFragment settingsFragment, NavDirections navDirections) {
-        this.f$0 = settingsFragment;
-        this.f$1 = navDirections;
+    public NavigateClickListener(SettingsFragment fragment, NavDirections directions) {
+        this.fragment = fragment;
+        this.directions = directions;
     }
 
     @Override // androidx.preference.Preference.OnPreferenceClickListener
     public final boolean onPreferenceClick(Preference preference) {
         // The boolean returned tells the preference framework whether the click was handled.
-        return SettingsFragment.$r8$lambda$0HjX_6tbewXXn87GTIJiRyA8Bsw(this.f$0, this.f$1, preference);
+        return SettingsFragment.onNavigateClick(this.fragment, this.directions, preference);
     }
 }

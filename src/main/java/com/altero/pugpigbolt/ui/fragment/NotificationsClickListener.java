@@ -8,6 +8,6 @@ import androidx.preference.Preference;
 public final class NotificationsClickListener implements Preference.OnPreferenceClickListener {
     @Override // androidx.preference.Preference.OnPreferenceClickListener
     public final boolean onPreferenceClick(Preference preference) {
-        return SettingsFragment._lambda$onCreatePreferences$0(preference);
+        return SettingsFragment.onNotificationsClick(preference);
     }
 }

@@ -8,16 +8,16 @@ import com.altero.pugpigbolt.net.Auth;
  * Click listener that passes the fragment and a captured Auth into a different helper.
  */
 public final class RegisterClickListener implements Preference.OnPreferenceClickListener {
-    public final SettingsFragment f$0;
-    public final Auth f$1;
+    public final SettingsFragment fragment;
+    public final Auth auth;
 
-    public RegisterClickListener(SettingsFragment settingsFragment, Auth auth) {
-        this.f$0 = settingsFragment;
-        this.f$1 = auth;
+    public RegisterClickListener(SettingsFragment fragment, Auth auth) {
+        this.fragment = fragment;
+        this.auth = auth;
     }
 
     @Override // androidx.preference.Preference.OnPreferenceClickListener
     public final boolean onPreferenceClick(Preference preference) {
-        return SettingsFragment.$r8$lambda$3k5_Ku3lHMmA0cSFFbv_csSni_Q(this.f$0, this.f$1, preference);
+        return SettingsFragment.onRegisterClick(this.fragment, this.auth, preference);
     }
 }

@@ -6,14 +6,14 @@ import androidx.preference.Preference;
  * Click listener that carries only the fragment into another SettingsFragment helper.
  */
 public final class RestoreClickListener implements Preference.OnPreferenceClickListener {
-    public final SettingsFragment f$0;
+    public final SettingsFragment fragment;
 
-    public RestoreClickListener(SettingsFragment settingsFragment) {
-        this.f$0 = settingsFragment;
+    public RestoreClickListener(SettingsFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override // androidx.preference.Preference.OnPreferenceClickListener
     public final boolean onPreferenceClick(Preference preference) {
-        return SettingsFragment.$r8$lambda$IEvPH9QJsvW7AtYwHZh9Nu28Kn0(this.f$0, preference);
+        return SettingsFragment.onRestoreClick(this.fragment, preference);
     }
 }

@@ -8,6 +8,6 @@ import androidx.preference.Preference;
 public final class ShareAppClickListener implements Preference.OnPreferenceClickListener {
     @Override // androidx.preference.Preference.OnPreferenceClickListener
     public final boolean onPreferenceClick(Preference preference) {
-        return SettingsFragment._lambda$createAppSharePreference$10(preference);
+        return SettingsFragment.onShareAppClick(preference);
     }
 }

@@ -7,7 +7,7 @@ import com.google.android.material.button.MaterialButtonToggleGroup;
  */
 public final class SpreadModeCheckedListener implements MaterialButtonToggleGroup.OnButtonCheckedListener {
     @Override // com.google.android.material.button.MaterialButtonToggleGroup.OnButtonCheckedListener
-    public final void onButtonChecked(MaterialButtonToggleGroup materialButtonToggleGroup, int i, boolean z) {
-        SettingsFragment._lambda$populateSpreadModePreferences$24(materialButtonToggleGroup, i, z);
+    public final void onButtonChecked(MaterialButtonToggleGroup group, int checkedId, boolean isChecked) {
+        SettingsFragment.onSpreadModeChecked(group, checkedId, isChecked);
     }
 }

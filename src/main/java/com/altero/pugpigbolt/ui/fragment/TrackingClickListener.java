@@ -7,19 +7,19 @@ import androidx.preference.Preference;
  * to the settings-item handler.
  */
 public final class TrackingClickListener implements Preference.OnPreferenceClickListener {
-    public final String f$0;
-    public final String f$1;
-    public final Preference.OnPreferenceClickListener f$2;
+    public final String itemSelected;
+    public final String pageName;
+    public final Preference.OnPreferenceClickListener listener;
 
-    public TrackingClickListener(String str, String str2, Preference.OnPreferenceClickListener onPreferenceClickListener) {
-        this.f$0 = str;
-        this.f$1 = str2;
-        this.f$2 = onPreferenceClickListener;
+    public TrackingClickListener(String itemSelected, String pageName, Preference.OnPreferenceClickListener listener) {
+        this.itemSelected = itemSelected;
+        this.pageName = pageName;
+        this.listener = listener;
     }
 
     @Override // androidx.preference.Preference.OnPreferenceClickListener
     public final boolean onPreferenceClick(Preference preference) {
-        // Any call to the wrapped listener f$2 happens inside the helper, not here.
-        return SettingsFragment._lambda$createSettingsItemClickListener$29(this.f$0, this.f$1, this.f$2, preference);
+        // Any call to the wrapped listener happens inside the helper, not here.
+        return SettingsFragment.trackSettingsItemClick(this.itemSelected, this.pageName, this.listener, preference);
     }
 }
