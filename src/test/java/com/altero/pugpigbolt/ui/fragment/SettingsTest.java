@@ -116,9 +116,9 @@ public class SettingsTest {
             Preference item = settings.getPreferenceScreen().getPreference(i);
             titles.add(item.getTitle() != null ? item.getTitle().toString() : item.getClass().getSimpleName());
         }
-        assertEquals(List.of("Account", "SettingsFragment$4", "Page layout", "Remove editions", "Delete all editions", "Share this app",
+        assertEquals(List.of("Account", "TextSizePreference", "Page layout", "Remove editions", "Delete all editions", "Share this app",
                 "Edit timelines", "App icon", "Notifications", "Version", "CustomBannerPreference"), titles);
-        TextView textSize = row(settings, p -> p instanceof SettingsFragment$4).findViewById(android.R.id.title);
+        TextView textSize = row(settings, p -> p instanceof TextSizePreference).findViewById(android.R.id.title);
         assertEquals("Text size", textSize.getText().toString());
         TextView version = row(settings, "Version").findViewById(android.R.id.summary);
         assertEquals("1.0.0 (1)", version.getText().toString());
@@ -128,7 +128,7 @@ public class SettingsTest {
     @Test
     public void textSizeIsStoredAndApplied() {
         TabContainerActivity tabs = tabs();
-        Slider slider = row(settings(tabs), p -> p instanceof SettingsFragment$4).findViewById(R.id.settings_textresize_selector);
+        Slider slider = row(settings(tabs), p -> p instanceof TextSizePreference).findViewById(R.id.settings_textresize_selector);
         slider.setValue(3);
         assertEquals(1.5, App.activeFontSize(), 0);
 

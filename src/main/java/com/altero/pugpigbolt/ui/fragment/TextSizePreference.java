@@ -18,11 +18,11 @@ import com.altero.pugpigbolt.util.StringUtils;
  * Text-size row of the settings list: binds a slider whose positions are indexes into the
  * configured font sizes, not font sizes themselves.
  */
-class SettingsFragment$4 extends SettingsFragment.SettingsPreference {
+class TextSizePreference extends SettingsFragment.SettingsPreference {
    final SettingsFragment fragment;
    final String name;
 
-   SettingsFragment$4(final SettingsFragment fragment, Context context, final String name) {
+   TextSizePreference(final SettingsFragment fragment, Context context, final String name) {
       super(context);
       this.fragment = fragment;
       this.name = name;
@@ -51,20 +51,20 @@ class SettingsFragment$4 extends SettingsFragment.SettingsPreference {
       // Starts at the index of the current size, so the thumb matches what the app is showing.
       slider.setValue(SettingsFragment.getConfig(this.fragment).fontSizeIndexForSize(App.activeFontSize()));
       slider.setContentDescription(StringUtils.getLocalisableString(R.string.settings_textsize_accessibility, App.activeFontSize()));
-      slider.addOnChangeListener(new SettingsFragment$4$$ExternalSyntheticLambda0(this, slider));
+      slider.addOnChangeListener(new TextSizeSliderListener(this, slider));
       slider.addOnSliderTouchListener(new Slider.OnSliderTouchListener() {
          @Override
          public void onStartTrackingTouch(Slider touchedSlider) {
             // Remembers the size at drag start so the stop handler can tell whether anything
             // changed.
-            SettingsFragment.setAnalyticsFontSizeAtDragStart(SettingsFragment$4.this.fragment, App.activeFontSize());
+            SettingsFragment.setAnalyticsFontSizeAtDragStart(TextSizePreference.this.fragment, App.activeFontSize());
          }
 
          @Override
          public void onStopTrackingTouch(Slider touchedSlider) {
             double activeFontSize = App.activeFontSize();
             // Only report a resize when the drag actually changed the size
-            if (activeFontSize != SettingsFragment.getAnalyticsFontSizeAtDragStart(SettingsFragment$4.this.fragment)) {
+            if (activeFontSize != SettingsFragment.getAnalyticsFontSizeAtDragStart(TextSizePreference.this.fragment)) {
                App.getAnalytics().trackTextResize(activeFontSize);
             }
 
@@ -80,7 +80,7 @@ class SettingsFragment$4 extends SettingsFragment.SettingsPreference {
       });
    }
 
-   static void $r8$lambda$CWugz2qdp8c6IVjDUoIfeLMgeT0(SettingsFragment$4 row, Slider slider, Slider changedSlider, float value, boolean fromUser) {
+   static void $r8$lambda$CWugz2qdp8c6IVjDUoIfeLMgeT0(TextSizePreference row, Slider slider, Slider changedSlider, float value, boolean fromUser) {
       int index = (int)value;
       // Guards against an index past the list end, e.g. when the list is empty but the slider
       // still reports 0.
