@@ -80,7 +80,7 @@ class TextSizePreference extends SettingsFragment.SettingsPreference {
       });
    }
 
-   static void $r8$lambda$CWugz2qdp8c6IVjDUoIfeLMgeT0(TextSizePreference row, Slider slider, Slider changedSlider, float value, boolean fromUser) {
+   static void onSliderValueChange(TextSizePreference row, Slider slider, Slider changedSlider, float value, boolean fromUser) {
       int index = (int)value;
       // Guards against an index past the list end, e.g. when the list is empty but the slider
       // still reports 0.

@@ -7,18 +7,18 @@ import com.google.android.material.slider.Slider;
  * captured at creation.
  */
 public final class TextSizeSliderListener implements Slider.OnChangeListener {
-    public final TextSizePreference f$0;
-    public final Slider f$1;
+    public final TextSizePreference row;
+    public final Slider slider;
 
-    public TextSizeSliderListener(TextSizePreference anon, Slider slider) {
-        this.f$0 = anon;
-        this.f$1 = slider;
+    public TextSizeSliderListener(TextSizePreference row, Slider slider) {
+        this.row = row;
+        this.slider = slider;
     }
 
     @Override // com.google.android.material.slider.Slider.OnChangeListener
-    public final void onValueChange(Slider slider, float f, boolean z) {
-        // Both the captured slider f$1 and the firing slider are passed; z marks whether the
+    public final void onValueChange(Slider changedSlider, float value, boolean fromUser) {
+        // Both the captured slider and the firing slider are passed; fromUser marks whether the
         // change came from the user.
-        TextSizePreference.$r8$lambda$CWugz2qdp8c6IVjDUoIfeLMgeT0(this.f$0, this.f$1, slider, f, z);
+        TextSizePreference.onSliderValueChange(this.row, this.slider, changedSlider, value, fromUser);
     }
 }
