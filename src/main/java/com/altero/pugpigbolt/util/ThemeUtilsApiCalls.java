@@ -13,7 +13,7 @@ import java.util.concurrent.Executor;
  * Each overload wraps a single platform call, so callers can keep newer API references out of
  * their own methods.
  */
-public final /* synthetic */ class ThemeUtils$$ExternalSyntheticApiModelOutline0 {
+public final /* synthetic */ class ThemeUtilsApiCalls {
     /**
      * This is a cast only. It throws ClassCastException if the object is not an
      * Activity.ScreenCaptureCallback.
