@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import java.util.concurrent.Executor;
 
 /**
- * Each overload wraps a single platform call, so callers can keep newer API references out of
+ * Each method wraps a single platform call, so callers can keep newer API references out of
  * their own methods.
  */
 public final /* synthetic */ class ThemeUtilsApiCalls {
@@ -18,15 +18,15 @@ public final /* synthetic */ class ThemeUtilsApiCalls {
      * This is a cast only. It throws ClassCastException if the object is not an
      * Activity.ScreenCaptureCallback.
      */
-    public static /* synthetic */ Activity.ScreenCaptureCallback m(Object obj) {
-        return (Activity.ScreenCaptureCallback) obj;
+    public static /* synthetic */ Activity.ScreenCaptureCallback asScreenCaptureCallback(Object callback) {
+        return (Activity.ScreenCaptureCallback) callback;
     }
 
-    public static /* synthetic */ RenderEffect m(float f, float f2, Shader.TileMode tileMode) {
-        return RenderEffect.createBlurEffect(f, f2, tileMode);
+    public static /* synthetic */ RenderEffect createBlurEffect(float radiusX, float radiusY, Shader.TileMode tileMode) {
+        return RenderEffect.createBlurEffect(radiusX, radiusY, tileMode);
     }
 
-    public static /* synthetic */ Executor m(Activity activity) {
+    public static /* synthetic */ Executor getMainExecutor(Activity activity) {
         return activity.getMainExecutor();
     }
 
@@ -34,19 +34,19 @@ public final /* synthetic */ class ThemeUtilsApiCalls {
      * Screen capture callbacks exist only on newer API levels, so callers must check the SDK
      * version first.
      */
-    public static /* synthetic */ void m(Activity activity, Executor executor, Activity.ScreenCaptureCallback screenCaptureCallback) {
+    public static /* synthetic */ void registerScreenCaptureCallback(Activity activity, Executor executor, Activity.ScreenCaptureCallback screenCaptureCallback) {
         activity.registerScreenCaptureCallback(executor, screenCaptureCallback);
     }
 
-    public static /* synthetic */ void m(View view, RenderEffect renderEffect) {
+    public static /* synthetic */ void setRenderEffect(View view, RenderEffect renderEffect) {
         view.setRenderEffect(renderEffect);
     }
 
-    public static /* synthetic */ void m(Window window, boolean z) {
-        window.setNavigationBarContrastEnforced(z);
+    public static /* synthetic */ void setNavigationBarContrastEnforced(Window window, boolean enforceContrast) {
+        window.setNavigationBarContrastEnforced(enforceContrast);
     }
 
-    public static /* synthetic */ void m(WindowManager.LayoutParams layoutParams, int i) {
-        layoutParams.layoutInDisplayCutoutMode = i;
+    public static /* synthetic */ void setLayoutInDisplayCutoutMode(WindowManager.LayoutParams layoutParams, int mode) {
+        layoutParams.layoutInDisplayCutoutMode = mode;
     }
 }
