@@ -50,7 +50,7 @@ public class AppLaunchStateTest {
         DataTests.relaunch();
     }
 
-    /** M8, M7: the start drops expired scroll positions, and resets the sandbox of an older install over two launches. */
+    /** The start drops expired scroll positions, and resets the sandbox of an older install over two launches. */
     @Test
     public void startCleansWhatTheLastRunLeft() throws Exception {
         DataTests.awaitCatalog();
@@ -73,7 +73,7 @@ public class AppLaunchStateTest {
         assertTrue(new File(files, "PugpigBolt.log").exists());
     }
 
-    /** M3: a config bundle fetched and activated by an earlier run is the configuration of the next launch. */
+    /** A config bundle fetched and activated by an earlier run is the configuration of the next launch. */
     @Test
     public void startUsesTheActivatedBundle() throws Exception {
         DataTests.awaitCatalog();

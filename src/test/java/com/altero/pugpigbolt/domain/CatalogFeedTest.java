@@ -29,7 +29,7 @@ public class CatalogFeedTest {
         return result.fold(List::size, failure -> -1);
     }
 
-    /** M5, B3: the catalog loads at start, a refresh that fails keeps it, a retry recovers, and an unchanged catalog is revalidated without a new state. */
+    /** The catalog loads at start, a refresh that fails keeps it, a later one loads the change, and an unchanged catalog is revalidated without a new state. */
     @Test
     public void catalogRefreshFailsRetriesAndRevalidates() throws Exception {
         awaitCatalog();

@@ -67,7 +67,7 @@ public class EditionLibraryTest {
         return new JSONObject(storefront.timeline(edition(id)));
     }
 
-    /** B7, B9: the storefront downloads an edition and follows its progress, downloads it again unchanged, then deletes it. */
+    /** The storefront downloads an edition and follows its progress, downloads it again unchanged, then deletes it. */
     @Test
     public void storefrontDownloadsAndDeletesAnEdition() throws Exception {
         awaitCatalog();
@@ -90,7 +90,7 @@ public class EditionLibraryTest {
         assertTrue("the catalog is kept", cached("timelines.json"));
     }
 
-    /** B8: opening an edition from the storefront downloads it and shows its timeline in the tabs. */
+    /** Opening an edition from the storefront downloads it and shows its timeline in the tabs. */
     @Test
     public void storefrontOpensAnEdition() throws Exception {
         awaitCatalog();
@@ -104,7 +104,7 @@ public class EditionLibraryTest {
         assertTrue(App.getEditionLibrary().getDownloadedIdentifiers().contains(JANUARY));
     }
 
-    /** B7: a download cancelled before its worker started fetches nothing. */
+    /** A download cancelled before its worker started fetches nothing. */
     @Test
     public void storefrontCancelsADownload() throws Exception {
         awaitCatalog();
@@ -152,7 +152,7 @@ public class EditionLibraryTest {
         assertTrue(cached("media/page.pdf"));
     }
 
-    /** B10: collection keeps the downloaded editions and the catalog, and archives an edition unread for the chosen period. */
+    /** Collection keeps the downloaded editions and the catalog, and archives an edition unread for the chosen period. */
     @Test
     public void garbageCollectionKeepsEditionsAndArchivesUnreadOnes() throws Exception {
         awaitCatalog();

@@ -67,7 +67,7 @@ public class StoriesFeedTest {
         assertEquals(local + "/editions/2024-01/cover.html", feed.noxyURL("cover.html"));
     }
 
-    /** C4 (data): the page saves and unsaves a story, the saved timeline is built from what was stored, read marks are kept. */
+    /** The page saves and unsaves a story, the saved timeline is built from what was stored, read marks are kept. */
     @Test
     public void savedStoriesAndReadMarks() throws Exception {
         awaitCatalog();

@@ -59,7 +59,7 @@ public class UpgradeCheckTest {
         }
     }
 
-    /** M3: on coming to the foreground the app reads bolt_properties.json. With the bundle version it has, its configuration stays
+    /** On coming to the foreground the app reads bolt_properties.json. With the bundle version it has, its configuration stays
      *  (a newer minimum build asks to update); with a newer one it fetches, checks and activates that bundle for the next launch. */
     @Test
     public void propertiesCheckOnForeground() throws Exception {

@@ -45,7 +45,7 @@ public class CacheTest {
         assertEquals(3, metrics.getInt("totalFiles"));
     }
 
-    /** M6: "Clear cache" in the custom settings empties the app's cache. */
+    /** "Clear cache" in the custom settings empties the app's cache. */
     @Test
     public void clearCacheEmptiesTheCache() throws Exception {
         DataTests.awaitCatalog();

@@ -38,7 +38,7 @@ public class OnboardingTest {
         });
     }
 
-    /** G1, G2: the first run shows the help screens, then the consent screen; the choice is kept and neither shows again. */
+    /** The first run shows the help screens, then the consent screen; the choice is kept and neither shows again. */
     @Test
     public void firstRunOnboardingThenConsent() throws Exception {
         TabContainerActivity tabs = tabs();
@@ -62,7 +62,7 @@ public class OnboardingTest {
         assertNull(find(again.getSupportFragmentManager(), AnalyticsConsentFragment.class));
         assertFalse(App.getAnalytics().isEnabled());
     }
-    /** G1: back steps to the previous help screen, and Skip leaves the tour early; the consent screen still follows. */
+    /** Back steps to the previous help screen, and Skip leaves the tour early; the consent screen still follows. */
     @Test
     public void backStepsBackAndSkipLeaves() {
         TabContainerActivity tabs = tabs();

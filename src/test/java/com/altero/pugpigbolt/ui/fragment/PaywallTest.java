@@ -77,7 +77,7 @@ public class PaywallTest {
         assertNotNull(find(tabs.get(), PaywallFragment.class));
     }
 
-    /** F12: the paywall's "already a subscriber" link opens the sign-in screen; its cancel button is labelled. */
+    /** The paywall's "already a subscriber" link opens the sign-in screen; its cancel button is labelled. */
     @Test
     public void thePaywallLinksToSignIn() throws Exception {
         TimelineFragment.TimelineBridge bridge = (TimelineFragment.TimelineBridge) AuthTesting.bridge(tabs.get());
@@ -91,7 +91,7 @@ public class PaywallTest {
         await(() -> find(tabs.get(), LoginFragment.class) != null);
     }
 
-    /** F14: with a Zephr paywall the page waits for the decision service: "allow" opens a locked story, anything else keeps it locked. */
+    /** With a Zephr paywall the page waits for the decision service: "allow" opens a locked story, anything else keeps it locked. */
     @Test
     @Config(application = ZephrLaunch.class)
     public void aZephrPaywallOpensALockedStoryOnlyWhenTheDecisionAllows() throws Exception {

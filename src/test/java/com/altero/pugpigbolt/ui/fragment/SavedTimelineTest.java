@@ -53,7 +53,7 @@ public class SavedTimelineTest {
         });
     }
 
-    /** I1: a story saved from the timeline page shows in the saved timeline, and unsaving it there takes it out. */
+    /** A story saved from the timeline page shows in the saved timeline, and unsaving it there takes it out. */
     @Test
     public void savedStoriesShowInTheSavedTimeline() throws Exception {
         TabContainerActivity tabs = tabs();
@@ -73,7 +73,7 @@ public class SavedTimelineTest {
         assertEquals(0, list(savedPage, "stories", "stories").length());
     }
 
-    /** I2: a story read for three seconds is marked read in the timeline, and the mark outlives the process. */
+    /** A story read for three seconds is marked read in the timeline, and the mark outlives the process. */
     @Test
     public void readMarksPersist() throws Exception {
         TabContainerActivity tabs = tabs();

@@ -107,7 +107,7 @@ public class SettingsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** H1, H9: the settings tab lists the configured items, and the version row shows the app's version. */
+    /** The settings tab lists the configured items, and the version row shows the app's version. */
     @Test
     public void listsItemsAndShowsVersion() {
         SettingsFragment settings = settings(tabs());
@@ -124,7 +124,7 @@ public class SettingsTest {
         assertEquals("1.0.0 (1)", version.getText().toString());
     }
 
-    /** H2: the text size slider stores the chosen size, and the timeline page is given it. */
+    /** The text size slider stores the chosen size, and the timeline page is given it. */
     @Test
     public void textSizeIsStoredAndApplied() {
         TabContainerActivity tabs = tabs();
@@ -140,7 +140,7 @@ public class SettingsTest {
         assertTrue(shadowOf(web).getLastEvaluatedJavascript(), shadowOf(web).getLastEvaluatedJavascript().contains("(1.500000*100)"));
     }
 
-    /** H3: on a WebView that can force dark, the appearance row switches the app to its dark theme. */
+    /** On a WebView that can force dark, the appearance row switches the app to its dark theme. */
     @Test
     @Config(shadows = DeviceWebView.class)
     public void darkModeSwitchesTheTheme() {
@@ -152,7 +152,7 @@ public class SettingsTest {
         assertNotSame(light, App.getTheme());
     }
 
-    /** H4: the page layout row switches PDF spreads off. */
+    /** The page layout row switches PDF spreads off. */
     @Test
     public void spreadModeIsStored() {
         assertTrue(App.userAllowSpreadsSetting());
@@ -160,14 +160,14 @@ public class SettingsTest {
         assertFalse(App.userAllowSpreadsSetting());
     }
 
-    /** H5: the auto-archive row sets the edition library's period. */
+    /** The auto-archive row sets the edition library's period. */
     @Test
     public void autoArchivePeriodIsSet() {
         check(row(settings(tabs()), "Remove editions"), "After a month");
         assertEquals("P1M", App.getEditionLibrary().getAutoArchivePeriod().toString());
     }
 
-    /** B11: after confirming, "Delete all editions" removes the downloaded editions. */
+    /** After confirming, "Delete all editions" removes the downloaded editions. */
     @Test
     public void deleteAllEditions() {
         TabContainerActivity tabs = tabs();
@@ -180,7 +180,7 @@ public class SettingsTest {
         assertTrue(App.getEditionLibrary().getDownloadedIdentifiers().isEmpty());
     }
 
-    /** H6: the account section offers what a reader who is not signed in can do, and "Sign in" opens the sign-in screen. */
+    /** The account section offers what a reader who is not signed in can do, and "Sign in" opens the sign-in screen. */
     @Test
     public void accountSectionSignsIn() {
         TabContainerActivity tabs = tabs();
@@ -193,7 +193,7 @@ public class SettingsTest {
         await(() -> find(tabs.getSupportFragmentManager(), com.altero.pugpigbolt.ui.fragment.auth.LoginFragment.class));
     }
 
-    /** H10, D14: the custom banner shows its texts, and its action link opens the onboarding tour again, sliding in. */
+    /** The custom banner shows its texts, and its action link opens the onboarding tour again, sliding in. */
     @Test
     public void customBannerActionOpensItsLink() {
         TabContainerActivity tabs = tabs();
@@ -205,7 +205,7 @@ public class SettingsTest {
         assertTrue(tour.requireArguments().getBoolean("slideIn"));
     }
 
-    /** D5: "/c/pushpermissions" asks for the notification permission the first time, and later opens the app's system settings. */
+    /** "/c/pushpermissions" asks for the notification permission the first time, and later opens the app's system settings. */
     @Test
     public void pushPermissionsLink() {
         TabContainerActivity tabs = tabs();
@@ -220,7 +220,7 @@ public class SettingsTest {
         assertEquals("package:" + tabs.getPackageName(), settings.getDataString());
     }
 
-    /** H7: "Share this app" opens the share sheet with the app's store link. */
+    /** "Share this app" opens the share sheet with the app's store link. */
     @Test
     public void shareApp() {
         row(settings(tabs()), "Share this app").performClick();
@@ -230,7 +230,7 @@ public class SettingsTest {
         assertEquals("https://play.google.com/store/apps/details?id=com.valremex.scientificamerican", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** H8: the notifications item opens the system's notification settings for the app. */
+    /** The notifications item opens the system's notification settings for the app. */
     @Test
     public void notificationsItemOpensSystemSettings() {
         TabContainerActivity tabs = tabs();
@@ -240,7 +240,7 @@ public class SettingsTest {
         assertEquals(tabs.getPackageName(), next.getStringExtra(Settings.EXTRA_APP_PACKAGE));
     }
 
-    /** H11: a long press on the version row opens the developer settings, whose log level is stored; it shows no unlabelled button. */
+    /** A long press on the version row opens the developer settings, whose log level is stored; it shows no unlabelled button. */
     @Test
     public void versionLongPressOpensCustomSettings() {
         TabContainerActivity tabs = tabs();
@@ -257,7 +257,7 @@ public class SettingsTest {
         }
     }
 
-    /** H13: the app icon item lists the launcher icons, and choosing one switches the enabled launcher alias. */
+    /** The app icon item lists the launcher icons, and choosing one switches the enabled launcher alias. */
     @Test
     public void customIconSwitchesLauncherAlias() {
         TabContainerActivity tabs = tabs();
@@ -272,7 +272,7 @@ public class SettingsTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(new ComponentName(icons, "com.altero.pugpigbolt.appicon")));
     }
 
-    /** H12: the timeline editor reorders and hides the feeds of a timeline tab, and the tab then shows them so. */
+    /** The timeline editor reorders and hides the feeds of a timeline tab, and the tab then shows them so. */
     @Test
     public void editTimelinesReordersAndHides() throws Exception {
         Path content = Files.createTempDirectory("content");
@@ -317,7 +317,7 @@ public class SettingsTest {
         }
     }
 
-    /** O2, D13: "/c/logs" shows the app log; its send action hands the log file to the mail apps through the share provider. */
+    /** "/c/logs" shows the app log; its send action hands the log file to the mail apps through the share provider. */
     @Test
     public void logsShowAndSend() throws Exception {
         TabContainerActivity tabs = tabs();
@@ -344,7 +344,7 @@ public class SettingsTest {
         }
     }
 
-    /** D7: "/c/timelineset/<name>" offers the set's options, and the choice is kept. */
+    /** "/c/timelineset/<name>" offers the set's options, and the choice is kept. */
     @Test
     public void timelineSetChoiceIsKept() {
         TabContainerActivity tabs = tabs();
