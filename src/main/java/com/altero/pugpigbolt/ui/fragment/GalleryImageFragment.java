@@ -115,6 +115,9 @@ public class GalleryImageFragment extends Fragment {
      * before that.
      */
     private void addCaptionCustomTruncation() {
+        if (binding == null) {
+            return;
+        }
         Layout layout = binding.galleryCaption.getLayout();
         if (layout != null) {
             final int lineCount = layout.getLineCount();
