@@ -81,7 +81,11 @@ class Cache(private val baseDir: File, private val metricsFile: File) {
      * checked to determine if it is expired or even exists.
      */
     fun cacheFileFor(url: HttpUrl): File {
-        val restOfPath = url.pathSegments.joinToString(prefix = File.separator, separator = File.separator)
+        // A separator decoded within a segment stays encoded, so each segment is one file name
+        // below baseDir.
+        val restOfPath = url.pathSegments.joinToString(prefix = File.separator, separator = File.separator) {
+            it.replace(File.separator, "%2F")
+        }
         return File(baseDir, url.host + restOfPath)
     }
 

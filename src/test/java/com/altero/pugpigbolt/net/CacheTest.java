@@ -45,6 +45,15 @@ public class CacheTest {
         assertEquals(3, metrics.getInt("totalFiles"));
     }
 
+    /** A path segment holding encoded separators names one file below its folder of the cache, not a way out of it. */
+    @Test
+    public void encodedSeparatorsStayInsideTheCache() throws Exception {
+        File base = new File(Files.createTempDirectory("cache").toFile(), "bolt_cache");
+        base.mkdirs();
+        File file = new Cache(base, new File(base.getParentFile(), "metrics.json")).cacheFileFor(content("news/..%2F..%2F..%2Fescape.json"));
+        assertEquals(new File(base, "localhost/news").getCanonicalFile(), file.getCanonicalFile().getParentFile());
+    }
+
     /** "Clear cache" in the custom settings empties the app's cache. */
     @Test
     public void clearCacheEmptiesTheCache() throws Exception {
