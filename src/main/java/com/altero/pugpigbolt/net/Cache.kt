@@ -217,9 +217,12 @@ class Cache(private val baseDir: File, private val metricsFile: File) {
                     // write a new temp file by replacing `tempFile`s contents with the 304 NOT MODIFIED
                     // response headers and the existing `fileInputStream`'s body
                     tempFile.sink().buffer().use { sink ->
-                        // update headers
+                        // update headers: those the 304 carries replace the stale ones of the same
+                        // name, but the stored body keeps its own length
+                        val notModifiedHeaders = notModifiedResponse.headers.newBuilder().removeAll("Content-Length").build()
                         val mergedHeaders = staleResponseHeaders.newBuilder()
-                                .addAll(notModifiedResponse.headers)
+                                .apply { notModifiedHeaders.names().forEach { removeAll(it) } }
+                                .addAll(notModifiedHeaders)
                                 .build()
                         sink.writeUtf8(staleResponseStatus.toString()).writeUtf8("\r\n")
                         for (i in 0 until mergedHeaders.size) {

@@ -8,11 +8,15 @@ import com.altero.pugpigbolt.AppTestRunner;
 import com.altero.pugpigbolt.DataTests;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Headers;
+import okhttp3.HttpUrl;
 import okhttp3.Response;
 
 import org.junit.Test;
@@ -59,6 +63,8 @@ public class NewDownloaderTest {
         CompletableFuture<Response> late = new CompletableFuture<>();
         assertFalse("served from the cache at once", is304(download(FEED, CachePolicy.STALE_WHILE_REVALIDATE, late)));
         assertTrue("then revalidated", is304(late));
+        String stored = new String(Files.readAllBytes(App.getDownloader().getCache().cacheFileFor(HttpUrl.get(FEED)).toPath()), StandardCharsets.ISO_8859_1);
+        assertEquals("each 304 replaces the stored validator", 1, stored.toLowerCase(Locale.ROOT).split("\r\netag:", -1).length - 1);
 
         try {
             download(UNREACHABLE, CachePolicy.HTTP_STANDARD, null).get(20, TimeUnit.SECONDS);
