@@ -119,11 +119,11 @@ class MiniAudioPlayerFragment : Fragment(), AudioServiceConnection.Delegate  {
      */
     private fun onButtonTouchEvent(event: MotionEvent): Boolean {
         horizontalScrollGestureDetector.onTouchEvent(event)
-        if (isScrollingHorizontallyOnButton && event.action == MotionEvent.ACTION_UP) {
-            isScrollingHorizontallyOnButton = false
-        }
         if (isScrollingHorizontallyOnButton) {
             binding.root.onTouchEvent(event)
+        }
+        if (isScrollingHorizontallyOnButton && event.action == MotionEvent.ACTION_UP) {
+            isScrollingHorizontallyOnButton = false
         }
         return false
     }
